@@ -63,7 +63,7 @@ public abstract class AbstractConnection implements Connection {
         int state = this.getState();
         boolean poll = false;
         if (state != 2 && state != 1) {
-            poll = this.packetBuilder.hasPendingData();
+            poll = this.packetBuilder.consumePendingRetry();
         }
 
         if (state == 2 || state == 3 || state == 4 || state == 1 || poll) {
@@ -202,7 +202,7 @@ public abstract class AbstractConnection implements Connection {
             }
 
             if (this.timeQueue.get(this.windowHead) == 0) {
-                this.sentQueue.remove(this.windowHead);
+                this.sentQueue.removeAt(this.windowHead);
                 this.timeQueue.removeAt(this.windowHead);
             } else {
                 ++this.windowHead;
@@ -314,7 +314,7 @@ public abstract class AbstractConnection implements Connection {
             boolean hadHead = this.windowHead >= 0;
 
             while (!this.sentQueue.isEmpty() && (this.timeQueue.get(0) <= acknowledged && this.timeQueue.get(0) + 2000 >= acknowledged || this.timeQueue.get(0) >= acknowledged + 2000)) {
-                this.sentQueue.remove(0);
+                this.sentQueue.removeAt(0);
                 this.timeQueue.removeAt(0);
                 --this.windowHead;
             }

@@ -57,7 +57,7 @@ public final class BitmapFont {
 
             byte[] rleData = new byte[prev - start + 1];
             connection1.setPosition(connection1.getPosition() - (prev - start + 1));
-            connection1.readBytes(rleData);
+            connection1.readFully(rleData);
             font1.glyphs.put(chars.charAt(i), rleData);
         }
         return font2;

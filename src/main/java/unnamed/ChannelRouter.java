@@ -32,7 +32,7 @@ public final class ChannelRouter implements Connection {
      * {@link #forward(short, Connection, int, int)} when the channel is
      * registered; other record types are ignored.
      */
-    public final void onRecord(int capturedItemId, Connection incoming) {
+    public final void handleCommand(int capturedItemId, Connection incoming) {
         if (capturedItemId == 62) {
             short id = incoming.readShort();
             byte kind = incoming.readByte();
@@ -45,7 +45,7 @@ public final class ChannelRouter implements Connection {
     /**
      * Adds the handled record type (62) to {@code onProgress}.
      */
-    public final void writeTo(IntList onProgress) {
+    public final void registerMessages(IntList onProgress) {
         onProgress.add(62);
     }
 
@@ -69,7 +69,7 @@ public final class ChannelRouter implements Connection {
             output.writeHeader((byte) 60, msg);
             msg.writeShort((short) encodedChannel);
             msg.readFrom(dataReady, onProgress);
-            output.getOutbox().send(msg);
+            output.getConnection().sendPacket(msg);
         }
 
         if (dataReady.remaining() <= 0) {

@@ -21,12 +21,12 @@ final class ConnectThread extends Thread implements Connection {
 				return;
 			}
 			HttpSession.setConnectThread(owner, this);
-			connectId = owner.scheduler.scheduleEvent(this, 40000L);
+			connectId = owner.pollPacket.scheduleEvent(this, 40000L);
 		}
 
 		try {
-			con = connect();
-			owner.scheduler.cancelById(connectId);
+			con = openSocket();
+			owner.pollPacket.cancelById(connectId);
 		} catch (Exception ignore){}
 
 		synchronized (HttpSession.getConnectLock(owner)){
@@ -62,7 +62,7 @@ final class ConnectThread extends Thread implements Connection {
 						if (inputStream != null){
 							try{inputStream.close();}catch(IOException ignore){}
 						}
-						out.owner.startPacket.logException((short) 41, null, e); 
+						out.owner.startPacket.logError((short) 41, null, e); 
 						out.owner.setState(0);
 						out.owner.sink.sendFlags(!out.owner.hasWindowSlot(), out.owner.isReady());
 					}
@@ -74,7 +74,7 @@ final class ConnectThread extends Thread implements Connection {
 		}
 	}
 
-	public final void onTimeout(int i){
+	public final void handleMessage(int i){
 		synchronized (HttpSession.getConnectLock(owner)){
 			if (HttpSession.getConnectThread(owner) == this && i == connectId){
 				HttpSession.setConnectThread(owner, null);
@@ -88,7 +88,7 @@ final class ConnectThread extends Thread implements Connection {
 		return HttpSession.getConnectThread(owner) == this && owner.getState() == 1;
 	}
 
-	private int connect() throws IOException {
+	private int openSocket() throws IOException {
 		owner.sink.notifyIdle(); 
 		int connection = -1;
 		
@@ -97,7 +97,7 @@ final class ConnectThread extends Thread implements Connection {
 			owner.markReady();
 			
 		} catch (SecurityException e){
-			owner.startPacket.logMessage((short) 5, (short) 129, e.getMessage());
+			owner.startPacket.sendStatusText((short) 5, (short) 129, e.getMessage());
 			synchronized (HttpSession.getConnectLock(owner)){
 				if(isCurrent()) {
 					HttpSession.setConnectThread(owner, null);

@@ -133,6 +133,13 @@ public final class DisplayController implements Connection {
         return false;
     }
 
+    public final void closeScreen(int id) {
+        int idx = idStack.indexOf(id);
+        if (idx >= 0) {
+            popTo(layerAt(idx));
+        }
+    }
+
     public final void popTo(Panel panel) {
         int idx = indexOfLayer(panel);
         int i = layerStack.size;
@@ -155,17 +162,17 @@ public final class DisplayController implements Connection {
     }
 
     public final void showScreen(int id) {
-        Panel panel = registry.findLayer(id, true);
+        Panel panel = registry.getRecord(id, true);
         if (panel != null) {
             if (topId() != id) {
                 if (panel.isHidden()) {
                     pushScreen(id, panel, 0);
                 } else {
-                    errorSink.report((short) 3, (short) 130, String.valueOf(id));
+                    errorSink.sendStatusText((short) 3, (short) 130, String.valueOf(id));
                 }
             }
         } else {
-        	errorSink.report((short) 5, (short) 21, Integer.toHexString(id));
+        	errorSink.sendStatusText((short) 5, (short) 21, Integer.toHexString(id));
         }
     }
 
@@ -174,19 +181,19 @@ public final class DisplayController implements Connection {
         int h = canvas.getHeight();
 
         Panel dialog = new Panel(w, h, this);
-        dialog.setSplitIntoSlices(1);
-        dialog.setPadding(1);
-        dialog.setAlign(1);
-        dialog.setMargin(1);
-        dialog.setBorder(1);
+        dialog.splitIntoSlices(1);
+        dialog.setFrameF(1);
+        dialog.setFrameA(1);
+        dialog.setFrameE(1);
+        dialog.setFrameD(1);
         dialog.dirty = true;
 
         BitmapFont font = registry.getFont(1);
         if (font != null) {
             short fontHeight = font.width;
             TextBlock tb = new TextBlock(text, 1, 0, w, h - fontHeight * 3);
-            tb.setAnchor(2);
-            tb.setStyle((short) 0);
+            tb.setModeC(2);
+            tb.setModeA((short) 0);
             dialog.addComponent(tb);
         }
 
@@ -219,7 +226,7 @@ public final class DisplayController implements Connection {
         showScreen(homeId);
         if (listener != null) {
             renderFrame();
-            listener.refresh();
+            listener.wakeDeferred();
         }
     }
 
@@ -231,7 +238,7 @@ public final class DisplayController implements Connection {
             }
             if (!isSystemId(id)) {
                 // a size change is waiting to be sent; record the screen in the snapshot instead
-                layerIds.push(id);
+                layerIds.add(id);
                 layerSnapshot.add(panel);
                 switchPending = false;
                 refreshSnapshot(true);
@@ -283,8 +290,8 @@ public final class DisplayController implements Connection {
                 switchTo(top, previousId);
             }
         }
-        if (platform.getSink() != null) {
-            platform.getSink().send(topLayer().focusNext());
+        if (platform.getConnection() != null) {
+            platform.getConnection().setTimeoutSeconds(topLayer().focusNext());
         }
     }
 
@@ -316,14 +323,14 @@ public final class DisplayController implements Connection {
             while (i < n) {
                 Panel p = layerAt(i);
                 renderer.resetClip();
-                p.setAnimating(alpha);
+                p.onFrameChanged(alpha);
                 ++i;
             }
             renderer.resetClip();
             int j = firstVisibleIndex();
             while (j < layerStack.size) {
                 Panel p = layerAt(j);
-                p.setAnimating(alpha);
+                p.onFrameChanged(alpha);
                 ++j;
             }
         }
@@ -341,7 +348,7 @@ public final class DisplayController implements Connection {
         return false;
     }
 
-    public final void restoreState(int id, Connection data) {
+    public final void handleCommand(int id, Connection data) {
         switch (id) {
             case 16: {
                 short count = data.readUnsignedByte();
@@ -410,7 +417,7 @@ public final class DisplayController implements Connection {
                             continue;
                         }
                     }
-                    errorSink.report((short) 2, (short) 20);
+                    errorSink.sendStatus((short) 2, (short) 20);
                 }
                 return;
             }
@@ -422,14 +429,14 @@ public final class DisplayController implements Connection {
                 return;
             }
         }
-        errorSink.report((short) 2, (short) 110);
+        errorSink.sendStatus((short) 2, (short) 110);
     }
 
-    public final void declareStateIds(IntList ids) {
-        ids.push(16);
-        ids.push(50);
-        ids.push(38);
-        ids.push(52);
+    public final void registerMessages(IntList ids) {
+        ids.add(16);
+        ids.add(50);
+        ids.add(38);
+        ids.add(52);
     }
 
     public final void setBrightness(int value) {
@@ -439,7 +446,7 @@ public final class DisplayController implements Connection {
             try {
                 p.acceptsEvent(value);
             } catch (Exception e) {
-                errorSink.report((short) 1, (short) 14, e.getMessage());
+                errorSink.sendStatusText((short) 1, (short) 14, e.getMessage());
             }
         }
     }
@@ -518,8 +525,8 @@ public final class DisplayController implements Connection {
         if (under != null) {
             presentLayer(under);
         }
-        if (under != null && platform.getSink() != null) {
-            platform.getSink().send(under.focusNext());
+        if (under != null && platform.getConnection() != null) {
+            platform.getConnection().setTimeoutSeconds(under.focusNext());
         }
         return removed;
     }
@@ -541,7 +548,7 @@ public final class DisplayController implements Connection {
                             int layerId;
                             if ((layerId = idStack.get(i)) != homeId && !isSystemId(layerId)) {
                                 snapshot.add(layerStack.get(i));
-                                ids.push(layerId);
+                                ids.add(layerId);
                             }
                             ++i;
                         }
@@ -554,7 +561,7 @@ public final class DisplayController implements Connection {
                     if (top == backScreenId || top == menuScreenId || top == helpScreenId) {
                         focusedId = top;
                     }
-                    showProgress(platform.getTitle());
+                    showProgress(platform.getHomeUrl());
                     flushFrame(0);
                     if (focusedId != -1) {
                         showScreen(focusedId);
@@ -567,7 +574,7 @@ public final class DisplayController implements Connection {
                     }
                     int layerCount = layerIds.size();
                     Connection out = new ByteStream(40);
-                    platform.write((byte) 51, out);
+                    platform.writeHeader((byte) 51, out);
                     out.writeShort((short) screenWidth);
                     out.writeShort((short) screenHeight);
                     out.writeShort((short) layerCount);
@@ -579,7 +586,7 @@ public final class DisplayController implements Connection {
                             out.writeShort((short) 0);
                         } else {
                             ObjectList texts = new ObjectList();
-                            p.collectTexts(texts, null);
+                            p.paint(texts, null);
                             int nt = texts.size;
                             out.writeShort((short) nt);
                             int j = 0;
@@ -590,7 +597,7 @@ public final class DisplayController implements Connection {
                         }
                         ++l;
                     }
-                    platform.getSink().send(out);
+                    platform.getConnection().sendPacket(out);
                     lastWidth = screenWidth;
                     lastHeight = screenHeight;
                 }
@@ -648,7 +655,7 @@ public final class DisplayController implements Connection {
             }
         }
         if (handled) {
-            registry.findLayer(id, false);
+            registry.getRecord(id, false);
         }
     }
 
@@ -665,9 +672,9 @@ public final class DisplayController implements Connection {
         }
     }
 
-    public final void checkPending(int layerId) {
+    public final void handleMessage(int layerId) {
         if (cancelId != null && layerId == cancelId.intValue()) {
-            errorSink.report((short) 3, (short) 107, pendingId.toString());
+            errorSink.sendStatusText((short) 3, (short) 107, pendingId.toString());
         }
     }
 
@@ -769,21 +776,21 @@ public final class DisplayController implements Connection {
         int h = canvas.getHeight();
         Panel dialog = new Panel(w, h, this);
         int nColumns = 2;
-        dialog.setSplitIntoSlices(2);
-        dialog.setPadding(1);
-        dialog.setAlign(1);
-        dialog.setMargin(1);
-        dialog.setBorder(1);
+        dialog.splitIntoSlices(2);
+        dialog.setFrameF(1);
+        dialog.setFrameA(1);
+        dialog.setFrameE(1);
+        dialog.setFrameD(1);
         TextBlock titleBlock = new TextBlock(null, 0, 0, w, h / 2);
-        titleBlock.mode = 101;
+        titleBlock.primaryFrame = 101;
         dialog.addComponent(titleBlock);
         BitmapFont font = registry.getFont(1);
         if (font != null) {
             short fontH = font.width;
             TextBlock optionBlock = new TextBlock(title, 1, h / 2, w, fontH << 2);
-            optionBlock.setAnchor(2);
+            optionBlock.setModeC(2);
             optionBlock.lines = options;
-            optionBlock.setStyle((short) 2);
+            optionBlock.setModeA((short) 2);
             dialog.addComponent(optionBlock);
         }
         int i = 0;
@@ -798,10 +805,10 @@ public final class DisplayController implements Connection {
         short fontH = registry.getFont(styleId).width;
         int y = canvas.getHeight() - fontH;
         TextBlock tb = new TextBlock(text, styleId, y, canvas.getWidth(), fontH);
-        tb.setAnchor(2);
-        tb.setStyle((short) style);
+        tb.setModeC(2);
+        tb.setModeA((short) style);
         tb.spacing = color;
-        tb.align = align;
+        tb.actionCode = align;
         return tb;
     }
 
@@ -998,13 +1005,13 @@ public final class DisplayController implements Connection {
                 ((Panel) prev).fireLeftAction();
             }
             layerStack.add(panel);
-            idStack.push(id);
+            idStack.add(id);
             panel.fireRightAction();
         }
     }
 
     private void presentLayer(Panel panel) {
-        String[] names = panel.getMenuLabels();
+        String[] names = panel.isAtTop();
         byte[] flags = panel.getExtent();
         canvas.setMenu(names, flags);
     }

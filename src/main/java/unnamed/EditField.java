@@ -21,7 +21,7 @@ public final class EditField extends TextBlock implements TextListener {
 
 	public final void readState(Connection conn) {
 		super.readState(conn);
-		this.objectId = conn.readObjectId();
+		this.objectId = conn.readUnsignedByte();
 		this.styleFlags = conn.readInt();
 		if (isToggle()) {
 			this.backspaceKey = 0;
@@ -37,8 +37,8 @@ public final class EditField extends TextBlock implements TextListener {
 			this.maxLength = conn.readShort();
 
 			if (isSelectable() && isSelectOnFocus()) {
-				foregroundIndex = conn.readColor();
-				backgroundIndex = conn.readColor();
+				foregroundIndex = conn.readUnsignedByte();
+				backgroundIndex = conn.readUnsignedByte();
 			}
 		}
 
@@ -136,7 +136,7 @@ public final class EditField extends TextBlock implements TextListener {
 		return !isSelectable() && !isToggle();
 	}
 
-	public final boolean getIndexHigh() {
+	public final boolean isHighlighted() {
 		if (getText() != null) {
 			String t = getText().trim();
 			if (t.length() > 0) {
@@ -179,7 +179,7 @@ public final class EditField extends TextBlock implements TextListener {
 
 	final void paint(final ObjectList selectedObjectsList, final IntList selectionFlags) {
 		if (selectionFlags != null) {
-			selectionFlags.setCount(objectId);
+			selectionFlags.add(objectId);
 		}
 		selectedObjectsList.add(text2);
 	}
@@ -237,8 +237,8 @@ public final class EditField extends TextBlock implements TextListener {
 				} else {
 					boolean filtered = false;
 					
-					final InputState state = getStyle().auxCanvas.getInputState();
-					final int[] blocked = state.getBlockedKeys(1);
+					final PropertyStore state = getStyle().auxCanvas.getKeyHandler();
+					final int[] blocked = state.getIntArray(1);
 					
 					if (blocked != null) {
 						for (int i = 0; i < blocked.length; i++) {
@@ -287,10 +287,10 @@ public final class EditField extends TextBlock implements TextListener {
 			fg = palette[foregroundIndex];
 			bg = palette[backgroundIndex];
 		} else if (textured && showingPlaceholder) {
-			fg = palette[getIndexLow()] ^ 0x808080;
+			fg = palette[getModeD()] ^ 0x808080;
 			bg = 0;
 		} else {
-			fg = palette[(textured && getIndexLow() != 0) ? getIndexLow() : getPaletteIndex()];
+			fg = palette[(textured && getModeD() != 0) ? getModeD() : getModeC()];
 			bg = 0;
 		}
 
@@ -307,15 +307,15 @@ public final class EditField extends TextBlock implements TextListener {
 			layoutLines(lineLengths, lineOffsets, canvas.alphaStack);
 
 			int cursorLineIndex = findIndexAt(lineLengths, lineOffsets, cursorPos);
-			final int lineOffset = lineOffsets.valueAt(cursorLineIndex);
+			final int lineOffset = lineOffsets.get(cursorLineIndex);
 			final short lineHeight = font.width;
 
-			final String cursorSubstring = getText().substring(lineOffset, lineOffset + lineLengths.valueAt(cursorLineIndex));
+			final String cursorSubstring = getText().substring(lineOffset, lineOffset + lineLengths.get(cursorLineIndex));
 
 			int cursorColX = measureTo(font, cursorSubstring, cursorPos - lineOffset);
 			cursorColX = Math.min(cursorColX, (int) ((size >> 16) - 1));
 
-			final int cursorY = computeOffset(destY, height * lineHeight) + cursorLineIndex * lineHeight + 3 + pixelOffset;
+			final int cursorY = alignedY(destY, height * lineHeight) + cursorLineIndex * lineHeight + 3 + pixelOffset;
 			canvas.blendColumn(cursorColX + x + destX, cursorY, lineHeight - 6, 0xff000000);
 		}
 
@@ -390,30 +390,30 @@ public final class EditField extends TextBlock implements TextListener {
 	private static int findIndexAt(final IntList members, final IntList offsets, final int offsetInList) {
 		int i = 0;
 		
-		int currentMember = members.valueAt(i), currentOffset = offsets.valueAt(i);
+		int currentMember = members.get(i), currentOffset = offsets.get(i);
 		while (offsetInList > (currentOffset + currentMember)) {
 			i++;
-			currentMember = members.valueAt(i);
-			currentOffset = offsets.valueAt(i);
+			currentMember = members.get(i);
+			currentOffset = offsets.get(i);
 		}		
 		return i;
 	}
 
 	private void layoutLines(final IntList offsets, final IntList lineOffsets, final IntList heights) {
-		final BitmapFont font = getStreamC().lookupFont(fontId);
-		super.layoutLines(font, font, offsets, lineOffsets, heights, isFixedSize() || isAutoScroll(), false);
+		final BitmapFont font = getStreamC().getFont(fontId);
+		super.wrapLines(font, font, offsets, lineOffsets, heights, isFixedSize() || isAutoScroll(), false);
 		if (offsets.size() == 0) {
-			heights.setCount(0);
-			offsets.setCount(0);
-			lineOffsets.setCount(0);
+			heights.add(0);
+			offsets.add(0);
+			lineOffsets.add(0);
 			return;
 		}
 		if (getText().length() > 0) {
 			final int separatorChar = getText().charAt(getText().length() - 1);
 			if (separatorChar == '\n') {
-				lineOffsets.setCount(getText().length());
-				offsets.setCount(0);
-				heights.setCount(0);
+				lineOffsets.add(getText().length());
+				offsets.add(0);
+				heights.add(0);
 			}
 		}
 	}
@@ -432,19 +432,19 @@ public final class EditField extends TextBlock implements TextListener {
 	}
 
 	private BitmapFont getFont() {
-		return getStreamC().lookupFont(getActiveFrame());
+		return getStreamC().getFont(getFontId());
 	}
 
 	private int getInputMode() {
-		final ConversationManager convMgr = getStyle().storage;
-		final InputMode inputMode = convMgr.getCurrentMode();		
-		final int modeId = inputMode.getModeId();
+		final Connection convMgr = getStyle().storage;
+		final Connection inputMode = convMgr.getPlatform();		
+		final int modeId = inputMode.getKeyboardType();
 		return modeId;
 	}
 
 	// Looks up a mapped key code; 0 if none is configured.
 	private int lookupKey(final int keyIndex) {
-		final Integer mapped = getStyle().auxCanvas.getInputState().getMappedKey(keyIndex);
+		final Integer mapped = getStyle().auxCanvas.getKeyHandler().getInteger(keyIndex);
 		if (mapped == null) {
 			return 0;
 		}
@@ -483,7 +483,7 @@ public final class EditField extends TextBlock implements TextListener {
 		
 		if (isFixedSize() && !isAutoScroll()) {
 			final int textbar_width = (size >> 16) - 4;
-			final int stringWidth = measureText(composed); 
+			final int stringWidth = textWidth(composed); 
 			if (stringWidth > textbar_width) {
 				return false;
 			}
@@ -618,8 +618,8 @@ public final class EditField extends TextBlock implements TextListener {
 			return false;
 		} else {
 			final int currentLineStart = findIndexAt(lineLengths, lineOffsets, selectionAnchor);
-			final int currentLineOffset = measureText(getText().substring(lineOffsets.valueAt(currentLineStart), selectionAnchor));
-			final String targetLineText = getText().substring(lineOffsets.valueAt(targetLineIndex), lineOffsets.valueAt(targetLineIndex) + lineLengths.valueAt(targetLineIndex));
+			final int currentLineOffset = textWidth(getText().substring(lineOffsets.get(currentLineStart), selectionAnchor));
+			final String targetLineText = getText().substring(lineOffsets.get(targetLineIndex), lineOffsets.get(targetLineIndex) + lineLengths.get(targetLineIndex));
 			int cursorColumn = 0;
 			final BitmapFont font = getFont();
 			int characterIndex = 0;
@@ -631,7 +631,7 @@ public final class EditField extends TextBlock implements TextListener {
 			if ((characterIndex < targetLineText.length()) && (currentLineOffset - cursorColumn) > (cursorColumn + font.charWidth(targetLineText.charAt(characterIndex)) - currentLineOffset)) {
 				characterIndex++;
 			}
-			setCursor(lineOffsets.valueAt(targetLineIndex) + characterIndex, true);
+			setCursor(lineOffsets.get(targetLineIndex) + characterIndex, true);
 			return true;
 		}
 	}

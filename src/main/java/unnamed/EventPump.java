@@ -117,7 +117,7 @@ public final class EventPump implements Connection, Runnable {
     }
 
     public final int getWidth() {
-        return this.screen.getWidth();
+        return this.screen.getStatusCode();
     }
 
     public final long getHiddenAt() {
@@ -139,7 +139,7 @@ public final class EventPump implements Connection, Runnable {
     }
 
     public final int getHeight() {
-        return this.screen.getHeight();
+        return this.screen.getLogThreshold();
     }
 
     public final void sendSetting(int value) {
@@ -228,29 +228,29 @@ public final class EventPump implements Connection, Runnable {
     }
 
     public final void logError(short code, String text, Throwable cause) {
-        if (this.screen.getWidth() > 0) {
+        if (this.screen.getStatusCode() > 0) {
             cause.printStackTrace();
         }
 
-        if (1 <= Math.max(this.screen.getWidth(), this.screen.getHeight())) {
+        if (1 <= Math.max(this.screen.getStatusCode(), this.screen.getLogThreshold())) {
             this.enqueue(new ActionHandler(code, text, cause));
         }
     }
 
     public final void sendStatus(short level, short code) {
-        if (level <= Math.max(this.screen.getWidth(), this.screen.getHeight())) {
+        if (level <= Math.max(this.screen.getStatusCode(), this.screen.getLogThreshold())) {
             this.enqueue(new ActionHandler(21, level, code, null, 0L));
         }
     }
 
     public final void sendStatusText(short level, short code, String text) {
-        if (level <= Math.max(this.screen.getWidth(), this.screen.getHeight())) {
+        if (level <= Math.max(this.screen.getStatusCode(), this.screen.getLogThreshold())) {
             this.enqueue(new ActionHandler(22, level, code, text, 0L));
         }
     }
 
     public final void sendStatusTimed(short level, short code, String text, long time) {
-        if (level <= Math.max(this.screen.getWidth(), this.screen.getHeight())) {
+        if (level <= Math.max(this.screen.getStatusCode(), this.screen.getLogThreshold())) {
             this.enqueue(new ActionHandler(23, level, code, text, time));
         }
     }
@@ -338,22 +338,22 @@ public final class EventPump implements Connection, Runnable {
                     try {
                         switch (event.type) {
                             case 1:
-                                this.listener.notifyFirst();
+                                this.listener.onLeftSoftKey();
                                 break;
                             case 2:
-                                this.listener.notifySecond();
+                                this.listener.onBackKey();
                                 break;
                             case 3:
-                                this.listener.notifyThird();
+                                this.listener.onSessionStart();
                                 break;
                             case 4:
-                                this.listener.sendTarget(event.y, event.z);
+                                this.listener.dispatchMessage(event.y, event.z);
                                 break;
                             case 7:
-                                this.listener.notifySeventh();
+                                this.listener.showErrorDialog();
                                 break;
                             case 8:
-                                this.listener.sendFlags(event.first, event.second);
+                                this.listener.onPollTick(event.first, event.second);
                                 break;
                             case 9:
                                 if (this.view != null) {
@@ -455,25 +455,25 @@ public final class EventPump implements Connection, Runnable {
                                 }
                                 break;
                             case 20:
-                                this.screen.logError(event.code, event.text, event.cause);
+                                this.screen.logException(event.code, event.text, event.cause);
                                 break;
                             case 21:
-                                this.screen.sendStatus(event.subCode, event.code);
+                                this.screen.logError(event.subCode, event.code);
                                 break;
                             case 22:
-                                this.screen.sendStatusText(event.subCode, event.code, event.text);
+                                this.screen.logMessage(event.subCode, event.code, event.text);
                                 break;
                             case 23:
-                                this.screen.sendStatusTimed(event.subCode, event.code, event.text, event.time);
+                                this.screen.logMessageWithValue(event.subCode, event.code, event.text, event.time);
                                 break;
                             case 30:
-                                event.panel.setText(event.text);
+                                event.panel.report(event.text);
                                 break;
                             case 31:
                                 event.target.handleMessage(event.id);
                                 break;
                             case 32:
-                                this.listener.notifyIdle();
+                                this.listener.checkIdleTimeout();
                                 break;
                             case 33:
                                 this.display.hideNotify();
@@ -482,7 +482,7 @@ public final class EventPump implements Connection, Runnable {
                                 event.task.run();
                                 break;
                             case 41:
-                                this.listener.sendUpdate();
+                                this.listener.sendStatus();
                                 break;
                             case 51:
                                 this.output.sendData(event.time, event.data, event.value, event.mode);
@@ -513,7 +513,7 @@ public final class EventPump implements Connection, Runnable {
                                 break;
                             case 60:
                                 if (this.view != null) {
-                                    this.view.presentIndex(event.first);
+                                    this.view.setAnimating(event.first);
                                 }
                                 break;
                             case 61:
@@ -521,16 +521,16 @@ public final class EventPump implements Connection, Runnable {
                                 break;
                             case 62:
                                 if (event.handler != null) {
-                                    event.handler.handle(event.code);
+                                    event.handler.setTextureA(event.code);
                                 } else {
-                                    this.screen.sendStatusText((short) 2, (short) 71, "N");
+                                    this.screen.logMessage((short) 2, (short) 71, "N");
                                 }
                                 break;
                             default:
-                                this.screen.sendStatusTimed((short) 2, (short) 70, null, event.type);
+                                this.screen.logMessageWithValue((short) 2, (short) 70, null, event.type);
                         }
                     } catch (Exception e) {
-                        this.screen.logError((short) 91, Integer.toString(event.type), e);
+                        this.screen.logException((short) 91, Integer.toString(event.type), e);
                     }
                 }
 
@@ -553,7 +553,7 @@ public final class EventPump implements Connection, Runnable {
                 }
             } catch (Throwable t) {
                 try {
-                    this.screen.logError((short) 71, t.toString(), t);
+                    this.screen.logException((short) 71, t.toString(), t);
                 } catch (Throwable ignored) {
                 }
             }

@@ -5,12 +5,12 @@ final class FastIdct
     private static final int[] aanScales;
     private int[] workspace;
 
-    final void idctComponent(final JpegDecodeState state, final JpegComponent jpegComponent, final short[] data, final byte[][] output, final int rowOffset, final int columnOffset) {
+    final void idctComponent(final JpegDecoder state, final BlockInfo jpegComponent, final short[] data, final byte[][] output, final int rowOffset, final int columnOffset) {
         final int[] workspace = this.workspace;
         int dataIndex = 0;
         int workIndex = 0;
         final byte[] table = state.colorConverter.table;
-        final int[] dequant = jpegComponent.dequant;
+        final int[] dequant = jpegComponent.buffer;
         int quantIndex = 0;
         int column = 8;
         // columns; the multipliers are AAN constants with 8 fractional bits
@@ -109,16 +109,16 @@ final class FastIdct
         }
     }
     
-    static void scaleQuantTable(final JpegDecodeState state) {
+    static void scaleQuantTable(final JpegDecoder state) {
         for (int i = 0; i < 3; ++i) {
-            final JpegComponent jpegComponent = state.frameComponents[i];
-            if (jpegComponent.dctSize != 8) {
+            final BlockInfo jpegComponent = state.frameComponents[i];
+            if (jpegComponent.stride != 8) {
                 throw new IllegalArgumentException("not supported - we use only IDCT fast and a scaled size of DCTSIZE");
             }
-            if (jpegComponent.enabled && jpegComponent.quantTable != null) {
-                final int[] dequant = jpegComponent.dequant;
+            if (jpegComponent.skipped && jpegComponent.table != null) {
+                final int[] dequant = jpegComponent.buffer;
                 for (int k = 0; k < 64; ++k) {
-                    dequant[k] = jpegComponent.quantTable[k] * FastIdct.aanScales[k] + 2048 >> 12;
+                    dequant[k] = jpegComponent.table[k] * FastIdct.aanScales[k] + 2048 >> 12;
                 }
             }
         }

@@ -257,7 +257,7 @@ public final class GameCanvas implements Connection, Runnable {
       try {
          return this.imageDecoder.decode(imageData, offset, width, height, chromaW, chromaH, outWidth, progressive, reduction, target, flags);
       } catch (Exception ex) {
-         this.display.logException((short)58, null, ex);
+         this.display.logError((short)58, null, ex);
          return false;
       }
    }
@@ -269,7 +269,7 @@ public final class GameCanvas implements Connection, Runnable {
       }
 
       if(this.mainScreen != null) {
-         this.mainScreen.sendShutdown();
+         this.mainScreen.requestShutdown();
       }
 
       this.handleDisconnect(true);
@@ -313,7 +313,7 @@ public final class GameCanvas implements Connection, Runnable {
       return this.logThreshold;
    }
 
-   public final Connection getKeyHandler() {
+   public final PropertyStore getKeyHandler() {
       return this.keyHandler;
    }
 
@@ -341,7 +341,7 @@ public final class GameCanvas implements Connection, Runnable {
             this.onClose();
          }
       } else {
-         this.display.logException((short) 113, null, exception);
+         this.display.logError((short) 113, null, exception);
       }
    }
 
@@ -450,7 +450,7 @@ public final class GameCanvas implements Connection, Runnable {
          DisplayController ui = this.uiManager;
          Panel panel = ui.buildMenuScreen("A new version\nis available,\nclick to upgrade", (String[])null);
          byte state;
-         if((state = ui.registry.getState()) != -1) {
+         if((state = ui.registry.getHelpKey()) != -1) {
             Connection urlData;
             (urlData = new ByteStream()).writeString(downloadUrl);
             urlData.writeBoolean(true);
@@ -460,11 +460,11 @@ public final class GameCanvas implements Connection, Runnable {
                panel.getRemainingHeight(1);
                panel.setText("Download");
             } else {
-               panel.addButton(ui.buildTextBox("Download", state, downloadAction, (short)1, (byte)0));
+               panel.addComponent(ui.buildTextBox("Download", state, downloadAction, (short)1, (byte)0));
             }
 
             if(exitAction != 0) {
-               panel.addButton(ui.buildTextBox("Exit", state, exitAction, (short)2, (byte)1));
+               panel.addComponent(ui.buildTextBox("Exit", state, exitAction, (short)2, (byte)1));
             }
          }
 
@@ -483,7 +483,7 @@ public final class GameCanvas implements Connection, Runnable {
                data.readFully(imageBytes);
             }
          } catch (Throwable ex) {
-            this.display.logException((short)112, (new StringBuffer()).append("D1 ").append(ex.toString()).toString(), ex);
+            this.display.logError((short)112, (new StringBuffer()).append("D1 ").append(ex.toString()).toString(), ex);
          }
 
          try {
@@ -492,7 +492,7 @@ public final class GameCanvas implements Connection, Runnable {
                gcRounds = new Integer(data.readInt());
             }
          } catch (Throwable ex) {
-            this.display.logException((short)112, (new StringBuffer()).append("D2 ").append(ex.toString()).toString(), ex);
+            this.display.logError((short)112, (new StringBuffer()).append("D2 ").append(ex.toString()).toString(), ex);
          }
 
          this.sendBenchmark(tests, imageBytes, gcRounds);
@@ -528,10 +528,10 @@ public final class GameCanvas implements Connection, Runnable {
             short action;
             if((action = data.readShort()) == 1) {
                if(this.mainScreen == null) {
-                  this.pageManager.sendPosition(0, 0, 0, (short)0, (short)0, 0);
+                  this.pageManager.sendEvent(0, 0, 0, (short)0, (short)0, 0);
                } else {
                   this.uiManager.updateProgress(this.recordStore.getString(24));
-                  this.mainScreen.sendBenchmark();
+                  this.mainScreen.requestBenchmark();
                }
             } else if(action == 2) {
                ByteStream reply = new ByteStream(300);
@@ -539,7 +539,7 @@ public final class GameCanvas implements Connection, Runnable {
                PropertyStore.writeAll(reply, this.recordStore);
                this.connection.sendPacket(reply);
             } else {
-               this.display.logMessageWithValue((short)3, (short)116, "", (long)action);
+               this.display.sendStatusTimed((short)3, (short)116, "", (long)action);
             }
          }
 
@@ -567,7 +567,7 @@ public final class GameCanvas implements Connection, Runnable {
          this.requiresRefresh = true;
          return;
       case 54:
-         this.recordStore.readFrom(data);
+         this.recordStore.loadFrom(data);
          return;
       case 55:
          this.sendLatencyReport();
@@ -586,12 +586,12 @@ public final class GameCanvas implements Connection, Runnable {
          return;
       }
       case 63:
-         this.keyHandler.readFrom(data);
+         this.keyHandler.loadFrom(data);
          return;
       case 64:
          if(this.reconnecting) {
             if(!"".equals(this.currentUrl)) {
-               this.display.logMessage((short)4, (short)100, this.currentUrl);
+               this.display.sendStatusText((short)4, (short)100, this.currentUrl);
             }
 
             this.saveState();
@@ -600,7 +600,7 @@ public final class GameCanvas implements Connection, Runnable {
             return;
          }
 
-         this.display.logError((short)3, (short)142);
+         this.display.sendStatus((short)3, (short)142);
          return;
       case 65: {
          ByteStream reply = new ByteStream(40);
@@ -647,7 +647,7 @@ public final class GameCanvas implements Connection, Runnable {
             this.onClose();
          }
       } else {
-         this.display.logException((short)114, null, exception);
+         this.display.logError((short)114, null, exception);
       }
 
    }
@@ -769,8 +769,8 @@ public final class GameCanvas implements Connection, Runnable {
             Connection reply = new ByteStream();
             this.writeHeader((byte) 46, reply);
             reply.writeByte(requestCode);
-            pointerInfo.rewind();
-            reply.writeData(pointerInfo);
+            pointerInfo.flip();
+            reply.readAllFrom(pointerInfo);
             this.connection.sendPacket(reply);
             return true;
          }
@@ -783,14 +783,14 @@ public final class GameCanvas implements Connection, Runnable {
             byte[] entryData = this.pageManager.getEntryData(entryId, entryType);
             ChannelRouter router = this.dispatcher;
             Connection stream = new ByteStream(entryData);
-            router.entryIds.put(channelId, new Integer(entryId));
+            router.counts.put(channelId, new Integer(entryId));
             router.active.put(channelId, stream);
             Connection ack = new ByteStream();
-            router.owner.writeHeader((byte) 59, ack);
+            router.output.writeHeader((byte) 59, ack);
             ack.writeShort(channelId);
             ack.writeInt(stream.remaining());
-            router.owner.getConnection().sendPacket(ack);
-            router.open(channelId, stream, mode, windowSize);
+            router.output.getConnection().sendPacket(ack);
+            router.forward(channelId, stream, mode, windowSize);
             return true;
          }
          case 36: {
@@ -798,9 +798,9 @@ public final class GameCanvas implements Connection, Runnable {
             ChannelRouter router;
             if((router = this.dispatcher).active.remove(channelId) != null) {
                Connection ack = new ByteStream();
-               router.owner.writeHeader((byte) 61, ack);
+               router.output.writeHeader((byte) 61, ack);
                ack.writeShort(channelId);
-               router.owner.getConnection().sendPacket(ack);
+               router.output.getConnection().sendPacket(ack);
             }
             return true;
          }
@@ -840,7 +840,7 @@ public final class GameCanvas implements Connection, Runnable {
          }
          }
       } catch (Exception ex) {
-         this.display.logException((short)18, (new StringBuffer()).append("c=").append(requestCode).toString(), ex);
+         this.display.logError((short)18, (new StringBuffer()).append("c=").append(requestCode).toString(), ex);
       }
 
       return true;
@@ -872,7 +872,7 @@ public final class GameCanvas implements Connection, Runnable {
    }
 
    public final void logException(short category, String prefix, Throwable ex) {
-      this.logMessage((short)1, category, (new StringBuffer()).append(prefix).append((ex).getClass().getName()).append(": ").append((ex).getMessage()).toString());
+      this.logMessage((short)1, category, (new StringBuffer()).append(ByteStream.nonNull(prefix)).append((ex).getClass().getName()).append(": ").append((ex).getMessage()).toString());
    }
 
    public final void logError(short category, short code) {
@@ -979,13 +979,13 @@ public final class GameCanvas implements Connection, Runnable {
             store.installId = Long.parseLong(appProp);
          }
       } catch (final Exception ex) {
-         self.display.logException((short) 8, null, ex);
+         self.display.logError((short) 8, null, ex);
       }
 
       self.surface.flush();
       Panel loadingLayer;
-      (loadingLayer = new Panel((self.surface).getWidth(), (self.surface).getHeight(), self.uiManager)).setAlign(1);
-      loadingLayer.setPadding(1);
+      (loadingLayer = new Panel((self.surface).getWidth(), (self.surface).getHeight(), self.uiManager)).setFrameA(1);
+      loadingLayer.setFrameF(1);
       this.uiManager.pushScreen(0, loadingLayer, 0);
       self.uiManager.setAnimating(true);
       self.uiManager.renderFrame();
@@ -1023,7 +1023,7 @@ public final class GameCanvas implements Connection, Runnable {
       self.taskRunner.postRunnable((Runnable) self);
    }
 
-   public final void onTaskCompleted(int taskId) {
+   public final void handleMessage(int taskId) {
       if (this.retryTaskId == taskId) {
          this.retryTaskId = -1;
          this.endSession();
@@ -1097,7 +1097,7 @@ public final class GameCanvas implements Connection, Runnable {
          } else {
             String host = this.recordStore.getStringArray(29)[this.retryCount];
             int port = this.recordStore.getIntArray(30)[this.retryCount];
-            created = new SocketConnection(this.taskRunner, this.display, this.alarmScheduler, this, this, this.transportProvider, host, port, listener);
+            created = new HttpSession(this.taskRunner, this.display, this.alarmScheduler, this, this, this.transportProvider, host, port, listener);
          }
 
          this.connection = created;
@@ -1128,13 +1128,13 @@ public final class GameCanvas implements Connection, Runnable {
                decodeTime = System.currentTimeMillis() - decodeStart;
 
                try {
-                  int frameCount = image.getFrameCount();
+                  int frameCount = image.getPitch();
                   int width = image.getWidth();
                   int height = image.getHeight();
                   int dataSize = image.getDataSize();
-                  this.surface.renderRegion(imageData, dataSize - frameCount + 1, width, 0, 0, height, pixels);
+                  this.surface.decodeRows(imageData, dataSize - frameCount, width, 0, 0, height, pixels);
                   long renderStart = System.currentTimeMillis();
-                  rendered = this.surface.renderRegion(imageData, dataSize - frameCount + 1, width, 0, 0, height, pixels);
+                  rendered = this.surface.decodeRows(imageData, dataSize - frameCount, width, 0, 0, height, pixels);
 
                   for(int row = 0; row < height; ++row) {
                      System.arraycopy(pixels, row * width, pixels, (row << 1) * width % (width * height), width);
@@ -1151,11 +1151,11 @@ public final class GameCanvas implements Connection, Runnable {
                   renderTime = -1L;
                }
             } else {
-               this.display.logError((short) 2, (short) 87);
+               this.display.sendStatus((short) 2, (short) 87);
             }
          }
       } catch (Throwable ex) {
-         this.display.logException((short)112, (new StringBuffer()).append("D3 ").append(ex.toString()).toString(), ex);
+         this.display.logError((short)112, (new StringBuffer()).append("D3 ").append(ex.toString()).toString(), ex);
          renderTime = -1L;
          decodeTime = -1L;
       }
@@ -1174,11 +1174,11 @@ public final class GameCanvas implements Connection, Runnable {
                gcTime = System.currentTimeMillis() - gcStart;
             } catch (Exception ex) {
                gcTime = -1L;
-               this.display.logException((short)87, null, ex);
+               this.display.logError((short)87, null, ex);
             }
          }
       } catch (Throwable ex) {
-         this.display.logException((short)112, (new StringBuffer()).append("D4 ").append(ex.toString()).toString(), ex);
+         this.display.logError((short)112, (new StringBuffer()).append("D4 ").append(ex.toString()).toString(), ex);
          gcTime = -1L;
       }
 
@@ -1269,7 +1269,7 @@ public final class GameCanvas implements Connection, Runnable {
    }
 
    private int getConnectionKind() {
-      return this.connection instanceof HttpConnection?1:(this.connection instanceof SocketConnection?2:0);
+      return this.connection instanceof HttpConnection?1:(this.connection instanceof HttpSession?2:0);
    }
 
    private String buildUrl(String base, boolean includeAlt) {
@@ -1431,7 +1431,7 @@ public final class GameCanvas implements Connection, Runnable {
       packet.writeShort((short)count);
 
       for(int i = 0; i < count; ++i) {
-         packet.writeInt(this.pageManager.getFont(fontIds[i]).index);
+         packet.writeInt(this.pageManager.getFont(fontIds[i]).lineHeight);
       }
 
       packet.writeInt(-1);
@@ -1454,7 +1454,7 @@ public final class GameCanvas implements Connection, Runnable {
 
    private void flushQueuedErrors() {
       for(int i = 0; i < this.queuedErrorCount; ++i) {
-         this.sendError(this.errorLevels[i], this.errorCodes[i], (new StringBuffer()).append(this.errorMessages[i]).append(" (OFFLINE)").toString());
+         this.sendError(this.errorLevels[i], this.errorCodes[i], (new StringBuffer()).append(ByteStream.nonNull(this.errorMessages[i])).append(" (OFFLINE)").toString());
       }
 
       this.queuedErrorCount = 0;

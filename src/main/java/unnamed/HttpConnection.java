@@ -43,11 +43,11 @@ public final class HttpConnection extends AbstractConnection implements Connecti
         this.baseUrl = new StringBuffer().append("http://").append(host).append(":").append(port).append("/").toString();
     }
 
-    public final void onTimeout(int id) {
+    public final void handleMessage(int id) {
         if (this.timerId == id && this.isConnected()) {
             boolean shouldClose;
             synchronized (this.workerLock) {
-                shouldClose = this.workerA != null && this.workerA.isRunning() || this.workerB != null && this.workerB.isRunning() || !this.reconnectAllowed;
+                shouldClose = this.workerA != null && this.workerA.isStalled() || this.workerB != null && this.workerB.isStalled() || !this.reconnectAllowed;
             }
 
             if (shouldClose) {
@@ -60,7 +60,7 @@ public final class HttpConnection extends AbstractConnection implements Connecti
         }
     }
 
-    public final void onShortEvent(short value) {
+    public final void setTimeoutSeconds(short value) {
     }
 
     public final void cancelTimeout() {
@@ -239,6 +239,10 @@ public final class HttpConnection extends AbstractConnection implements Connecti
             connection.workerB.running = false;
             connection.workerB = null;
             connection.secondWorkerDone = true;
+        }
+
+        synchronized (connection.queueLock) {
+            connection.queueLock.notifyAll();
         }
     }
 

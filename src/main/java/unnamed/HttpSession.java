@@ -50,7 +50,7 @@ public final class HttpSession extends AbstractConnection implements Connection 
 		closing = true;
 		synchronized(connectLock){
 			if (connectThread != null){
-				connectThread.connectId = connectThread.owner.scheduler.scheduleEvent(connectThread, 10000L);
+				connectThread.connectId = connectThread.owner.pollPacket.scheduleEvent(connectThread, 10000L);
 			}
 		}
 	}
@@ -58,19 +58,19 @@ public final class HttpSession extends AbstractConnection implements Connection 
 	public final void setAddress(String address, int port) {
 	}
 
-	public final void onTimeout(int i) {
+	public final void handleMessage(int i) {
 		synchronized(t_lock) {
 			if(timeoutTimerId == i) {
 				long now = System.currentTimeMillis();
 				if((now + 500) < timeoutTime) {
-					timeoutTimerId = scheduler.scheduleEvent(this, timeoutTime - now);
+					timeoutTimerId = pollPacket.scheduleEvent(this, timeoutTime - now);
 					timeoutTimerNextTime = timeoutTime;
 				} else {
 					Connection msg = new ByteStream(40);
 					packetBuilder.writeHeader((byte) 66, msg);
 					msg.writeInt(0);
 					sendPacket(msg); 
-					timeoutTimerId = scheduler.scheduleEvent(this, (long) timeoutMillis);
+					timeoutTimerId = pollPacket.scheduleEvent(this, (long) timeoutMillis);
 					timeoutTimerNextTime = now + timeoutMillis;
 					timeoutTime = timeoutTimerNextTime;
 				}
@@ -93,7 +93,7 @@ public final class HttpSession extends AbstractConnection implements Connection 
 				timeoutTime = now + timeoutMillis;
 
 				if (timeoutTime < timeoutTimerNextTime) {
-					timeoutTimerId = scheduler.scheduleEvent(this, (long) timeoutMillis);
+					timeoutTimerId = pollPacket.scheduleEvent(this, (long) timeoutMillis);
 					timeoutTimerNextTime = now + timeoutMillis;
 				}
 			}
@@ -142,7 +142,7 @@ public final class HttpSession extends AbstractConnection implements Connection 
 				reader = null;
 				
 				config.closeConnection(connId);
-				scheduler.cancelById(timeoutTimerId);
+				pollPacket.cancelById(timeoutTimerId);
 				setTimeoutSeconds((short)-1);
 				
 				synchronized(queueLock){

@@ -17,17 +17,17 @@ final class HuffmanScanDecoder {
     private final boolean[][] tablesBuilt;
     private int restartsLeft;
 
-    final void decodeBlocks(final JpegDecodeState state, final short[][] blocks) {
-        final JpegDecodeState current = state;
+    final void decodeBlocks(final JpegDecoder state, final short[][] blocks) {
+        final JpegDecoder current = state;
         final HuffmanScanDecoder decoder = this;
         if (current.restartInterval != 0 && decoder.restartsLeft == 0) {
-            final JpegDecodeState restartState = current;
+            final JpegDecoder restartState = current;
             // drop the remaining buffered bits and resynchronise on the next RSTn marker
             restartState.markerParser.skippedBytes += HuffmanScanDecoder.bitCount / 8;
             HuffmanScanDecoder.bitCount = 0;
-            final JpegDecodeCounters counters = restartState.markerParser;
-            final JpegDecodeState markerState = restartState;
-            final JpegDecodeCounters parser = counters;
+            final JpegMarkerReader counters = restartState.markerParser;
+            final JpegDecoder markerState = restartState;
+            final JpegMarkerReader parser = counters;
             if (markerState.currentMarker == 0) {
                 parser.skipToMarker(markerState);
             }
@@ -153,7 +153,7 @@ final class HuffmanScanDecoder {
                     else {
                         k += run;
                         final int skipBits = size;
-                        final JpegDecodeState skipState = current;
+                        final JpegDecoder skipState = current;
                         if (HuffmanScanDecoder.bitCount < skipBits) {
                             fillBitBuffer(skipState);
                             if (skipBits > HuffmanScanDecoder.bitCount) {
@@ -168,22 +168,22 @@ final class HuffmanScanDecoder {
         --decoder.restartsLeft;
     }
     
-    final void startScan(final JpegDecodeState state) {
+    final void startScan(final JpegDecoder state) {
         System.arraycopy(this.tablesBuilt[2], 0, this.tablesBuilt[0], 0, 4);
         System.arraycopy(this.tablesBuilt[2], 0, this.tablesBuilt[1], 0, 4);
         for (int scanComponentCount = state.scanComponentCount, i = 0; i < scanComponentCount; ++i) {
-            final int dcTableIndex = state.scanComponents[i].dcTableIndex;
+            final int dcTableIndex = state.scanComponents[i].cols;
             buildHuffmanTable(state, true, dcTableIndex);
-            buildHuffmanTable(state, false, dcTableIndex);
+            buildHuffmanTable(state, false, state.scanComponents[i].ctxIndex);
             this.dcPredictions[i] = 0;
         }
         for (int block = state.scanMcuCount - 1; block >= 0; --block) {
-            final JpegComponent jpegComponent = state.scanComponents[state.mcuComponentMap[block]];
-            this.componentDcTables[block] = this.dcTables[jpegComponent.dcTableIndex];
-            this.componentAcTables[block] = this.acTables[jpegComponent.acTableIndex];
-            if (jpegComponent.enabled) {
+            final BlockInfo jpegComponent = state.scanComponents[state.mcuComponentMap[block]];
+            this.componentDcTables[block] = this.dcTables[jpegComponent.cols];
+            this.componentAcTables[block] = this.acTables[jpegComponent.ctxIndex];
+            if (jpegComponent.skipped) {
                 this.hasDcScan[block] = true;
-                this.acSuccessiveFlags[block] = (jpegComponent.dctSize > 1);
+                this.acSuccessiveFlags[block] = (jpegComponent.stride > 1);
             }
             else {
                 this.acSuccessiveFlags[block] = (this.hasDcScan[block] = false);
@@ -194,7 +194,7 @@ final class HuffmanScanDecoder {
         this.restartsLeft = state.restartInterval;
     }
     
-    private static void fillBitBuffer(final JpegDecodeState state) {
+    private static void fillBitBuffer(final JpegDecoder state) {
         if (state.currentMarker == 0) {
             while (HuffmanScanDecoder.bitCount < 25) {
                 int value;
@@ -216,7 +216,7 @@ final class HuffmanScanDecoder {
         }
     }
     
-    private static int receiveBits(final JpegDecodeState state, final int count) {
+    private static int receiveBits(final JpegDecoder state, final int count) {
         if (HuffmanScanDecoder.bitCount < count) {
             fillBitBuffer(state);
             if (count > HuffmanScanDecoder.bitCount) {
@@ -227,7 +227,7 @@ final class HuffmanScanDecoder {
         return HuffmanScanDecoder.bitBuffer >> HuffmanScanDecoder.bitCount & (1 << count) - 1;
     }
     
-    private static int decodeHuffmanValue(final JpegDecodeState state, final HuffmanTable huffmanTable) {
+    private static int decodeHuffmanValue(final JpegDecoder state, final HuffmanTable huffmanTable) {
         final int lookupHuffmanCode;
         if ((lookupHuffmanCode = lookupHuffmanCode(state, huffmanTable, 9)) < 0) {
             throw new IllegalStateException("huffDecode value");
@@ -235,7 +235,7 @@ final class HuffmanScanDecoder {
         return lookupHuffmanCode;
     }
     
-    private static int decodeHuffmanBit(final JpegDecodeState state, final HuffmanTable huffmanTable) {
+    private static int decodeHuffmanBit(final JpegDecoder state, final HuffmanTable huffmanTable) {
         final int lookupHuffmanCode;
         if ((lookupHuffmanCode = lookupHuffmanCode(state, huffmanTable, 1)) < 0) {
             throw new IllegalStateException("huffDecode value");
@@ -243,7 +243,7 @@ final class HuffmanScanDecoder {
         return lookupHuffmanCode;
     }
     
-    private static int lookupHuffmanCode(final JpegDecodeState state, final HuffmanTable huffmanTable, int length) {
+    private static int lookupHuffmanCode(final JpegDecoder state, final HuffmanTable huffmanTable, int length) {
         final int[] maxCode = huffmanTable.maxCode;
         int code;
         // extend the code one bit at a time until it fits the codes of its length
@@ -257,13 +257,13 @@ final class HuffmanScanDecoder {
             --HuffmanScanDecoder.bitCount;
         }
         if (length > 16) {
-            state.listener.logMessage((short)3, (short)90, "huff bad code");
+            state.listener.sendStatusText((short)3, (short)90, "huff bad code");
             return 0;
         }
         return huffmanTable.spec.symbols[code + huffmanTable.valueOffset[length]];
     }
     
-    private void buildHuffmanTable(final JpegDecodeState state, final boolean isDc, final int tableIndex) {
+    private void buildHuffmanTable(final JpegDecoder state, final boolean isDc, final int tableIndex) {
         if (this.tablesBuilt[isDc ? 0 : 1][tableIndex]) {
             return;
         }
@@ -273,7 +273,7 @@ final class HuffmanScanDecoder {
         if (tableIndex < 0 || tableIndex >= 4) {
             throw new IllegalArgumentException("no huff table");
         }
-        HuffmanSpec huffmanSpec;
+        CodeTables huffmanSpec;
         if ((huffmanSpec = (isDc ? state.acTables[tableIndex] : state.dcTables[tableIndex])) == null) {
             throw new IllegalArgumentException(new StringBuffer().append("no huff table: ").append(tableIndex).toString());
         }

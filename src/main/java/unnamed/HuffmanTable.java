@@ -5,7 +5,7 @@ final class HuffmanTable
     final int[] lookupTable;
     final short[] valueTable;
     final int[] maxCode;
-    HuffmanSpec spec;
+    CodeTables spec;
     final int[] valueOffset;
     
     private HuffmanTable(final byte b) {

@@ -134,11 +134,12 @@ public final class JpegDecoder {
                if (!this.hasJfif) {
                   if (this.hasAdobeMarker) {
                      switch(this.colorTransform) {
-                     case 0:
                      case 1:
+                        break;
+                     case 0:
                         throw new IllegalArgumentException("unsupported color space in JPEG");
                      default:
-                        this.listener.logMessageWithValue((short) 3, (short) 90, "Adobe xfrom warning: ", this.colorTransform);
+                        this.listener.sendStatusTimed((short) 3, (short) 90, "Adobe xfrom warning: ", this.colorTransform);
                         break;
                      }
                   } else {
@@ -150,7 +151,7 @@ public final class JpegDecoder {
                            throw new IllegalArgumentException("RGB inside the JPEG is not supported");
                         }
 
-                        this.listener.logMessage((short) 3, (short) 90, "Unknown IDs in color guessing");
+                        this.listener.sendStatusText((short) 3, (short) 90, "Unknown IDs in color guessing");
                      }
                   }
                }
@@ -207,7 +208,7 @@ public final class JpegDecoder {
             }
 
             if (this.state != 204) {
-               FastIdct.startPass(this);
+               FastIdct.scaleQuantTable(this);
                this.restartCounter = 0;
                this.linesDecoded = 0;
                this.state = 204;
@@ -238,7 +239,7 @@ public final class JpegDecoder {
 
                int rowsReadDst;
                if (this.linesDecoded >= this.scanHeight) {
-                  this.listener.logMessage((short) 3, (short) 90, "too much data");
+                  this.listener.sendStatusText((short) 3, (short) 90, "too much data");
                   rowsReadDst = 0;
                } else {
                   int rowsRead = this.maxVSampling * this.dctBlockSize;
@@ -601,7 +602,7 @@ public final class JpegDecoder {
       // From here on the arrays hold the upsampling divisors per component.
       for(int i = 0; i < 3; ++i) {
          this.componentBlockStride[i] = (this.scanBufferSize + this.componentBlockStride[i] - 1) / this.componentBlockStride[i];
-         this.rowBytesPerComp[i] = (this.maxRowBytes + this.rowBytesPerComp[i] - 1) / this.rowBytesPerComp[i];
+         this.rowBytesPerComp[i] = this.maxHSampling / this.frameComponents[i].kernel;
       }
 
    }

@@ -6,26 +6,26 @@ final class JpegMarkerReader {
     boolean reserved = false;
     int scanIndex;
 
-    static boolean readHuffmanTables(JpegDecodeState state) {
+    static boolean readHuffmanTables(JpegDecoder state) {
         byte[] data = state.inputData;
         int pos = state.inputPos;
         int remaining = ((data[pos++] & 0xff) << 8) + (data[pos++] & 0xff);
         remaining -= 2;
-        HuffmanSpec[] dcTables = state.dcTables;
-        HuffmanSpec[] acTables = state.acTables;
+        CodeTables[] dcTables = state.dcTables;
+        CodeTables[] acTables = state.acTables;
         int symbolCount;
         for (; remaining > 16; remaining -= symbolCount) {
             int index;
-            HuffmanSpec table;
+            CodeTables table;
             if (((index = (short) (0xff & data[pos++])) & 0x10) == 0) {
                 if (acTables[index] == null) {
-                    acTables[index] = new HuffmanSpec();
+                    acTables[index] = new CodeTables();
                 }
                 table = acTables[index];
             } else {
                 index -= 16;
                 if (dcTables[index] == null) {
-                    dcTables[index] = new HuffmanSpec();
+                    dcTables[index] = new CodeTables();
                 }
                 table = dcTables[index];
             }
@@ -59,7 +59,7 @@ final class JpegMarkerReader {
         return true;
     }
 
-    static boolean readQuantTables(JpegDecodeState state) {
+    static boolean readQuantTables(JpegDecoder state) {
         int remaining = ((state.inputData[state.inputPos++] & 0xff) << 8) + (state.inputData[state.inputPos++] & 0xff);
         remaining -= 2;
         while (remaining > 0) {
@@ -90,7 +90,7 @@ final class JpegMarkerReader {
         return true;
     }
 
-    static boolean readAppSegment(JpegDecodeState state) {
+    static boolean readAppSegment(JpegDecoder state) {
         short[] header = new short[14];
         int length = ((state.inputData[state.inputPos++] & 0xff) << 8) + (state.inputData[state.inputPos++] & 0xff);
         length -= 2;
@@ -115,7 +115,7 @@ final class JpegMarkerReader {
                 break;
             case 238:
                 // APP14 carrying "Adobe"
-                if (headerLength >= 14 && header[0] == 65 && header[1] == 100 && header[2] == 111 && header[3] == 98 && header[4] == 101) {
+                if (headerLength >= 12 && header[0] == 65 && header[1] == 100 && header[2] == 111 && header[3] == 98 && header[4] == 101) {
                     short transform = header[11];
                     state.hasAdobeMarker = true;
                     state.colorTransform = (short) transform;
@@ -133,7 +133,7 @@ final class JpegMarkerReader {
         return true;
     }
 
-    final boolean readSofSegment(JpegDecodeState state, boolean progressive, boolean arithmetic) {
+    final boolean readSofSegment(JpegDecoder state, boolean progressive, boolean arithmetic) {
         if (progressive) {
             throw new IllegalArgumentException("Progressive mode not supported");
         }
@@ -159,17 +159,17 @@ final class JpegMarkerReader {
             if (length != 9) {
                 throw new IllegalArgumentException("Bad length");
             }
-            JpegComponent[] components = state.frameComponents;
+            BlockInfo[] components = state.frameComponents;
             for (int n = 0; n < 3; n++) {
                 if (components[n] == null) {
-                    components[n] = new JpegComponent();
+                    components[n] = new BlockInfo();
                 }
-                components[n].index = n;
-                components[n].componentId = (short) (0xff & state.inputData[state.inputPos++]);
+                components[n].channel = n;
+                components[n].rows = (short) (0xff & state.inputData[state.inputPos++]);
                 short sampling = (short) (0xff & state.inputData[state.inputPos++]);
-                components[n].hSampling = sampling >> 4 & 0xf;
-                components[n].vSampling = sampling & 0xf;
-                components[n].quantTable = (short) (0xff & state.inputData[state.inputPos++]);
+                components[n].kernel = sampling >> 4 & 0xf;
+                components[n].topRow = sampling & 0xf;
+                components[n].bitPos = (short) (0xff & state.inputData[state.inputPos++]);
             }
             this.sofSeen = true;
             return true;
@@ -177,7 +177,7 @@ final class JpegMarkerReader {
         throw new IllegalArgumentException("Invalid dimensions");
     }
 
-    final boolean readSosSegment(JpegDecodeState state) {
+    final boolean readSosSegment(JpegDecoder state) {
         boolean found = false;
         if (!this.sofSeen) {
             throw new IllegalArgumentException("SOS before SOF");
@@ -189,11 +189,11 @@ final class JpegMarkerReader {
             for (int n = 0; n < componentCount; n++) {
                 short componentId = (short) (0xff & state.inputData[state.inputPos++]);
                 short tables = (short) (0xff & state.inputData[state.inputPos++]);
-                JpegComponent[] components = state.frameComponents;
+                BlockInfo[] components = state.frameComponents;
                 found = false;
                 int match;
                 for (match = 0; match < 3; match++) {
-                    if (componentId == components[match].componentId) {
+                    if (componentId == components[match].rows) {
                         found = true;
                         break;
                     }
@@ -202,15 +202,15 @@ final class JpegMarkerReader {
                     throw new IllegalArgumentException("Bad component ID");
                 }
                 state.scanComponents[n] = components[match];
-                components[match].dcTable = tables >> 4 & 0xf;
-                components[match].acTable = tables & 0xf;
+                components[match].cols = tables >> 4 & 0xf;
+                components[match].ctxIndex = tables & 0xf;
             }
             short spectralStart = (short) (0xff & state.inputData[state.inputPos++]);
             short spectralEnd = (short) (0xff & state.inputData[state.inputPos++]);
             short approximation;
             int approximationHigh = (approximation = (short) (0xff & state.inputData[state.inputPos++])) >> 4 & 0xf;
             if (spectralStart != 0 || spectralEnd != 63 || approximationHigh != 0 || (approximation & 0xf) != 0) {
-                state.listener.logMessage((short) 3, (short) 90, "not sequential");
+                state.listener.sendStatusText((short) 3, (short) 90, "not sequential");
             }
             this.scanIndex = 0;
             state.scanLine++;
@@ -219,7 +219,7 @@ final class JpegMarkerReader {
         throw new IllegalArgumentException("Bad length");
     }
 
-    final boolean skipToMarker(JpegDecodeState state) {
+    final boolean skipToMarker(JpegDecoder state) {
         short marker;
         while (true) {
             short value = (short) (0xff & state.inputData[state.inputPos++]);
@@ -242,7 +242,7 @@ final class JpegMarkerReader {
         return true;
     }
 
-    static boolean skipSegment(JpegDecodeState state) {
+    static boolean skipSegment(JpegDecoder state) {
         int length = ((state.inputData[state.inputPos++] & 0xff) << 8) + (state.inputData[state.inputPos++] & 0xff);
         length -= 2;
         if (length > 0) {

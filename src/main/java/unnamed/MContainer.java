@@ -114,7 +114,7 @@ public class MContainer extends Widget {
                 getStreamA().sendStatus((short)3, (short)49);
             }
         } else {
-            getStreamA().sendStatusTextWithValue((short)3, (short)50, Integer.toString((int)index), children.size);
+            getStreamA().sendStatusTimed((short)3, (short)50, Integer.toString((int)index), children.size);
         }
 
         setVisibleFlag(true);
@@ -548,6 +548,11 @@ public class MContainer extends Widget {
 
     boolean setTextureA(short texture) {
         return parent.setTextureA(texture);
+    }
+
+    // An edit field is done: move the focus on to the next field.
+    final void notifyChanged() {
+        focusPrevious();
     }
 
     public final void onFrameChanged(int frame) {

@@ -65,10 +65,10 @@ public class MainMidlet extends MIDlet implements Connection {
 		boolean called;
 		try {
 			called = platformRequest("tel:" + number);
-			connection.onCallResult(called, called, null);
+			connection.onLoadResult(called, called, null);
 			return;
 		}catch(ConnectionNotFoundException e) {
-			connection.onCallResult(false, false, e);
+			connection.onLoadResult(false, false, e);
 		}
 	}
 
@@ -95,10 +95,10 @@ public class MainMidlet extends MIDlet implements Connection {
 		boolean opened;
 		try {
 			opened = platformRequest(s);
-			connection.onUrlResult(opened, opened || flag, null);
+			connection.onSaveResult(opened, opened || flag, null);
 			return;
 		}catch(ConnectionNotFoundException e) {
-			connection.onUrlResult(false, false, e);
+			connection.onSaveResult(false, false, e);
 		}
 	}
 
@@ -110,7 +110,7 @@ public class MainMidlet extends MIDlet implements Connection {
 				if(store.getNumRecords() > 0)
 					data = store.getRecord(1);
 			}catch(RecordStoreException e) {
-				logger.log((short)38, null, e);
+				logger.logError((short)38, null, e);
 			}
 			PlatformSupport.closeStore(logger, store);
 			if(data != null)
@@ -120,7 +120,7 @@ public class MainMidlet extends MIDlet implements Connection {
 		}catch(RecordStoreNotFoundException e) {
 			return null;
 		}catch(RecordStoreException e) {
-			logger.log((short)38, null, e);
+			logger.logError((short)38, null, e);
 			return null;
 		}
 	}
@@ -135,11 +135,11 @@ public class MainMidlet extends MIDlet implements Connection {
 		try {
 			store = RecordStore.openRecordStore(s, true);
 		}catch(RecordStoreException e) {
-			logger.log((short)75, null, e);
+			logger.logError((short)75, null, e);
 			return false;
 		}
-		byte data[] = connection.getData();
-		int offset = connection.getOffset(), length = connection.getLength();
+		byte data[] = connection.getArray();
+		int offset = connection.getPosition(), length = connection.remaining();
 		saved = false;
 		try {
 			if(store.getNumRecords() == 0)
@@ -147,7 +147,7 @@ public class MainMidlet extends MIDlet implements Connection {
 			else store.setRecord(1, data, offset, length);
 			saved = true;
 		}catch(RecordStoreException e) {
-			logger.log((short)75, null, e);
+			logger.logError((short)75, null, e);
 		}
 		PlatformSupport.closeStore(logger, store);
 		if(!saved) PlatformSupport.deleteStore(s);
@@ -168,6 +168,6 @@ public class MainMidlet extends MIDlet implements Connection {
 	}
 
 	static {
-		runtimeClass = Runtime.getRuntime().getClass();
+		runtimeClass = MainMidlet.class;
 	}
 }

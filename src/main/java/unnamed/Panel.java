@@ -64,7 +64,7 @@ public final class Panel extends MContainer {
         this.readHeader(stream);
         Widget child;
         if (this.marginLeft != 0 && (child = this.findChild(this.marginLeft)) != null) {
-            this.linkParentFocus(child);
+            this.propagateFocus(child);
         }
         if (this.getFocused() != null) {
             this.setVisibleFlag(true);
@@ -74,7 +74,7 @@ public final class Panel extends MContainer {
     public final void readChildren(Connection stream) {
         this.getIndexLow();
         byte type = stream.readByte();
-        this.readItem(stream, type);
+        this.readStateWithFlag(stream, type);
         if (type == 3) {
             this.readHeader(stream);
         }
@@ -121,7 +121,7 @@ public final class Panel extends MContainer {
                 handled = this.fireKey(keyCode);
             }
         } catch (Exception e) {
-            this.screenHeight.errorSink.reportException((short) 52, null, e);
+            this.screenHeight.errorSink.logError((short) 52, null, e);
         }
 
         return handled;
@@ -261,7 +261,7 @@ public final class Panel extends MContainer {
 
     public final boolean setTextureA(short actionId) {
         if (this.itemCount() == 0) {
-            this.screenHeight.errorSink.reportError((short) 3, (short) 76, Integer.toString(actionId));
+            this.screenHeight.errorSink.sendStatusText((short) 3, (short) 76, Integer.toString(actionId));
             return false;
         }
 
@@ -279,7 +279,7 @@ public final class Panel extends MContainer {
         }
 
         if (found == -1) {
-            this.screenHeight.errorSink.reportError((short) 3, (short) 76, new StringBuffer().append("second case - ").append(actionId).toString());
+            this.screenHeight.errorSink.sendStatusText((short) 3, (short) 76, new StringBuffer().append("second case - ").append(actionId).toString());
             return false;
         }
         return this.handleKey(this.dialogHeight[found], this.packedArgs[found]);
@@ -295,7 +295,7 @@ public final class Panel extends MContainer {
                 int commandId = reader.readInt();
                 ObjectList values = new ObjectList();
                 IntList valueTypes = new IntList();
-                this.collectValues(values, valueTypes);
+                this.paint(values, valueTypes);
                 Widget focused;
                 short focusedId = (focused = this.getActiveFrame()) == null ? (short) 0 : focused.id;
                 DisplayController display = this.screenHeight;
@@ -307,7 +307,7 @@ public final class Panel extends MContainer {
                         break;
                     }
                     if (display.layerAt(index) == this) {
-                        layerId = display.idStack.valueAt(index);
+                        layerId = display.idStack.get(index);
                         break;
                     }
                     index--;
@@ -321,7 +321,7 @@ public final class Panel extends MContainer {
                     goHome = true;
                 }
 
-                this.screenHeight.storage.sendSubmit(layerId, commandId, submitId, focusedId, values, valueTypes);
+                this.screenHeight.storage.sendBatch(layerId, commandId, submitId, focusedId, values, valueTypes);
                 if (goHome) {
                     this.screenHeight.returnHome();
                 }
@@ -347,7 +347,7 @@ public final class Panel extends MContainer {
                 int index;
                 Panel parentLayer;
                 if ((parentLayer = (index = display.indexOfLayer(this)) > 0 && index < display.layerStack.size ? display.layerAt(index - 1) : null) != null) {
-                    parentLayer.handleKey(parentOpcode, reader.readBytes());
+                    parentLayer.handleKey(parentOpcode, reader.readRemaining());
                 }
 
                 handled = true;
@@ -359,9 +359,9 @@ public final class Panel extends MContainer {
                 int childId = (reader = new ByteStream(args)).readInt();
                 byte childOpcode = reader.readByte();
                 DisplayController display = this.screenHeight;
-                byte[] childArgs = reader.readBytes();
+                byte[] childArgs = reader.readRemaining();
                 for (int index = display.indexOfLayer(this) + 1; index < display.layerStack.size; index++) {
-                    if (childId == display.idStack.valueAt(index)) {
+                    if (childId == display.idStack.get(index)) {
                         display.layerAt(index).handleKey(childOpcode, childArgs);
                         break;
                     }
@@ -510,7 +510,7 @@ public final class Panel extends MContainer {
         if (this.marginRight != null && index < this.marginRight.length) {
             this.setTextureA(this.marginRight[index]);
         } else {
-            this.screenHeight.errorSink.reportErrorValue((short) 2, (short) 93, null, index);
+            this.screenHeight.errorSink.sendStatusTimed((short) 2, (short) 93, null, index);
         }
     }
 
@@ -518,7 +518,7 @@ public final class Panel extends MContainer {
         short id = stream.readShort();
         byte type = stream.readByte();
         if (type < 0 || type >= ARG_LENGTHS.length) {
-            this.screenHeight.errorSink.reportErrorValue((short) 2, (short) 93, null, type);
+            this.screenHeight.errorSink.sendStatusTimed((short) 2, (short) 93, null, type);
             return;
         }
         short length;
@@ -532,7 +532,7 @@ public final class Panel extends MContainer {
         }
         if (index < 0 || index >= this.itemCount() || this.dialogHeight == null || index >= this.dialogHeight.length
                 || this.packedArgs == null || index >= this.packedArgs.length) {
-            this.screenHeight.errorSink.reportErrorValue((short) 2, (short) 93, null, index);
+            this.screenHeight.errorSink.sendStatusTimed((short) 2, (short) 93, null, index);
             return;
         }
         this.windowHeight[index] = id;

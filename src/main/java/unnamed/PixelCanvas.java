@@ -269,7 +269,7 @@ public final class PixelCanvas {
             clipRight = clipStack.removeAt(clipStack.size() - 1);
             clipLeft = clipStack.removeAt(clipStack.size() - 1);
         } else {
-            source.reportError((short) 2, (short) 0x39);
+            source.sendStatus((short) 2, (short) 0x39);
         }
     }
 

@@ -88,7 +88,7 @@ final class ReaderThread extends Thread {
                         packet = owner.takeNextPacket(MAX_PACKET_SIZE - bytesRead, thread);
                     }
 
-					if (batch.hasData() && owner.isPaused()){
+					if (batch.isEmpty() && owner.isPaused()){
 						packet = owner.createPacket((byte) 32);
 						bytesRead += packet.remaining();
 						batch.add(packet);
@@ -137,7 +137,7 @@ final class ReaderThread extends Thread {
 							}
 							if(colaIsIdle){
 								HttpConnection.releaseSecondWorker(owner);
-								owner.startPacket.logError((short) 5, (short) 88);
+								owner.startPacket.sendStatus((short) 5, (short) 88);
 							}
 						}
 					}
@@ -163,7 +163,7 @@ final class ReaderThread extends Thread {
 
 				catch (Throwable e){
 					synchronized (HttpConnection.getTimeoutLock(owner)) {
-						try{owner.startPacket.logMessage((short) 5, (short) 97, (new StringBuffer()).append(requestNo).append(",").append(HttpConnection.getRetryCount(owner)).append(",").append(e.getMessage()).append(",T:").append(e).append(",everOpend:").append(owner.isReady()).toString());}catch(Throwable ignore){};
+						try{owner.startPacket.sendStatusText((short) 5, (short) 97, (new StringBuffer()).append(requestNo).append(",").append(HttpConnection.getRetryCount(owner)).append(",").append(e.getMessage()).append(",T:").append(e).append(",everOpend:").append(owner.isReady()).toString());}catch(Throwable ignore){};
 						HttpConnection.retryOrFallback(owner);
 						failed = true;
 					}
@@ -212,7 +212,7 @@ final class ReaderThread extends Thread {
 
 			while (remaining >= 2){
 				short packetLength = inputStream.readShort();
-				byte[] packetBuffer = owner.stopPacket.lookup(packetLength);
+				byte[] packetBuffer = owner.stopPacket.allocateBuffer(packetLength);
 
 				if (packetLength > remaining || packetBuffer == null){ 
 					throw new java.io.IOException("E202");

@@ -6,12 +6,12 @@ import java.io.OutputStream;
 
 final class StreamWriterThread extends Thread {
 
-	private final MessageChannel channel;
+	private final HttpSession channel;
 	private final OutputStream output;
 
 	private Thread worker;
 
-	public StreamWriterThread(MessageChannel channel, OutputStream output) {
+	public StreamWriterThread(HttpSession channel, OutputStream output) {
 		worker = null;
 		this.channel = channel;
 		this.output = output;
@@ -20,14 +20,14 @@ final class StreamWriterThread extends Thread {
 	@Override
 	public final void run() {
 		worker = Thread.currentThread();
-		while(channel.isWorker(worker)) {
+		while(channel.isOwnerThread(worker)) {
 			synchronized(channel.queueLock) {
 				if(channel.isQueueEmpty())
 					try {
 						channel.queueLock.wait();
 					}catch(InterruptedException _ex) { }
 			}
-			if(channel.isWorker(worker) && !channel.isQueueEmpty()) {
+			if(channel.isOwnerThread(worker) && !channel.isQueueEmpty()) {
 				sendData();
 				resetDeadline();
 			}
@@ -43,18 +43,18 @@ final class StreamWriterThread extends Thread {
 
 	private void sendData() {
 		Connection connection;
-		for(; (connection = channel.nextMessage(0x7fffffff, worker)) != null;)
+		for(; (connection = channel.takeNextPacket(0x7fffffff, worker)) != null;)
 			try {
-				output.write(connection.getData(), connection.getOffset(), connection.getLength());
+				output.write(connection.getArray(), connection.getPosition(), connection.remaining());
 				output.flush();
 			}catch(IOException e) {
-				if(channel.isWorker(worker)) {
-					MessageChannel.releaseWorker(channel, worker);
+				if(channel.isOwnerThread(worker)) {
+					HttpSession.onStreamFailure(channel, worker);
 					String s;
 					if(e instanceof InterruptedIOException)
 						s = "INTERRUPTED";
 					else s = "";
-					channel.logger.log((short)65, s, e);
+					channel.startPacket.logError((short)65, s, e);
 				}
 				// a failed write ends this pass without signalling the drain
 				return;
@@ -62,14 +62,14 @@ final class StreamWriterThread extends Thread {
 				return;
 			}
 
-		synchronized(channel.drainLock) {
-			channel.drainLock.notifyAll();
+		synchronized(channel.waitLock) {
+			channel.waitLock.notifyAll();
 		}
 	}
 
 	private void resetDeadline() {
-		synchronized(MessageChannel.getTimerLock(channel)) {
-			MessageChannel.setDeadline(channel, System.currentTimeMillis() + MessageChannel.getInterval(channel));
+		synchronized(HttpSession.getTimeoutLock(channel)) {
+			HttpSession.setTimeoutTime(channel, System.currentTimeMillis() + HttpSession.getTimeoutMillis(channel));
 		}
 	}
 }

@@ -78,7 +78,7 @@ public class TextBlock extends Widget {
     }
 
     public final void setModeA(short value) {
-        this.options = setPackedShort(this.options, value, ATTR_LINE_SPACING);
+        this.options = setPacked(this.options, value, ATTR_LINE_SPACING);
     }
 
     public final void setModeC(int value) {
@@ -87,7 +87,7 @@ public class TextBlock extends Widget {
 
     private void setModeB(short value) {
         this.options =
-                setPackedShort(this.options, value, ATTR_TEXT_ALIGN);
+                setPacked(this.options, value, ATTR_TEXT_ALIGN);
     }
 
     public final void setText(String text) {
@@ -260,7 +260,7 @@ public class TextBlock extends Widget {
         }
     }
 
-    protected int lineOffset(int lineWidth) {
+    protected int getTextX(int lineWidth) {
         int offset;
         switch (getPacked(this.options, ATTR_LINE_SPACING)) {
             case 1:
@@ -280,7 +280,7 @@ public class TextBlock extends Widget {
         return isHovered();
     }
 
-    void rotateLines(int time) {
+    void setState(int time) {
         if (this.lines != null && time - this.lastRotateTime > 800) {
             this.lastRotateTime = time;
             String first = this.lines[0];
@@ -389,7 +389,7 @@ public class TextBlock extends Widget {
             if (length > 0) {
                 try {
                     int offsetX = this.x + x;
-                    offsetX += this.lineOffset(lineWidth);
+                    offsetX += this.getTextX(lineWidth);
                     if (highlighted) {
                         offsetX += lineWidth;
                     }
@@ -403,12 +403,12 @@ public class TextBlock extends Widget {
                             if (tag == '/') {
                                 pos++;
                             } else if (tag == '2') {
-                                fontId = 2;
+                                fontId = this.fontId + 1;
                                 currentFont = boldFont;
                                 pos++;
                                 continue;
                             } else if (tag == '1') {
-                                fontId = 1;
+                                fontId = this.fontId;
                                 currentFont = font;
                                 pos++;
                                 continue;

@@ -60,7 +60,7 @@ public abstract class Widget {
     protected int getMaxHeight() {return Math.max(this.getMinWidth(), this.parent.getMaxHeight());}
 	protected Panel getScene() {return this.parent.getScene();}
 	protected final boolean updateFocus(boolean silent) {
-		Widget freshFocus = this.getScene().getFocusedChild();
+		Widget freshFocus = this.getScene().getActiveFrame();
 		boolean result = false;
 		if (!silent && freshFocus == this) {result = this.handleKey((byte) 12, null);}
 		if (freshFocus.isSelected()) {freshFocus.setVisibleFlag(false);}
@@ -73,7 +73,7 @@ public abstract class Widget {
 	void paint(ObjectList objects, IntList ints) {}
 	boolean dispatchAction() {
 		boolean dispatched = false;
-		if (this.actionCode != 0) {dispatched = this.getScene().acceptsDrop(this.actionCode);}
+		if (this.actionCode != 0) {dispatched = this.getScene().setTextureA(this.actionCode);}
 		return dispatched;
 	}
 	void readState(Connection buf) {
@@ -85,16 +85,16 @@ public abstract class Widget {
 		boolean wasFocusable = this.isFocusable();
 		this.flags = options;
 		if (wasFocusable != this.isFocusable()) {this.flags ^= 65536;}
-		if ((options & 128) == 128) {this.setTextureB(buf.readWord());} else {this.setTextureB((short)0);}
-		if ((options & 2) == 2) {this.setTextureA(buf.readWord());} else {this.setTextureA((short)0);}
+		if ((options & 128) == 128) {this.setTextureB(buf.readUnsignedByte());} else {this.setTextureB((short)0);}
+		if ((options & 2) == 2) {this.setTextureA(buf.readUnsignedByte());} else {this.setTextureA((short)0);}
 		if ((options & 4) == 4) {
-			this.setFrameA(buf.readWord());
-			this.setFrameF(buf.readWord());
+			this.setFrameA(buf.readUnsignedByte());
+			this.setFrameF(buf.readUnsignedByte());
 		}
 
 		if ((options & 8) == 8) {
-			this.setFrameD(buf.readWord());
-			this.setFrameE(buf.readWord());
+			this.setFrameD(buf.readUnsignedByte());
+			this.setFrameE(buf.readUnsignedByte());
 		}
 
 		if ((options & 16) == 16) {this.primaryFrame = buf.readInt();} else {this.primaryFrame = 0;}
@@ -124,7 +124,7 @@ public abstract class Widget {
 		if (textureId != 0) {
 			border = textureId >= 0 && textureId < canvas.cells.length ? canvas.cells[textureId] : null;
 			if (border == null) {
-				this.getStreamA().report((short) 2, (short) 48, null, textureId);
+				this.getStreamA().sendStatusTimed((short) 2, (short) 48, null, textureId);
 			} else {
 				// nine-patch: four header values (left, top, right, bottom) followed by the edge data
 				int left = this.x + offsetX;
@@ -282,23 +282,23 @@ public abstract class Widget {
 					int clipLeftCols = drawX >= canvas.clipLeft ? 0 : canvas.clipLeft - drawX;
 					int clipRightCols = canvas.clipRight < drawX + imageWidth ? drawX + imageWidth - canvas.clipRight : 0;
 					if (visibleRows > 0 && imageWidth - clipLeftCols - clipRightCols > 0) {
-						byte[] data = image.toInt();
-						int dataOffset = image.getScale() - pitch;
+						byte[] data = image.getData();
+						int dataOffset = image.getDataSize() - pitch;
 						int startY = clipTopRows + drawY;
 						int startX = drawX + clipLeftCols;
 						boolean hasAlpha = pitch > 0;
-						if (this.getStyle().bufferedDecode && scale == 1000) {
+						if (this.getStyle().largeMode && scale == 1000) {
 							DisplayController style;
-							if ((style = this.getStyle()).decodeBuffer == null) {
-								style.allocator.reserve(style.decodeBufferSize << 2);
-								style.decodeBuffer = new int[style.decodeBufferSize];
+							if ((style = this.getStyle()).tmpPixels == null) {
+								style.registry.ensureCapacity(style.colorMode << 2);
+								style.tmpPixels = new int[style.colorMode];
 							}
-							int[] buffer = style.decodeBuffer;
+							int[] buffer = style.tmpPixels;
 							int row = 0;
 							int[] runState;
 							if (hasAlpha) {
 								runState = new int[3];
-								PixelCanvas.skipRunLength(clipTopRows * imageWidth, data, dataOffset, runState);
+								PixelCanvas.decodeRuns(clipTopRows * imageWidth, data, dataOffset, runState);
 							} else {
 								runState = null;
 							}
@@ -330,9 +330,9 @@ public abstract class Widget {
 										int srcStep;
 										int alphaStep = (srcStep = columns - spanW) + skip;
 										int[] pixels = canvas.pixels;
-										int[] scratch = canvas.blendScratch;
+										int[] scratch = canvas.scratch;
 										if (src + skip > 0) {
-											PixelCanvas.skipRunLength(src + skip, data, dataOffset, runState);
+											PixelCanvas.decodeRuns(src + skip, data, dataOffset, runState);
 										}
 										blendLoop: while (true) {
 											int alphaPos = runState[0] + dataOffset;
@@ -355,7 +355,7 @@ public abstract class Widget {
 													} else if ((alpha & 0xff) != 0) {
 														scratch[0] = color & 0xff00ff;
 														scratch[1] = color & 0xff00;
-														pixels[dest] = PixelCanvas.blend(alpha, scratch[0], scratch[1], pixels[dest]);
+														pixels[dest] = PixelCanvas.blendAlpha(alpha, scratch[0], scratch[1], pixels[dest]);
 													}
 													dest++;
 												}
@@ -367,7 +367,7 @@ public abstract class Widget {
 													runState[0] = alphaPos - dataOffset;
 													runState[1] = runLeft;
 													runState[2] = alpha;
-													PixelCanvas.skipRunLength(alphaStep, data, dataOffset, runState);
+													PixelCanvas.decodeRuns(alphaStep, data, dataOffset, runState);
 													continue blendLoop;
 												}
 											}
@@ -382,13 +382,13 @@ public abstract class Widget {
 							}
 							return;
 						}
-						this.getStreamB().drawImage(data, startX, startY, clipTopRows, clipBottomRows, clipLeftCols, clipRightCols, hasAlpha, dataOffset, canvas, scale);
+						this.getStreamB().decodeImage(data, startX, startY, clipTopRows, clipBottomRows, clipLeftCols, clipRightCols, hasAlpha, dataOffset, canvas, scale);
 					}
 				}
 			}
 			return;
 		} catch (Exception e) {
-			this.getStreamA().report((short)79, (String) null, e);
+			this.getStreamA().logError((short)79, (String) null, e);
 			return;
 		}
 	}
@@ -443,7 +443,7 @@ public abstract class Widget {
 			if (value) {
 				Widget self = this;
 				if (this.pressedId != 0 && self.parent != null) {
-					self.parent.scrollToChild(this.pressedId);
+					self.parent.setTextureA(this.pressedId);
 				}
 			}
 

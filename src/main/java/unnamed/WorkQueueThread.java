@@ -3,7 +3,7 @@ package unnamed;
 public final class WorkQueueThread extends Thread implements Connection {
 
     private final Connection sink;
-    private final Connection dataSource;
+    private final PlatformSupport dataSource;
     private final Connection cache;
     private final Connection errorSink;
     private final ObjectList commandQueue;
@@ -47,7 +47,7 @@ public final class WorkQueueThread extends Thread implements Connection {
      * @param state Consulted to decide whether deferred commands may be drained.
      * @param cache Supplies the bytes stored by {@link #ACTION_SEND_RESOURCE}.
      */
-    public WorkQueueThread(Connection errorSink, Connection sink, Connection source, DisplayController state, Connection cache) {
+    public WorkQueueThread(Connection errorSink, Connection sink, PlatformSupport source, DisplayController state, Connection cache) {
         running = true;
         commandQueue = new ObjectList();
         deferredQueue = new ObjectList();
@@ -137,9 +137,9 @@ public final class WorkQueueThread extends Thread implements Connection {
                             catch (InterruptedException ignored) {
                             }
                         if (state.isHomeShowing() && !deferredQueue.isEmpty())
-                            next = (ActionHandler)deferredQueue.remove(0);
+                            next = (ActionHandler)deferredQueue.removeAt(0);
                         else if (!commandQueue.isEmpty())
-                            next = (ActionHandler)commandQueue.remove(0);
+                            next = (ActionHandler)commandQueue.removeAt(0);
                     }
                     if (next != null) {
                         // Two dispatch shapes branch on
@@ -150,23 +150,23 @@ public final class WorkQueueThread extends Thread implements Connection {
                             switch (next.code) {
                                 case ACTION_SEND_RESOURCE: {
                                     byte msg[];
-                                    if ((msg = cache.getResource(next.value, next.flag)) != null) {
+                                    if ((msg = cache.getEntryData(next.value, next.flag)) != null) {
                                         long higher;
                                         if ((higher = dataSource.addRecord(msg)) == -1L) {
-                                            sink.onStoreFailed(next.value, next.flag);
+                                            sink.sendByte(next.value, next.flag);
                                             break;
                                         }
-                                        sink.onStored(higher, next.value, next.flag);
+                                        sink.sendRecord(higher, next.value, next.flag);
                                     }
                                     break;
                                 }
                                 case ACTION_UPDATE_RECORD:
                                     dataSource.deleteRecord(next.key);
-                                    sink.onDeleted(next.key, next.value, next.flag);
+                                    sink.sendMove(next.key, next.value, next.flag);
                                     break;
                                 case ACTION_FLUSH_STORAGE:
                                     dataSource.flushStorage();
-                                    sink.onFlushed();
+                                    sink.sendOpen();
                                     break;
                                 case ACTION_QUIT:
                                     running = false;
@@ -221,7 +221,7 @@ public final class WorkQueueThread extends Thread implements Connection {
                                      // come back null.
                                      for (int i = 0; i < n; i++) {
                                         long t0 = System.currentTimeMillis();
-                                        byte[] payload = dataSource.readRecord(ids[i]);
+                                        byte[] payload = dataSource.loadRecord(ids[i]);
                                         long t1 = System.currentTimeMillis();
                                         if (payload != null) {
                                            totalReadMs += (int)(t1 - t0);
@@ -237,29 +237,29 @@ public final class WorkQueueThread extends Thread implements Connection {
                                      }
 
                                      // Report summary counters.
-                                     sink.onBenchmark(consumed, produced, totalReadMs, read, created, totalCreateMs);
+                                     sink.sendEvent(consumed, produced, totalReadMs, read, created, totalCreateMs);
                                      break;
                                   }
                                 case ACTION_STORE:
                                   {
                                      byte data[];
 
-                                     if ((data = dataSource.readRecord(next.key)) == null) {
-                                        sink.onLoadFailed(next.key, next.value, next.flag);
+                                     if ((data = dataSource.loadRecord(next.key)) == null) {
+                                        sink.sendPress(next.key, next.value, next.flag);
                                         break;
                                      }
-                                     sink.onLoaded(next.key, data, next.value, next.flag);
+                                     sink.sendData(next.key, data, next.value, next.flag);
                                      break;
                                   }
                                 case ACTION_SEND_STATUS:
-                                    sink.onStatus(dataSource.getStatus());
+                                    sink.sendSetting(dataSource.getStatus());
                                     break;
                                 default:
-                                    errorSink.reportError((short)2, (short)115, null, next.code);
+                                    errorSink.sendStatusTimed((short)2, (short)115, null, next.code);
                                     break;
                             }
                             if (!dataSource.isAvailable())
-                                sink.onUnavailable();
+                                sink.sendClose();
                         } else {
                             // The storage is unavailable: loads are answered
                             // as missing, stores and deletions are dropped.
@@ -268,24 +268,24 @@ public final class WorkQueueThread extends Thread implements Connection {
                                 case ACTION_UPDATE_RECORD:
                                     break;
                                 case ACTION_STORE:
-                                    sink.onLoadFailed(next.key, next.value, next.flag);
+                                    sink.sendPress(next.key, next.value, next.flag);
                                     break;
                                 case ACTION_BENCHMARK:
-                                    sink.onUnavailable();
+                                    sink.sendClose();
                                     break;
                                 case ACTION_FLUSH_STORAGE:
                                     dataSource.flushStorage();
-                                    sink.onFlushed();
+                                    sink.sendOpen();
                                     break;
                                 case ACTION_SEND_STATUS:
-                                    sink.onStatus(0);
+                                    sink.sendSetting(0);
                                     break;
                                 case ACTION_QUIT:
                                     running = false;
                                     dataSource.shutdown();
                                     break;
                                 default:
-                                    errorSink.reportError((short)2, (short)115, null, next.code);
+                                    errorSink.sendStatusTimed((short)2, (short)115, null, next.code);
                                     break;
                             }
                         }
