@@ -1,0 +1,60 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts MainMidlet in MicroEmulator's headless mode, as the host does, and reads the client's state. */
+final class Emulator {
+    static MainMidlet midlet;
+
+    static MainMidlet start(String... args) throws Exception {
+        String[] all = new String[args.length + 3];
+        System.arraycopy(args, 0, all, 0, args.length);
+        all[args.length] = "--appclassloader";
+        all[args.length + 1] = "system";
+        all[args.length + 2] = "unnamed.MainMidlet";
+        Headless.main(all);
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            MIDlet m = MIDletBridge.getCurrentMIDlet();
+            if (m instanceof MainMidlet && get(m, "controller") != null)
+                return midlet = (MainMidlet) m;
+        }
+        throw new AssertionError("MainMidlet did not start");
+    }
+
+    static Object get(Object o, String name) throws Exception {
+        for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    static GameCanvas canvas() throws Exception {
+        return (GameCanvas) get(midlet, "controller");
+    }
+
+    static DisplayController display() throws Exception {
+        return (DisplayController) get(canvas(), "uiManager");
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static boolean waitFor(long millis, Condition c) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(50))
+            if (c.holds())
+                return true;
+        return c.holds();
+    }
+}
