@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 import javax.microedition.midlet.MIDlet;
@@ -12,11 +13,15 @@ final class Emulator {
     static MainMidlet midlet;
 
     static MainMidlet start(String... args) throws Exception {
-        String[] all = new String[args.length + 3];
+        String[] all = new String[args.length + 5];
         System.arraycopy(args, 0, all, 0, args.length);
         all[args.length] = "--appclassloader";
         all[args.length + 1] = "system";
         all[args.length + 2] = "unnamed.MainMidlet";
+        // the MIDlet's properties (MIDlet-Version) from the JAD that the build writes beside classes/
+        all[args.length + 3] = "--propertiesjad";
+        all[args.length + 4] = new File(MainMidlet.class.getProtectionDomain().getCodeSource().getLocation().toURI())
+                .getParent() + "/program.jad";
         Headless.main(all);
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
             MIDlet m = MIDletBridge.getCurrentMIDlet();
