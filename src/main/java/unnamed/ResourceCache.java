@@ -130,6 +130,9 @@ public final class ResourceCache implements Connection {
             persist(id);
             listener.setLayerAlpha(id);
         }
+        if (session != null) {
+            session.wakeDeferred();
+        }
     }
 
     /** Reads a kept font or image into the caches and returns its id. */
