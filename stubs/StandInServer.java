@@ -25,7 +25,7 @@ public class StandInServer {
     static Session current;
     static final int HOME = 1, SECOND = 2, DIALOG = 3, RESULT = 4, UPLOAD = 5, CONNECTING = 6, OFFLINE = 7, EXITSCR = 8;
     static final int IMAGE_ID = 100;
-    static int socketPort = 17070, httpPort = 17080;
+    static int socketPort = 17070, httpPort = 17080, keepAlive = 30;
     static final int FONT = 3;                      // its own fonts: 3 regular, 4 bold, 5 bold (the bold of 4); 1, 2 are built in
     static byte[][] fonts = new byte[6][];          // BitmapFont.read bytes by font id (version = id)
     static FontMetrics[] metrics = new FontMetrics[6];
@@ -244,20 +244,23 @@ public class StandInServer {
             }
             case 46: d = "request=" + r.u8() + " hasPointerEvents=" + (r.u8() != 0); break;
             case 51: {
-                s.w = r.i16(); s.h = r.i16(); int n = r.i16(); StringBuilder sb = new StringBuilder();
+                s.w = r.i16(); s.h = r.i16(); int n = r.i16(); StringBuilder sb = new StringBuilder(); List<Integer> ids = new ArrayList<>();
                 for (int i = 0; i < n; i++) {
-                    sb.append(" layer ").append(r.i32()).append('=');
+                    ids.add(r.i32());
+                    sb.append(" layer ").append(ids.get(i)).append('=');
                     int k = r.i16(); List<String> t = new ArrayList<>();
                     for (int j = 0; j < k; j++) t.add('"' + r.str() + '"');
                     sb.append(t);
                 }
-                d = "size=" + s.w + "x" + s.h + sb;
-                buildScreens(s);
-                break;
+                log(head + " size=" + s.w + "x" + s.h + sb);
+                buildScreens(s);                                        // laid out again for the new size: the home (held
+                sendScreen(s, HOME, false);                             // by the client) and the layers it names, shown in order
+                for (int id : ids) if (s.screens.containsKey(id)) sendScreen(s, id, true); else log("   no screen " + id);
+                return;
             }
             case 54: d = props(r); break;
             case 56: d = "sinceInput=" + r.i64() + "ms sinceHidden=" + r.i64() + "ms sinceShown=" + r.i64() + "ms"; break;
-            case 58: d = "(pausing)"; break;
+            case 58: d = "(pausing)"; s.needAck = false; break;     // no ack: a frame would wake the client at once
             case 59: {
                 int ch = r.i16(); Upload u = new Upload(); u.total = r.i32(); s.uploads.put(ch, u);
                 d = "channel=" + ch + " total=" + u.total; break;
@@ -384,7 +387,7 @@ public class StandInServer {
         synchronized (LOCK) {
             for (byte[] f : frames) onFrame(c, f);
             Session s = c.session;
-            if (s != null && pollOnly && !frames.isEmpty()) {
+            if (s != null && pollOnly && !frames.isEmpty() && !ex.getRequestURI().getPath().startsWith("/p/")) {   // long poll; "p/" short polls answer at once
                 long end = System.currentTimeMillis() + 10000;
                 try {
                     for (long w; s.outbox.isEmpty() && c.direct.isEmpty() && (w = end - System.currentTimeMillis()) > 0; ) LOCK.wait(w);
@@ -464,7 +467,7 @@ public class StandInServer {
         o.s(all.size()); for (byte[] it : all) o.raw(it);
         o.b(menu.length); for (String[] m : menu) o.s(Integer.parseInt(m[0])).b(Integer.parseInt(m[1])).str(m[2]);
         o.b(0);                                                    // swipe triggers
-        o.s(30).s(0).s(0).s(0);                                    // keep-alive seconds, show/cover/close actions
+        o.s(keepAlive).s(0).s(0).s(0);                             // keep-alive seconds, show/cover/close actions
         return o.toByteArray();
     }
 
@@ -509,7 +512,9 @@ public class StandInServer {
         k.add(button(y, w, "Exit", 10, 1));
         List<byte[]> items = List.of(item(1, 1, new byte[0]), item(20, 2, new W().i(1000).i(2000).toByteArray()),
                 changeScreen(30, SECOND, 1));
-        s.screens.put(HOME, panel(s, 0, 0, s.h, k, items, new String[][]{{"20", "4", "Send"}, {"1", "7", "Exit"}}));
+        // stacked (flag 1), as the client needs of its home: returnHome shows it only so (showScreen), and a screen sent
+        // to show while the home is on top pops it first and expects a layer below it (DisplayController.showLayer)
+        s.screens.put(HOME, panel(s, 1, 0, s.h, k, items, new String[][]{{"20", "4", "Send"}, {"1", "7", "Exit"}}));
 
         // second screen: back, a dialog, a link, pointer probe
         k = new ArrayList<>();
@@ -527,7 +532,7 @@ public class StandInServer {
         s.screens.put(OFFLINE, dialog(s, "Offline", "The link is down; the client retries.", false));
         k = new ArrayList<>();
         Item bye = new Item(s.h / 3, w, 2 * fh, "Goodbye (exit screen)"); bye.align = 2; bye.color = 3; k.add(bye);
-        s.screens.put(EXITSCR, panel(s, 0, 0, s.h, k, List.of(), new String[0][]));
+        s.screens.put(EXITSCR, panel(s, 1, 0, s.h, k, List.of(), new String[0][]));   // stacked: showScreen shows no other
         s.screens.putIfAbsent(RESULT, resultScreen(s, List.of()));
         s.screens.put(UPLOAD, uploadScreen(s, 1, 2, 512));
     }
@@ -651,6 +656,7 @@ public class StandInServer {
             "  classes NAME..        12 class check            props KEY..      13 application properties",
             "  bench [GCROUNDS]      25 benchmark with the image   latency      55",
             "  sleep N               57 pause the link N s     ping             65",
+            "  keepalive N           70 the home again, its socket keep-alive (66) every N s",
             "  nested                45 wrapping a 65 ping     status BITS      28 (8 short polling, 4 flag, 2 close)",
             "  screen ID [show]      70 resend a held screen   home             show the home screen again",
             "  sessions | help | quit");
@@ -718,6 +724,7 @@ public class StandInServer {
             case "latency": send(s, 55, new byte[0], true, ""); break;
             case "sleep": send(s, 57, o.i(Integer.parseInt(a[1])).toByteArray(), true, "seconds=" + a[1]); break;
             case "ping": send(s, 65, new byte[0], true, ""); break;
+            case "keepalive": synchronized (LOCK) { keepAlive = Integer.parseInt(a[1]); buildScreens(s); } sendScreen(s, HOME, true); break;
             case "nested": send(s, 45, o.b(65).toByteArray(), true, "inner=65 PING"); break;
             case "status": send(s, 28, o.b(Integer.parseInt(a[1])).toByteArray(), true, "bits=" + a[1]); break;
             case "screen": {

@@ -1,0 +1,145 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The stand-in's screens, font, palette and image as MainMidlet receives and draws them, and CHANGE_SCREEN (opcode 3). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ScreenTest {
+    static final int HOME = 1, SECOND = 2, UPLOAD = 5, IMAGE = 100, NEXT_BUTTON = 8;
+    static StandIn server;
+    static DisplayController d;
+    static ScreenView view;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = new StandIn();
+        assertNotNull(server.await(0, "Type help", 20000));
+        Emulator.start();
+        d = Emulator.display();
+        view = (ScreenView) Emulator.get(Emulator.canvas(), "surface");
+        assertTrue("home shown", waitTop(HOME, 20000));
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        server.stop();
+    }
+
+    static boolean waitTop(final int id, long ms) throws Exception {
+        return Emulator.waitFor(ms, new Emulator.Condition() {
+            public boolean holds() {
+                return d.topId() == id;
+            }
+        });
+    }
+
+    static int pixel(int x, int y) {
+        return d.frameBuffer[y * d.renderer.width + x];
+    }
+
+    static int count(int colour, int top, int bottom) {
+        int n = 0;
+        for (int i = top * d.renderer.width; i < bottom * d.renderer.width; i++)
+            if (d.frameBuffer[i] == colour)
+                n++;
+        return n;
+    }
+
+    /** The child of the top screen that shows image IMAGE. */
+    static Widget imageWidget() throws Exception {
+        ObjectList children = (ObjectList) Emulator.get(d.topLayer(), "children");
+        for (int i = 0; i < children.size; i++)
+            if (((Widget) children.get(i)).primaryFrame == IMAGE)
+                return (Widget) children.get(i);
+        return null;
+    }
+
+    static void key(int code) {
+        view.keyPressed(code);
+        view.keyReleased(code);
+    }
+
+    /** Moves the focus down (key -2, the stand-in's binding) to the "Next screen" button. */
+    static void focusNextButton() throws Exception {
+        for (int i = 0; i < 15 && d.topLayer().getActiveFrame().id != NEXT_BUTTON; i++) {
+            final Widget before = d.topLayer().getActiveFrame();
+            final int scroll = d.topLayer().scrollOffset;
+            key(-2);
+            Emulator.waitFor(2000, new Emulator.Condition() {
+                public boolean holds() {
+                    return d.topLayer().getActiveFrame() != before || d.topLayer().scrollOffset != scroll;
+                }
+            });
+            Thread.sleep(250);                           // a key that scrolls moves the focus after it
+        }
+        assertEquals(NEXT_BUTTON, d.topLayer().getActiveFrame().id);
+    }
+
+    @Test
+    public void drawsHomeScreenInServerFontColoursAndImageWithAlphaEdge() throws Exception {
+        assertEquals("palette 16 applied", 0xFFFFD040, d.palette[3]);
+        final Widget image = imageWidget();
+        final int x = image.x + (image.size >> 16) / 2 - 56, y = image.y + 2;   // the 112x72 picture, centred (offset -1)
+        final int sunX = x + 83, sunY = y + 21;
+        assertTrue("image on screen", sunY + 1 < d.screenHeight);
+        assertTrue("sun of the picture drawn", Emulator.waitFor(10000, new Emulator.Condition() {
+            public boolean holds() {
+                int p = pixel(sunX, sunY);
+                return (p >> 16 & 255) > 200 && (p >> 8 & 255) > 150 && (p & 255) < 100;
+            }
+        }));
+        assertTrue("title in colour 3", count(d.palette[3], 0, 20) > 60);
+        assertTrue("paragraph in colour 2", count(d.palette[2], 20, image.y) > 600);
+        // alpha edge, row 20 of the picture: transparent at x 0, half at x 3, opaque from x 6
+        int bg = pixel(x - 1, y + 20), edge = pixel(x, y + 20), half = pixel(x + 3, y + 20), sky = pixel(x + 7, y + 20);
+        assertEquals("transparent edge", bg, edge);
+        assertTrue("blended edge " + Integer.toHexString(half), (bg & 255) < (half & 255) && (half & 255) < (sky & 255));
+
+        // a screen sent to show while the home is on top takes its place (it used to end in a NullPointerException)
+        int from = server.lines.size();
+        server.command("upload");
+        assertTrue("upload screen shown", waitTop(UPLOAD, 10000));
+        assertNull("nothing logged", server.await(from, "<- 4 LOG", 500));
+        server.command("home");
+        assertTrue("home shown again", waitTop(HOME, 10000));
+    }
+
+    @Test
+    public void showsHeldScreenAtOnceWithAck7() throws Exception {
+        focusNextButton();
+        int from = server.lines.size();
+        key(-5);
+        assertTrue("second screen shown", waitTop(SECOND, 5000));
+        assertNotNull("ack 7", server.await(from, "screen=" + SECOND + " (shown)", 5000));
+        assertTrue("its focused button in colour 5", Emulator.waitFor(2000, new Emulator.Condition() {
+            public boolean holds() {
+                return count(d.palette[5], 0, d.screenHeight) > 1000;
+            }
+        }));
+    }
+
+    @Test
+    public void waitsForScreenNotHeldAndShowsItOnArrival() throws Exception {
+        int from = server.lines.size();
+        key(-5);                                         // "Back" on the second screen: home, held
+        assertTrue(waitTop(HOME, 5000));
+        assertNotNull(server.await(from, "screen=" + HOME + " (shown)", 5000));
+        ResourceCache cache = (ResourceCache) Emulator.get(Emulator.canvas(), "pageManager");
+        cache.caches[0].remove(SECOND);                  // as if the server had not sent it yet
+        focusNextButton();
+        from = server.lines.size();
+        key(-5);
+        assertNotNull("asked for", server.await(from, "kind=1 id=" + SECOND, 5000));
+        assertTrue("shown on arrival", waitTop(SECOND, 5000));
+        assertNull("no longer waited for", d.pendingId);
+    }
+}
