@@ -12,7 +12,7 @@ public class MContainer extends Widget {
 
     private short splitCount = 1;
 
-    private int scrollOffset = 0;
+    int scrollOffset = 0;
 
     private int flags2 = 0;
 
@@ -246,11 +246,11 @@ public class MContainer extends Widget {
                     }
                     break;
                 case 20:
-                    in = new ByteStream(payload);
+                    in = new ByteStream(payload == null ? ONE_FLAG : payload);
                     handled = shiftDown(scrollStep, in.readBoolean());
                     break;
                 case 21:
-                    in = new ByteStream(payload);
+                    in = new ByteStream(payload == null ? ONE_FLAG : payload);
                     handled = shiftUp(scrollStep, in.readBoolean());
                     break;
                 case 22:

@@ -466,7 +466,7 @@ public final class Panel extends MContainer {
     }
 
     protected final int toParentY(int offset) {
-        return this.y + offset;
+        return this.y + offset - this.scrollOffset;
     }
 
     protected final Panel getScene() {
@@ -499,7 +499,7 @@ public final class Panel extends MContainer {
     }
 
     final void repaintRegion(int left, int top, int width, int height) {
-        this.screenHeight.addDirtyRegion(this.x + left, this.y + top, width, height);
+        this.screenHeight.addDirtyRegion(this.x + left, this.y + top - this.scrollOffset, width, height);
     }
 
     public final void paint(PixelCanvas canvas, int[] clip) {
