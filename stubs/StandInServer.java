@@ -527,9 +527,9 @@ public class StandInServer {
                 item(33, 6, new W().str("http://127.0.0.1:" + httpPort + "/link").b(0).toByteArray()), item(34, 27, new byte[0]));
         s.screens.put(SECOND, panel(s, 0, 0, s.h, k, items, new String[][]{{"31", "2", "Back"}}));
 
-        s.screens.put(DIALOG, dialog(s, "A dialog", "It lies over the screen below; Close goes back to it.", true));
-        s.screens.put(CONNECTING, dialog(s, "Connecting", "Looking for the stand-in server...", false));
-        s.screens.put(OFFLINE, dialog(s, "Offline", "The link is down; the client retries.", false));
+        s.screens.put(DIALOG, dialog(s, "A dialog", "It lies over the screen below; Close goes back to it.", "Close", 4));
+        s.screens.put(CONNECTING, dialog(s, "Connecting", "Looking for the stand-in server...", null, 0));
+        s.screens.put(OFFLINE, dialog(s, "Offline", "The link is down. Retry connects again.", "Retry", 14));   // 14 RECONNECT
         k = new ArrayList<>();
         Item bye = new Item(s.h / 3, w, 2 * fh, "Goodbye (exit screen)"); bye.align = 2; bye.color = 3; k.add(bye);
         s.screens.put(EXITSCR, panel(s, 1, 0, s.h, k, List.of(), new String[0][]));   // stacked: showScreen shows no other
@@ -537,14 +537,14 @@ public class StandInServer {
         s.screens.put(UPLOAD, uploadScreen(s, 1, 2, 512));
     }
 
-    static byte[] dialog(Session s, String title, String text, boolean closable) {
+    static byte[] dialog(Session s, String title, String text, String button, int opcode) {   // button: its action, or none
         int fh = fontHeight, h = 7 * fh, y = (s.h - h) / 2;
         List<Item> k = new ArrayList<>();
         Item t = new Item(4, s.w, fh + 2, title); t.font = FONT + 1; t.color = 3; t.align = 2; k.add(t);
         Item p = new Item(fh + 8, s.w - 8, 3 * fh, text); p.x = 4; k.add(p);
-        if (closable) k.add(button(5 * fh, s.w, "Close", 20, 40));
-        return panel(s, 1 | 4, y, h, k, closable ? List.of(item(40, 4, new byte[0])) : List.of(),
-                closable ? new String[][]{{"40", "2", "Close"}} : new String[0][]);
+        if (button != null) k.add(button(5 * fh, s.w, button, 20, 40));
+        return panel(s, 1 | 4, y, h, k, button != null ? List.of(item(40, opcode, new byte[0])) : List.of(),
+                button != null ? new String[][]{{"40", "2", button}} : new String[0][]);
     }
 
     static byte[] resultScreen(Session s, List<String> values) {

@@ -70,6 +70,9 @@ final class ConnectThread extends Thread implements Connection {
 				}
 				
 				HttpSession.setConnectThread(owner, null);
+			} else if (con != -1){
+				// opened after the timeout or a close: nobody reads it, so it must not stay open
+				owner.config.closeConnection(con);
 			}
 		}
 	}
