@@ -1,15 +1,10 @@
 package unnamed;
 
-import java.util.Hashtable;
-
 /**
  * One queued event or command. EventPump switches on {@code type} and WorkQueueThread on
  * {@code code}, so each constructor sets both (and {@code time}/{@code key}, {@code mode}/{@code flag}).
  */
 public final class ActionHandler {
-    // Type-62 events of the camera actions (SHOW_VIEW_FINDER, CAPTURE_IMAGE), by action id
-    static final Hashtable registered = new Hashtable();
-
     public int type;
     public short code;
     public int value;
@@ -126,11 +121,8 @@ public final class ActionHandler {
         return System.currentTimeMillis() >= this.deadline;
     }
 
-    // Keeps the event that fires actionId on the panel once the camera action completes
+    // The camera actions (SHOW_VIEW_FINDER, CAPTURE_IMAGE) register here; the camera code that would post
+    // their type-62 event is not part of this program, so nothing is kept.
     public static void register(Panel panel, short actionId) {
-        ActionHandler event = new ActionHandler(62);
-        event.handler = panel;
-        event.code = actionId;
-        registered.put(new Short(actionId), event);
     }
 }
