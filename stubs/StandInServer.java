@@ -23,7 +23,7 @@ public class StandInServer {
     static final Map<Long, Session> sessions = new HashMap<>();
     static final Random rnd = new Random();
     static Session current;
-    static final int HOME = 1, SECOND = 2, DIALOG = 3, RESULT = 4, UPLOAD = 5, CONNECTING = 6, OFFLINE = 7, EXITSCR = 8;
+    static final int MAIN = 1, SECOND = 2, DIALOG = 3, RESULT = 4, UPLOAD = 5, CONNECTING = 6, OFFLINE = 7, EXITSCR = 8, HOME = 9;
     static final int IMAGE_ID = 100;
     static int socketPort = 17070, httpPort = 17080, keepAlive = 30;
     static final int FONT = 3;                      // its own fonts: 3 regular, 4 bold, 5 bold (the bold of 4); 1, 2 are built in
@@ -183,8 +183,8 @@ public class StandInServer {
         }
         sendImage(s);
         buildScreens(s);
-        sendScreen(s, HOME, true);
-        for (int id : new int[]{SECOND, DIALOG, CONNECTING, OFFLINE, EXITSCR}) sendScreen(s, id, false);
+        sendScreen(s, MAIN, true);
+        for (int id : new int[]{HOME, SECOND, DIALOG, CONNECTING, OFFLINE, EXITSCR}) sendScreen(s, id, false);
     }
 
     static void sendFont(Session s, int id) {
@@ -253,9 +253,9 @@ public class StandInServer {
                     sb.append(t);
                 }
                 log(head + " size=" + s.w + "x" + s.h + sb);
-                buildScreens(s);                                        // laid out again for the new size: the home (held
-                sendScreen(s, HOME, false);                             // by the client) and the layers it names, shown in order
-                for (int id : ids) if (s.screens.containsKey(id)) sendScreen(s, id, true); else log("   no screen " + id);
+                buildScreens(s);                                        // laid out again for the new size: the home and the main
+                for (int id : new int[]{HOME, MAIN}) if (!ids.contains(id)) sendScreen(s, id, false);   // screen (held by the client)
+                for (int id : ids) if (s.screens.containsKey(id)) sendScreen(s, id, true); else log("   no screen " + id);   // and the layers it names, shown in order
                 return;
             }
             case 54: d = props(r); break;
@@ -422,10 +422,10 @@ public class StandInServer {
 
     static final int FOCUSABLE = 1, GRAD = 4, FGRAD = 8, FRAME = 16, ID = 256;
 
-    /** A child of a container: kind 1 TextBlock, 3 EditField. */
+    /** A child of a container: kind 1 TextBlock, 2 MContainer (of kids), 3 EditField. */
     static final class Item {
         int kind = 1, x, y, w, h, opt, grad, fgrad, frame, id, action, color = 2, font = FONT, align, valign, hot, fcolor = -1;
-        String text = "";
+        String text = ""; List<Item> kids;
         Item(int y, int w, int h, String text) { this.y = y; this.w = w; this.h = h; this.text = text; }
 
         void write(W o) {
@@ -436,6 +436,7 @@ public class StandInServer {
             if ((opt & FRAME) != 0) o.i(frame);
             if ((opt & ID) != 0) o.s(id);
             o.s(action);
+            if (kind == 2) { o.s(fontHeight).b(0).b(8).s(kids.size()); for (Item k : kids) k.write(o); return; }   // scroll step, flags
             o.b(color).b(font).b(align).b(valign).s(hot).b(fcolor >= 0 ? 2 : 0).str(text);
             if (fcolor >= 0) o.b(fcolor);
             if (kind == 3)                                                    // EditField: single line, placeholder
@@ -452,6 +453,10 @@ public class StandInServer {
 
     /** The panel: MContainer header + children + Panel header. items: {actionId, opcode, args...} as byte arrays. */
     static byte[] panel(Session s, int flags, int y, int h, List<Item> kids, List<byte[]> items, String[][] menu) {
+        return panel(s, flags, y, h, kids, items, menu, new int[0][]);
+    }
+
+    static byte[] panel(Session s, int flags, int y, int h, List<Item> kids, List<byte[]> items, String[][] menu, int[][] soft) {
         W o = new W();
         o.s(0).s(y).s(s.w).s(h).s(GRAD | FGRAD).word(1).word(7).word(7).word(1);
         o.s(0);                                                    // actionCode
@@ -460,7 +465,8 @@ public class StandInServer {
         for (Item k : kids) k.write(o);
         o.b(flags).s(0);                                           // flags, initial focus id
         int[][] keys = {{-1, 11}, {-2, 10}, {-5, 12}};
-        o.b(keys.length); for (int[] k : keys) o.s(k[0]).s(k[1]);      // key-press bindings
+        o.b(keys.length + soft.length); for (int[] k : keys) o.s(k[0]).s(k[1]);      // key-press bindings
+        for (int[] k : soft) o.s(k[0]).s(k[1]);
         o.b(2).s(-1).s(11).s(-2).s(10);                                // repeatable keys
         List<byte[]> all = new ArrayList<>(items);
         all.add(item(10, 10, new byte[0])); all.add(item(11, 11, new byte[0])); all.add(item(12, 12, new byte[0]));
@@ -495,7 +501,7 @@ public class StandInServer {
 
     static void buildScreens(Session s) {
         int w = s.w, fh = fontHeight;
-        // home: title, paragraph, image, field, buttons, soft-key menu
+        // main screen: title, paragraph, image, field, buttons, soft-key menu
         List<Item> k = new ArrayList<>();
         Item title = new Item(2, w, fh + 4, "Stand-in server"); title.font = FONT + 1; title.color = 3; title.align = 2; k.add(title);
         String para = "This screen comes from a stand-in, not the real server. It is sent in the client's own Panel format: "
@@ -512,9 +518,15 @@ public class StandInServer {
         k.add(button(y, w, "Exit", 10, 1));
         List<byte[]> items = List.of(item(1, 1, new byte[0]), item(20, 2, new W().i(1000).i(2000).toByteArray()),
                 changeScreen(30, SECOND, 1));
-        // stacked (flag 1), as the client needs of its home: returnHome shows it only so (showScreen), and a screen sent
-        // to show while the home is on top pops it first and expects a layer below it (DisplayController.showLayer)
-        s.screens.put(HOME, panel(s, 1, 0, s.h, k, items, new String[][]{{"20", "4", "Send"}, {"1", "7", "Exit"}}));
+        // the canvas is full-screen, so the soft keys come as keys -6, -7: bound to Send and Exit, labelled below the content
+        Item content = new Item(0, w, s.h - fh - 2, ""); content.kind = 2; content.opt = FOCUSABLE; content.kids = k;
+        Item left = new Item(s.h - fh - 2, w / 2, fh + 2, "Send"), right = new Item(s.h - fh - 2, w / 2, fh + 2, "Exit");
+        left.x = 2; right.x = w / 2 - 2; right.align = 1; left.font = right.font = FONT + 1;
+        s.screens.put(MAIN, panel(s, 0, 0, s.h, List.of(content, left, right), items,
+                new String[][]{{"20", "4", "Send"}, {"1", "7", "Exit"}}, new int[][]{{-6, 20}, {-7, 1}}));
+        // the client's home (message 52): what it shows while it waits (after a submit, for a screen it has not got), stacked,
+        // as returnHome shows it only so (showScreen); a screen sent to show while it is on top pops it (showLayer)
+        s.screens.put(HOME, dialog(s, "Please wait", "Waiting for the stand-in server...", null, 0));
 
         // second screen: back, a dialog, a link, pointer probe
         k = new ArrayList<>();
@@ -523,7 +535,7 @@ public class StandInServer {
         y = 4 * fh + 12;
         String[][] b2 = {{"Back", "31"}, {"Open a dialog", "32"}, {"Open a URL", "33"}, {"Pointer?", "34"}};
         for (int i = 0; i < b2.length; i++) { k.add(button(y, w, b2[i][0], 11 + i, Integer.parseInt(b2[i][1]))); y += fh + 10; }
-        items = List.of(changeScreen(31, HOME, 2), changeScreen(32, DIALOG, 0),
+        items = List.of(changeScreen(31, MAIN, 2), changeScreen(32, DIALOG, 0),
                 item(33, 6, new W().str("http://127.0.0.1:" + httpPort + "/link").b(0).toByteArray()), item(34, 27, new byte[0]));
         s.screens.put(SECOND, panel(s, 0, 0, s.h, k, items, new String[][]{{"31", "2", "Back"}}));
 
@@ -557,7 +569,7 @@ public class StandInServer {
         }
         if (values.isEmpty()) { k.add(new Item(y, s.w, fontHeight * 2, "(no fields)")); y += fontHeight * 2; }
         k.add(button(y + 4, s.w, "Back", 21, 31));
-        return panel(s, 0, 0, s.h, k, List.of(changeScreen(31, HOME, 2)), new String[][]{{"31", "2", "Back"}});
+        return panel(s, 0, 0, s.h, k, List.of(changeScreen(31, MAIN, 2)), new String[][]{{"31", "2", "Back"}});
     }
 
     static byte[] uploadScreen(Session s, int channel, int chunks, int size) {
@@ -571,7 +583,7 @@ public class StandInServer {
         k.add(button(y, s.w, "Back", 24, 31));
         return panel(s, 0, 0, s.h, k, List.of(
                 item(50, 35, new W().b(2).i(IMAGE_ID).s(channel).b(chunks).s(size).toByteArray()),
-                item(51, 36, new W().s(channel).toByteArray()), changeScreen(31, HOME, 2)), new String[][]{{"31", "2", "Back"}});
+                item(51, 36, new W().s(channel).toByteArray()), changeScreen(31, MAIN, 2)), new String[][]{{"31", "2", "Back"}});
     }
 
     // ---------------------------------------------------------------- font and image
@@ -656,9 +668,9 @@ public class StandInServer {
             "  classes NAME..        12 class check            props KEY..      13 application properties",
             "  bench [GCROUNDS]      25 benchmark with the image   latency      55",
             "  sleep N               57 pause the link N s     ping             65",
-            "  keepalive N           70 the home again, its socket keep-alive (66) every N s",
+            "  keepalive N           70 the main screen again, its socket keep-alive (66) every N s",
             "  nested                45 wrapping a 65 ping     status BITS      28 (8 short polling, 4 flag, 2 close)",
-            "  screen ID [show]      70 resend a held screen   home             show the home screen again",
+            "  screen ID [show]      70 resend a held screen   main             show the main screen again",
             "  sessions | help | quit");
 
     static void command(String line) {
@@ -724,7 +736,7 @@ public class StandInServer {
             case "latency": send(s, 55, new byte[0], true, ""); break;
             case "sleep": send(s, 57, o.i(Integer.parseInt(a[1])).toByteArray(), true, "seconds=" + a[1]); break;
             case "ping": send(s, 65, new byte[0], true, ""); break;
-            case "keepalive": synchronized (LOCK) { keepAlive = Integer.parseInt(a[1]); buildScreens(s); } sendScreen(s, HOME, true); break;
+            case "keepalive": synchronized (LOCK) { keepAlive = Integer.parseInt(a[1]); buildScreens(s); } sendScreen(s, MAIN, true); break;
             case "nested": send(s, 45, o.b(65).toByteArray(), true, "inner=65 PING"); break;
             case "status": send(s, 28, o.b(Integer.parseInt(a[1])).toByteArray(), true, "bits=" + a[1]); break;
             case "screen": {
@@ -732,7 +744,7 @@ public class StandInServer {
                 if (s.screens.containsKey(id)) sendScreen(s, id, a.length > 2); else log("no screen " + id);
                 break;
             }
-            case "home": sendScreen(s, HOME, true); break;
+            case "main": sendScreen(s, MAIN, true); break;
             default: log("unknown command (try help)");
         }
     }

@@ -44,11 +44,11 @@ public class NavigationTest {
         server.stop();
     }
 
-    /** Each test starts on a home screen fresh from the server. */
+    /** Each test starts on the main screen fresh from the server. */
     @Before
     public void home() throws Exception {
         final Panel old = ui.topLayer();
-        server.command("home");
+        server.command("main");
         assertTrue(Emulator.waitFor(5000, new Emulator.Condition() {
             public boolean holds() {
                 return ui.topId() == 1 && ui.topLayer() != old;
@@ -91,8 +91,9 @@ public class NavigationTest {
         return ui.topLayer().getActiveFrame().id;
     }
 
+    /** How far the container that holds the focus in c has scrolled (on the main screen: the content above the soft keys). */
     static int scroll(MContainer c) {
-        return c.scrollOffset;
+        return c.getActiveFrame().parent.scrollOffset;
     }
 
     static String text(MContainer c, int child) throws Exception {
@@ -108,9 +109,10 @@ public class NavigationTest {
         return "top " + ui.topId();
     }
 
-    /** Fills the home's field through the TextBox that FIRE opens, as the user would; FIRE acts on a field in sight. */
+    /** Fills the main screen's field through the TextBox that FIRE opens, as the user would; FIRE acts on a field in sight. */
     static TextBox type(String text) throws Exception {
-        for (int i = 0; i < 30 && ui.topLayer().findChild((short) 7).getMinWidth() >= 220; i++)
+        Widget field = ui.topLayer().findChild((short) 7);
+        for (int i = 0; i < 30 && field.getMinWidth() >= field.parent.getMinWidth() + (short) field.parent.size; i++)
             press(DOWN);
         press(FIRE);
         assertTrue("FIRE opens a TextBox", Emulator.waitFor(3000, new Emulator.Condition() {

@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 /** The stand-in's screens, font, palette and image as MainMidlet receives and draws them, and CHANGE_SCREEN (opcode 3). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScreenTest {
-    static final int HOME = 1, SECOND = 2, UPLOAD = 5, IMAGE = 100, NEXT_BUTTON = 8;
+    static final int MAIN = 1, SECOND = 2, UPLOAD = 5, HOME = 9, IMAGE = 100, NEXT_BUTTON = 8;
     static StandIn server;
     static DisplayController d;
     static ScreenView view;
@@ -26,7 +26,7 @@ public class ScreenTest {
         Emulator.start();
         d = Emulator.display();
         view = (ScreenView) Emulator.get(Emulator.canvas(), "surface");
-        assertTrue("home shown", waitTop(HOME, 20000));
+        assertTrue("main screen shown", waitTop(MAIN, 20000));
     }
 
     @AfterClass
@@ -54,9 +54,14 @@ public class ScreenTest {
         return n;
     }
 
-    /** The child of the top screen that shows image IMAGE. */
+    /** The focused container (of the main screen: its content above the soft keys). */
+    static MContainer content() {
+        return d.topLayer().getActiveFrame().parent;
+    }
+
+    /** The child of the top screen's content that shows image IMAGE. */
     static Widget imageWidget() throws Exception {
-        ObjectList children = (ObjectList) Emulator.get(d.topLayer(), "children");
+        ObjectList children = (ObjectList) Emulator.get(content(), "children");
         for (int i = 0; i < children.size; i++)
             if (((Widget) children.get(i)).primaryFrame == IMAGE)
                 return (Widget) children.get(i);
@@ -72,11 +77,11 @@ public class ScreenTest {
     static void focusNextButton() throws Exception {
         for (int i = 0; i < 15 && d.topLayer().getActiveFrame().id != NEXT_BUTTON; i++) {
             final Widget before = d.topLayer().getActiveFrame();
-            final int scroll = d.topLayer().scrollOffset;
+            final int scroll = content().scrollOffset;
             key(-2);
             Emulator.waitFor(2000, new Emulator.Condition() {
                 public boolean holds() {
-                    return d.topLayer().getActiveFrame() != before || d.topLayer().scrollOffset != scroll;
+                    return d.topLayer().getActiveFrame() != before || content().scrollOffset != scroll;
                 }
             });
             Thread.sleep(250);                           // a key that scrolls moves the focus after it
@@ -85,32 +90,53 @@ public class ScreenTest {
     }
 
     @Test
-    public void drawsHomeScreenInServerFontColoursAndImageWithAlphaEdge() throws Exception {
+    public void drawsMainScreenInServerFontColoursAndImageWithAlphaEdge() throws Exception {
         assertEquals("palette 16 applied", 0xFFFFD040, d.palette[3]);
         final Widget image = imageWidget();
-        final int x = image.x + (image.size >> 16) / 2 - 56, y = image.y + 2;   // the 112x72 picture, centred (offset -1)
+        assertTrue("title in colour 3", Emulator.waitFor(10000, new Emulator.Condition() {
+            public boolean holds() {
+                return count(d.palette[3], 0, 20) > 60;
+            }
+        }));
+        assertTrue("paragraph in colour 2", count(d.palette[2], 20, image.y) > 600);
+        int bottom = content().getMinWidth() + (short) content().size;   // the content ends above the soft-key labels
+        for (int i = 0; i < 5 && image.getMinWidth() + 24 >= bottom; i++) {
+            final int scroll = content().scrollOffset;
+            key(-2);                                     // the paragraph scrolls: the picture comes into sight
+            Emulator.waitFor(2000, new Emulator.Condition() {
+                public boolean holds() {
+                    return content().scrollOffset != scroll;
+                }
+            });
+        }
+        final int x = image.x + (image.size >> 16) / 2 - 56, y = image.getMinWidth() + 2;   // the 112x72 picture, centred (offset -1)
         final int sunX = x + 83, sunY = y + 21;
-        assertTrue("image on screen", sunY + 1 < d.screenHeight);
+        assertTrue("image on screen", sunY + 1 < bottom);
         assertTrue("sun of the picture drawn", Emulator.waitFor(10000, new Emulator.Condition() {
             public boolean holds() {
                 int p = pixel(sunX, sunY);
                 return (p >> 16 & 255) > 200 && (p >> 8 & 255) > 150 && (p & 255) < 100;
             }
         }));
-        assertTrue("title in colour 3", count(d.palette[3], 0, 20) > 60);
-        assertTrue("paragraph in colour 2", count(d.palette[2], 20, image.y) > 600);
         // alpha edge, row 20 of the picture: transparent at x 0, half at x 3, opaque from x 6
         int bg = pixel(x - 1, y + 20), edge = pixel(x, y + 20), half = pixel(x + 3, y + 20), sky = pixel(x + 7, y + 20);
         assertEquals("transparent edge", bg, edge);
         assertTrue("blended edge " + Integer.toHexString(half), (bg & 255) < (half & 255) && (half & 255) < (sky & 255));
 
-        // a screen sent to show while the home is on top takes its place (it used to end in a NullPointerException)
+        // a screen sent to show while the home (what the client shows while it waits) is on top takes its place (it used
+        // to end in a NullPointerException)
+        ((EventPump) Emulator.get(Emulator.canvas(), "taskRunner")).postRunnable(new Runnable() {
+            public void run() {
+                d.returnHome();
+            }
+        });
+        assertTrue("home shown", waitTop(HOME, 5000));
         int from = server.lines.size();
         server.command("upload");
         assertTrue("upload screen shown", waitTop(UPLOAD, 10000));
         assertNull("nothing logged", server.await(from, "<- 4 LOG", 500));
-        server.command("home");
-        assertTrue("home shown again", waitTop(HOME, 10000));
+        server.command("main");
+        assertTrue("main screen shown again", waitTop(MAIN, 10000));
     }
 
     @Test
@@ -130,9 +156,9 @@ public class ScreenTest {
     @Test
     public void waitsForScreenNotHeldAndShowsItOnArrival() throws Exception {
         int from = server.lines.size();
-        key(-5);                                         // "Back" on the second screen: home, held
-        assertTrue(waitTop(HOME, 5000));
-        assertNotNull(server.await(from, "screen=" + HOME + " (shown)", 5000));
+        key(-5);                                         // "Back" on the second screen: the main screen, held
+        assertTrue(waitTop(MAIN, 5000));
+        assertNotNull(server.await(from, "screen=" + MAIN + " (shown)", 5000));
         ResourceCache cache = (ResourceCache) Emulator.get(Emulator.canvas(), "pageManager");
         cache.caches[0].remove(SECOND);                  // as if the server had not sent it yet
         focusNextButton();

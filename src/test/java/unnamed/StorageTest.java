@@ -35,8 +35,8 @@ public class StorageTest {
         return (PropertyStore) Emulator.get(Emulator.canvas(), "recordStore");
     }
 
-    static void homeShown() throws Exception {
-        assertTrue("home shown", Emulator.waitFor(20000, new Emulator.Condition() {
+    static void mainShown() throws Exception {
+        assertTrue("main screen shown", Emulator.waitFor(20000, new Emulator.Condition() {
             public boolean holds() throws Exception {
                 return Emulator.display().topId() == 1;
             }
@@ -52,7 +52,13 @@ public class StorageTest {
         server = new StandIn();
         assertNotNull(server.await(0, "Type help", 30000));
         Emulator.start("--rms", "file");
-        homeShown();
+        mainShown();
+        final DisplayController d = Emulator.display();
+        ((EventPump) Emulator.get(Emulator.canvas(), "taskRunner")).postRunnable(new Runnable() {
+            public void run() {
+                d.returnHome();                  // what the client shows while it waits: resources are stored meanwhile
+            }
+        });
         assertTrue("the fonts received are kept", Emulator.waitFor(10000, new Emulator.Condition() {
             public boolean holds() throws Exception {
                 return kept().containsKey(3) && kept().containsKey(4) && kept().containsKey(5);
@@ -92,7 +98,7 @@ public class StorageTest {
         server = new StandIn();
         assertNotNull(server.await(0, "Type help", 30000));
         link.close();
-        homeShown();
+        mainShown();
     }
 
     @AfterClass
