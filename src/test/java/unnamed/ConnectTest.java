@@ -17,7 +17,6 @@ public class ConnectTest {
 
     private void serve(String... args) throws Exception {
         server = new StandIn(args);
-        assertNotNull("stand-in up", server.await(0, "Type help", 30000));
     }
 
     /** The next line printed from `from` on that holds `text`, as an index past it; fails when none comes. */

@@ -27,7 +27,6 @@ public class NavigationTest {
     @BeforeClass
     public static void start() throws Exception {
         server = new StandIn();
-        assertNotNull(server.await(0, "Type help", 30000));
         Emulator.start("--rms", "memory");
         ui = Emulator.display();
         view = (ScreenView) Emulator.get(Emulator.canvas(), "surface");

@@ -29,7 +29,6 @@ public class PlatformTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = new StandIn();
-        assertNotNull(server.await(0, "Type help", 30000));
         Message.addListener(new MessageListener() {
             public void showMessage(int level, String title, String text, Throwable t) {
                 if (text != null && text.indexOf("following URL: ") >= 0)

@@ -26,7 +26,6 @@ public class ProbeTest {
     @BeforeClass
     public static void start() throws Exception {
         server = new StandIn();
-        assertNotNull(server.await(0, "Type help", 30000));
         startedAt = System.currentTimeMillis();
         Emulator.start("--rms", "memory");
         assertNotNull(server.await(0, "screen=1 show", 20000));
@@ -132,7 +131,6 @@ public class ProbeTest {
         for (int i = 0; i < 12; i++)
             pump.sendStatusText((short) 2, (short) 204, "q" + i);
         server = new StandIn();
-        assertNotNull(server.await(0, "Type help", 30000));
         // something to send wakes the link at once instead of after the retry delay
         pump.postRunnable(new Runnable() {
             public void run() {

@@ -22,7 +22,6 @@ public class ScreenTest {
     @BeforeClass
     public static void start() throws Exception {
         server = new StandIn();
-        assertNotNull(server.await(0, "Type help", 20000));
         Emulator.start();
         d = Emulator.display();
         view = (ScreenView) Emulator.get(Emulator.canvas(), "surface");

@@ -29,6 +29,8 @@ final class StandIn {
         };
         reader.setDaemon(true);
         reader.start();
+        if (await(0, "Type help", 30000) == null)
+            throw new IllegalStateException("the stand-in did not start");
     }
 
     void command(String line) throws Exception {

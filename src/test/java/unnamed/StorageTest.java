@@ -50,7 +50,6 @@ public class StorageTest {
         home.mkdirs();
         System.setProperty("user.home", home.getPath());
         server = new StandIn();
-        assertNotNull(server.await(0, "Type help", 30000));
         Emulator.start("--rms", "file");
         mainShown();
         final DisplayController d = Emulator.display();
@@ -96,7 +95,6 @@ public class StorageTest {
             }
         }));
         server = new StandIn();
-        assertNotNull(server.await(0, "Type help", 30000));
         link.close();
         mainShown();
     }
