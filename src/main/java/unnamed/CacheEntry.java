@@ -22,14 +22,13 @@ final class CacheEntry implements Connection {
    // Reads the 12-byte header and keeps the JPEG (SOI at index 0) with the alpha RLE after it.
    static void readHeader(CacheEntry entry) {
       if (entry != null) {
-         byte[] blob = entry.data;
-         entry.width = (blob[0] & 255) << 8 | blob[1] & 255;
-         entry.height = (blob[2] & 255) << 8 | blob[3] & 255;
-         entry.offsetX = blob[4] << 8 | blob[5] & 255;
-         entry.offsetY = blob[6] << 8 | blob[7] & 255;
-         entry.alphaLength = blob[8] << 24 | (blob[9] & 255) << 16 | (blob[10] & 255) << 8 | blob[11] & 255;
-         entry.data = new byte[blob.length - 12];
-         System.arraycopy(blob, 12, entry.data, 0, entry.data.length);
+         Connection in = new ByteStream(entry.data);
+         entry.width = in.readUnsignedShort();
+         entry.height = in.readUnsignedShort();
+         entry.offsetX = in.readShort();
+         entry.offsetY = in.readShort();
+         entry.alphaLength = in.readInt();
+         in.readFully(entry.data = new byte[in.remaining()]);
       }
    }
 
