@@ -33,9 +33,7 @@ final class ReaderThread2 extends Thread {
 				owner.startPacket.logError((short) 65, e instanceof InterruptedIOException ? "INTERRUPTED" : "", e);
 			}
 		}
-
-		try {
-			input.close();
-		} catch (IOException ignore){}
+		// the input is left to the connection's close (states 0, 3, 4, 6): under MicroEmulator closing it
+		// closes the socket, and in state 5 the writer still has the CLOSE to send
 	}
 }
