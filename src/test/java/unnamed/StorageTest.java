@@ -52,6 +52,11 @@ public class StorageTest {
         server = new StandIn();
         Emulator.start("--rms", "file");
         mainShown();
+        assertTrue("the home (screen 9) received first", Emulator.waitFor(5000, new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return cache().getRecord(9, false) != null;
+            }
+        }));
         final DisplayController d = Emulator.display();
         ((EventPump) Emulator.get(Emulator.canvas(), "taskRunner")).postRunnable(new Runnable() {
             public void run() {
