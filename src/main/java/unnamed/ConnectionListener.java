@@ -8,13 +8,10 @@ public final class ConnectionListener {
     public final int kind;
     public final String path;
     public final String contentType;
-    /** Sent in the handshake: the suffix this connection was made with. */
-    public final String name;
 
     public ConnectionListener(int kind, String path, String contentType) {
         this.kind = kind;
         this.path = path;
         this.contentType = contentType;
-        this.name = path;
     }
 }

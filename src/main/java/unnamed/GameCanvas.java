@@ -1447,7 +1447,7 @@ public final class GameCanvas implements Connection, Runnable {
          packet.writeShort((short)port);
       }
 
-      packet.writeString(this.connection.getListener().name);
+      packet.writeString(this.connection.getListener().path);
       packet.writeByte(this.recordStore.getInteger(33).byteValue());
       this.connection.sendPacket(packet);
    }

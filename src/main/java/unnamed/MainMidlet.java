@@ -80,7 +80,7 @@ public class MainMidlet extends MIDlet implements Connection {
 	@Override
 	public final Connection createSession(Connection connection, DisplayController displayController, Connection connection1) {
 		PlatformSupport support = new PlatformSupport(logger);
-		if(support.isReady())
+		if(support.isAvailable())
 			return new WorkQueueThread(logger, connection, support, displayController, connection1);
 		return null;
 	}

@@ -20,11 +20,6 @@ public final class PlatformSupport {
         open();
     }
 
-    /** Whether the store could be opened at construction. */
-    public final boolean isReady() {
-        return isAvailable();
-    }
-
     /** Whether the store is open and usable. */
     public final synchronized boolean isAvailable() {
         return store != null;

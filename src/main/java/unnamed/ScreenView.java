@@ -102,10 +102,6 @@ public final class ScreenView extends Canvas implements Connection, CommandListe
         System.gc();
     }
 
-    public final boolean hasPointerEvents() {
-        return super.hasPointerEvents();
-    }
-
     public final void keyPressed(int keyCode) {
         input.keyPressed(keyCode);
     }
