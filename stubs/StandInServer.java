@@ -1,7 +1,7 @@
 // StandInServer: a STAND-IN for the client's server, NOT the real server (which cannot be had).
 // It speaks the client's own framing on 127.0.0.1 (socket 17070, HTTP 17080) so the MIDlet can be run and tried.
 // Run from the project root: java stubs/StandInServer.java [--socket-port N] [--http-port N] [--no-socket]
-// Type `help` on its console for the messages it can send. Formats: /work/tools/FORMATS.md, shared/gaps/*.md.
+// Type `help` on its console for the messages it can send. Formats: README.md, ../shared/gaps/*.md.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -29,7 +29,7 @@ public class StandInServer {
     static final int FONT = 3;                      // its own fonts: 3 regular, 4 bold, 5 bold (the bold of 4); 1, 2 are built in
     static byte[][] fonts = new byte[6][];          // BitmapFont.read bytes by font id (version = id)
     static FontMetrics[] metrics = new FontMetrics[6];
-    static byte[] imageBlob;                        // CacheEntry blob (FORMATS.md)
+    static byte[] imageBlob;                        // CacheEntry blob (see makeImage)
     static int fontHeight;
 
     // ---------------------------------------------------------------- sessions and framing
@@ -444,6 +444,13 @@ public class StandInServer {
         }
     }
 
+    /** A screen's title: bold, colour 3, centred. */
+    static Item heading(int y, int w, int h, String text) {
+        Item t = new Item(y, w, h, text);
+        t.font = FONT + 1; t.color = 3; t.align = 2;
+        return t;
+    }
+
     static Item button(int y, int w, String label, int id, int action) {
         Item b = new Item(y, w, fontHeight + 6, label);
         b.x = 8; b.w = w - 16; b.opt = FOCUSABLE | GRAD | FGRAD | ID; b.grad = 4 << 8 | 4; b.fgrad = 5 << 8 | 5;
@@ -503,7 +510,7 @@ public class StandInServer {
         int w = s.w, fh = fontHeight;
         // main screen: title, paragraph, image, field, buttons, soft-key menu
         List<Item> k = new ArrayList<>();
-        Item title = new Item(2, w, fh + 4, "Stand-in server"); title.font = FONT + 1; title.color = 3; title.align = 2; k.add(title);
+        Item title = heading(2, w, fh + 4, "Stand-in server"); k.add(title);
         String para = "This screen comes from a stand-in, not the real server. It is sent in the client's own Panel format: "
                 + "a title, this paragraph, long enough to wrap over several lines, a JPEG picture with a soft alpha edge, "
                 + "an edit field and buttons. Up and down move the focus, FIRE acts.";
@@ -530,7 +537,7 @@ public class StandInServer {
 
         // second screen: back, a dialog, a link, pointer probe
         k = new ArrayList<>();
-        Item t2 = new Item(2, w, fh + 4, "Second screen"); t2.font = FONT + 1; t2.color = 3; t2.align = 2; k.add(t2);
+        k.add(heading(2, w, fh + 4, "Second screen"));
         Item p2 = new Item(fh + 8, w - 8, 3 * fh, "Opened with CHANGE_SCREEN (opcode 3) and a slide."); p2.x = 4; k.add(p2);
         y = 4 * fh + 12;
         String[][] b2 = {{"Back", "31"}, {"Open a dialog", "32"}, {"Open a URL", "33"}, {"Pointer?", "34"}};
@@ -552,7 +559,7 @@ public class StandInServer {
     static byte[] dialog(Session s, String title, String text, String button, int opcode) {   // button: its action, or none
         int fh = fontHeight, h = 7 * fh, y = (s.h - h) / 2;
         List<Item> k = new ArrayList<>();
-        Item t = new Item(4, s.w, fh + 2, title); t.font = FONT + 1; t.color = 3; t.align = 2; k.add(t);
+        k.add(heading(4, s.w, fh + 2, title));
         Item p = new Item(fh + 8, s.w - 8, 3 * fh, text); p.x = 4; k.add(p);
         if (button != null) k.add(button(5 * fh, s.w, button, 20, 40));
         return panel(s, 1 | 4, y, h, k, button != null ? List.of(item(40, opcode, new byte[0])) : List.of(),
@@ -561,7 +568,7 @@ public class StandInServer {
 
     static byte[] resultScreen(Session s, List<String> values) {
         List<Item> k = new ArrayList<>();
-        Item t = new Item(2, s.w, fontHeight + 4, "Received"); t.font = FONT + 1; t.color = 3; t.align = 2; k.add(t);
+        k.add(heading(2, s.w, fontHeight + 4, "Received"));
         int y = fontHeight + 8;
         for (String v : values) {
             String text = "Field: \"" + v.replace("\\", "\\/") + "\"";
@@ -574,7 +581,7 @@ public class StandInServer {
 
     static byte[] uploadScreen(Session s, int channel, int chunks, int size) {
         List<Item> k = new ArrayList<>();
-        Item t = new Item(2, s.w, fontHeight + 4, "Upload"); t.font = FONT + 1; t.color = 3; t.align = 2; k.add(t);
+        k.add(heading(2, s.w, fontHeight + 4, "Upload"));
         Item p = new Item(fontHeight + 8, s.w - 8, 3 * fontHeight, "Upload image " + IMAGE_ID + " on channel " + channel
                 + ", " + chunks + " chunk(s) of " + size + " bytes first."); p.x = 4; k.add(p);
         int y = 4 * fontHeight + 12;
@@ -624,7 +631,7 @@ public class StandInServer {
         return o.toByteArray();
     }
 
-    /** CacheEntry blob: u16 w, u16 h, i16 offX, i16 offY, i32 alphaLength, JPEG, alpha RLE (FORMATS.md). */
+    /** CacheEntry blob: u16 w, u16 h, i16 offX, i16 offY, i32 alphaLength, JPEG, alpha RLE. */
     static byte[] makeImage() throws IOException {
         int w = 112, h = 72, r = 14, feather = 6;
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
