@@ -56,6 +56,22 @@ final class Emulator {
         boolean holds() throws Exception;
     }
 
+    /** Waits until screen {@code id} is on top. */
+    static boolean waitTop(final int id, long millis) throws Exception {
+        return waitFor(millis, new Condition() {
+            public boolean holds() throws Exception {
+                return display().topId() == id;
+            }
+        });
+    }
+
+    /** A key pressed and released on the MIDlet's canvas, as the host hands it on. */
+    static void key(int code) throws Exception {
+        ScreenView view = (ScreenView) get(canvas(), "surface");
+        view.keyPressed(code);
+        view.keyReleased(code);
+    }
+
     static boolean waitFor(long millis, Condition c) throws Exception {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(50))
             if (c.holds())

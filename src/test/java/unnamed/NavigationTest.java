@@ -31,11 +31,7 @@ public class NavigationTest {
         ui = Emulator.display();
         view = (ScreenView) Emulator.get(Emulator.canvas(), "surface");
         pump = (EventPump) Emulator.get(Emulator.canvas(), "taskRunner");
-        assertTrue("home shown", Emulator.waitFor(20000, new Emulator.Condition() {
-            public boolean holds() {
-                return ui.topId() == 1;
-            }
-        }));
+        assertTrue("home shown", Emulator.waitTop(1, 20000));
     }
 
     @AfterClass
@@ -66,8 +62,7 @@ public class NavigationTest {
     }
 
     static void press(int key) throws Exception {
-        view.keyPressed(key);
-        view.keyReleased(key);
+        Emulator.key(key);
         settle();
     }
 
@@ -100,11 +95,7 @@ public class NavigationTest {
     }
 
     static String await(final int screen) throws Exception {
-        Emulator.waitFor(5000, new Emulator.Condition() {
-            public boolean holds() {
-                return ui.topId() == screen;
-            }
-        });
+        Emulator.waitTop(screen, 5000);
         return "top " + ui.topId();
     }
 

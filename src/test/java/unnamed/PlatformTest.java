@@ -48,11 +48,7 @@ public class PlatformTest {
         int from = server.lines.size();
         Emulator.start("--rms", "memory");
         assertNotNull(server.await(from, "screen=1 show", 20000));
-        assertTrue(Emulator.waitFor(5000, new Emulator.Condition() {
-            public boolean holds() throws Exception {
-                return Emulator.display().topId() == 1;
-            }
-        }));
+        assertTrue(Emulator.waitTop(1, 5000));
     }
 
     static boolean destroyed() throws Exception {
@@ -104,11 +100,7 @@ public class PlatformTest {
                 d.showMessage("Network access was not allowed", null); // no help URL: "Press * to exit" (item opcode 1)
             }
         });
-        assertTrue(Emulator.waitFor(2000, new Emulator.Condition() {
-            public boolean holds() {
-                return d.topId() == 98;
-            }
-        }));
+        assertTrue(Emulator.waitTop(98, 2000));
         int from = server.lines.size();
         ((ScreenView) Emulator.get(Emulator.canvas(), "surface")).keyPressed('*');
         assertNotNull(server.await(from, "<- 10 CLOSE", 5000));
@@ -125,18 +117,10 @@ public class PlatformTest {
         int from = server.lines.size();
         server.command("upgrade http://127.0.0.1:17080/new.jad");
         assertNotNull("the link closes for the prompt", server.await(from, "<- 10 CLOSE", 5000));
-        assertTrue(Emulator.waitFor(2000, new Emulator.Condition() {
-            public boolean holds() {
-                return d.topId() == 102;
-            }
-        }));
+        assertTrue(Emulator.waitTop(102, 2000));
         ((ScreenView) Emulator.get(Emulator.canvas(), "surface")).keyPressed(-6); // Download, the left soft key
         assertTrue(requested("http://127.0.0.1:17080/new.jad"));
-        assertTrue("exit screen of message 52", Emulator.waitFor(2000, new Emulator.Condition() {
-            public boolean holds() {
-                return d.topId() == d.helpScreenId;
-            }
-        }));
+        assertTrue("exit screen of message 52", Emulator.waitTop(d.helpScreenId, 2000));
         long shown = System.currentTimeMillis();
         assertTrue(Emulator.waitFor(5000, new Emulator.Condition() {
             public boolean holds() throws Exception {
@@ -150,11 +134,7 @@ public class PlatformTest {
     public void d_resizeSendsTheNewSizeAndTheServerLaysOutAgain() throws Exception {
         final DisplayController d = Emulator.display();
         server.command("screen 2 show");
-        assertTrue(Emulator.waitFor(3000, new Emulator.Condition() {
-            public boolean holds() {
-                return d.topId() == 2;
-            }
-        }));
+        assertTrue(Emulator.waitTop(2, 3000));
         final Panel before = d.topLayer();
         int from = server.lines.size();
         ((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay()).setDisplayRectangle(new Rectangle(0, 0, 160, 150));

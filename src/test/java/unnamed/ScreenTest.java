@@ -17,28 +17,18 @@ public class ScreenTest {
     static final int MAIN = 1, SECOND = 2, UPLOAD = 5, HOME = 9, IMAGE = 100, NEXT_BUTTON = 8;
     static StandIn server;
     static DisplayController d;
-    static ScreenView view;
 
     @BeforeClass
     public static void start() throws Exception {
         server = new StandIn();
         Emulator.start();
         d = Emulator.display();
-        view = (ScreenView) Emulator.get(Emulator.canvas(), "surface");
-        assertTrue("main screen shown", waitTop(MAIN, 20000));
+        assertTrue("main screen shown", Emulator.waitTop(MAIN, 20000));
     }
 
     @AfterClass
     public static void stop() throws Exception {
         server.stop();
-    }
-
-    static boolean waitTop(final int id, long ms) throws Exception {
-        return Emulator.waitFor(ms, new Emulator.Condition() {
-            public boolean holds() {
-                return d.topId() == id;
-            }
-        });
     }
 
     static int pixel(int x, int y) {
@@ -67,17 +57,12 @@ public class ScreenTest {
         return null;
     }
 
-    static void key(int code) {
-        view.keyPressed(code);
-        view.keyReleased(code);
-    }
-
     /** Moves the focus down (key -2, the stand-in's binding) to the "Next screen" button. */
     static void focusNextButton() throws Exception {
         for (int i = 0; i < 15 && d.topLayer().getActiveFrame().id != NEXT_BUTTON; i++) {
             final Widget before = d.topLayer().getActiveFrame();
             final int scroll = content().scrollOffset;
-            key(-2);
+            Emulator.key(-2);
             Emulator.waitFor(2000, new Emulator.Condition() {
                 public boolean holds() {
                     return d.topLayer().getActiveFrame() != before || content().scrollOffset != scroll;
@@ -101,7 +86,7 @@ public class ScreenTest {
         int bottom = content().getMinWidth() + (short) content().size;   // the content ends above the soft-key labels
         for (int i = 0; i < 5 && image.getMinWidth() + 24 >= bottom; i++) {
             final int scroll = content().scrollOffset;
-            key(-2);                                     // the paragraph scrolls: the picture comes into sight
+            Emulator.key(-2);                            // the paragraph scrolls: the picture comes into sight
             Emulator.waitFor(2000, new Emulator.Condition() {
                 public boolean holds() {
                     return content().scrollOffset != scroll;
@@ -129,21 +114,21 @@ public class ScreenTest {
                 d.returnHome();
             }
         });
-        assertTrue("home shown", waitTop(HOME, 5000));
+        assertTrue("home shown", Emulator.waitTop(HOME, 5000));
         int from = server.lines.size();
         server.command("upload");
-        assertTrue("upload screen shown", waitTop(UPLOAD, 10000));
+        assertTrue("upload screen shown", Emulator.waitTop(UPLOAD, 10000));
         assertNull("nothing logged", server.await(from, "<- 4 LOG", 500));
         server.command("main");
-        assertTrue("main screen shown again", waitTop(MAIN, 10000));
+        assertTrue("main screen shown again", Emulator.waitTop(MAIN, 10000));
     }
 
     @Test
     public void showsHeldScreenAtOnceWithAck7() throws Exception {
         focusNextButton();
         int from = server.lines.size();
-        key(-5);
-        assertTrue("second screen shown", waitTop(SECOND, 5000));
+        Emulator.key(-5);
+        assertTrue("second screen shown", Emulator.waitTop(SECOND, 5000));
         assertNotNull("ack 7", server.await(from, "screen=" + SECOND + " (shown)", 5000));
         assertTrue("its focused button in colour 5", Emulator.waitFor(2000, new Emulator.Condition() {
             public boolean holds() {
@@ -155,16 +140,16 @@ public class ScreenTest {
     @Test
     public void waitsForScreenNotHeldAndShowsItOnArrival() throws Exception {
         int from = server.lines.size();
-        key(-5);                                         // "Back" on the second screen: the main screen, held
-        assertTrue(waitTop(MAIN, 5000));
+        Emulator.key(-5);                                // "Back" on the second screen: the main screen, held
+        assertTrue(Emulator.waitTop(MAIN, 5000));
         assertNotNull(server.await(from, "screen=" + MAIN + " (shown)", 5000));
         ResourceCache cache = (ResourceCache) Emulator.get(Emulator.canvas(), "pageManager");
         cache.caches[0].remove(SECOND);                  // as if the server had not sent it yet
         focusNextButton();
         from = server.lines.size();
-        key(-5);
+        Emulator.key(-5);
         assertNotNull("asked for", server.await(from, "kind=1 id=" + SECOND, 5000));
-        assertTrue("shown on arrival", waitTop(SECOND, 5000));
+        assertTrue("shown on arrival", Emulator.waitTop(SECOND, 5000));
         assertNull("no longer waited for", d.pendingId);
     }
 }

@@ -36,11 +36,7 @@ public class StorageTest {
     }
 
     static void mainShown() throws Exception {
-        assertTrue("main screen shown", Emulator.waitFor(20000, new Emulator.Condition() {
-            public boolean holds() throws Exception {
-                return Emulator.display().topId() == 1;
-            }
-        }));
+        assertTrue("main screen shown", Emulator.waitTop(1, 20000));
     }
 
     @BeforeClass
@@ -110,9 +106,7 @@ public class StorageTest {
     }
 
     static void press(int key) throws Exception {
-        ScreenView view = (ScreenView) Emulator.get(Emulator.canvas(), "surface");
-        view.keyPressed(key);
-        view.keyReleased(key);
+        Emulator.key(key);
         Thread.sleep(200);
     }
 
@@ -153,11 +147,7 @@ public class StorageTest {
     public void uploadOfAKeptImageArrivesWholeAndACancelSends61() throws Exception {
         int from = server.lines.size();
         server.command("upload 1 2 512");
-        assertTrue(Emulator.waitFor(5000, new Emulator.Condition() {
-            public boolean holds() throws Exception {
-                return Emulator.display().topId() == 5;
-            }
-        }));
+        assertTrue(Emulator.waitTop(5, 5000));
         press(FIRE);
         assertNotNull("59 opens the upload", server.await(from, "<- 59 UPLOAD_OPEN", 5000));
         assertNotNull(server.await(from, "(1024/", 5000));
