@@ -109,6 +109,7 @@ public abstract class AbstractConnection implements Connection {
             this.paused = false;
             this.retryRequested = false;
             this.active = false;
+            this.ackReceived = false;
             this.sentQueue.clear();
             this.timeQueue.clear();
             this.windowHead = -1;
@@ -339,7 +340,7 @@ public abstract class AbstractConnection implements Connection {
         synchronized (this.idLock) {
             int counter;
             if (numbered) {
-                if (this.nextId >= 62000) {
+                if (this.nextId > 62000) {
                     this.nextId = 1;
                 }
 

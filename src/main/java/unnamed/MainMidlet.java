@@ -155,7 +155,8 @@ public class MainMidlet extends MIDlet implements Connection {
 	}
 
 	protected void destroyApp(boolean flag) {
-		controller.onClose();
+		if(controller != null)
+			controller.onClose();
 	}
 
 	protected void pauseApp() {

@@ -39,7 +39,7 @@ public final class PlatformSupport {
     /** Returns the record, or null when it is missing. */
     public final synchronized byte[] loadRecord(long id) {
         try {
-            return store.getRecord((int) id);
+            return store == null ? null : store.getRecord((int) id);
         } catch (InvalidRecordIDException e) {
         } catch (RecordStoreException e) {
             fail(e);
@@ -49,7 +49,9 @@ public final class PlatformSupport {
 
     public final synchronized void deleteRecord(long id) {
         try {
-            store.deleteRecord((int) id);
+            if (store != null) {
+                store.deleteRecord((int) id);
+            }
         } catch (InvalidRecordIDException e) {
         } catch (RecordStoreException e) {
             fail(e);
@@ -72,7 +74,7 @@ public final class PlatformSupport {
     /** The number of bytes still free in the store, 0 when unavailable. */
     public final synchronized int getStatus() {
         try {
-            return store.getSizeAvailable();
+            return store == null ? 0 : store.getSizeAvailable();
         } catch (RecordStoreException e) {
             fail(e);
         }

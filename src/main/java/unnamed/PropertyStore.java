@@ -228,8 +228,10 @@ public final class PropertyStore implements Connection {
      * Reads all wire entries of {@code input} into the store and saves it.
      */
     public final void loadFrom(Connection input) {
-        readAll(store, input);
-        save();
+        synchronized (store) {
+            readAll(store, input);
+            save();
+        }
     }
 
     /**

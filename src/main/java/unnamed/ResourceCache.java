@@ -316,6 +316,9 @@ public final class ResourceCache implements Connection {
         packet.writeShort(readCount);
         packet.writeShort(storedCount);
         packet.writeInt(storeMs);
-        host.getConnection().sendPacket(packet);
+        Connection link = host.getConnection();
+        if (link != null) {
+            link.sendPacket(packet);
+        }
     }
 }

@@ -289,7 +289,7 @@ public final class WorkQueueThread extends Thread implements Connection {
                                     break;
                             }
                         }
-                        yield();
+                        Thread.yield();
                     }
                 }
                 catch (Throwable t) {

@@ -102,6 +102,7 @@ public class FramingTest {
         assertPacket(2, 0, 3, take());
         assertNull(take());
         receive(40, 3, 1);
+        send(10);                            // a CLOSE queued on the old session
         link.reset();                        // a handshake starts the numbering again both ways
         send(2);
         assertPacket(2, 0, 1, take());
@@ -119,6 +120,16 @@ public class FramingTest {
         assertEquals(4, peer.delivered.size());
         send(2);                             // what it sends acks the three numbered frames
         assertPacket(2, 3, 1, take());
+    }
+
+    @Test
+    public void numberingWrapsAfter62000AsTheReceivingSideExpects() throws Exception {
+        for (int i = 0; i < 62001; i++) {    // each frame the client sends, handed back as the server's own
+            send(2);
+            int[] sent = take();
+            receive(70, sent[2], sent[2]);
+        }
+        assertEquals(62001, peer.delivered.size());
     }
 
     @Test
