@@ -89,9 +89,13 @@ public final class BitmapFont {
 
                 i++;
                 c = s.charAt(i);
-                if (c != 92) {
+                if (c != 47) {
+                    if (c == 58) {
+                        i++;
+                    }
                     continue;
                 }
+                c = 92;
             }
             width += charWidth(c);
         }

@@ -597,7 +597,9 @@ public final class DisplayController implements Connection {
                         }
                         ++l;
                     }
-                    platform.getConnection().sendPacket(out);
+                    if (platform.getConnection() != null) {
+                        platform.getConnection().sendPacket(out);
+                    }
                     lastWidth = screenWidth;
                     lastHeight = screenHeight;
                 }

@@ -525,9 +525,14 @@ public final class EditField extends TextBlock implements TextListener {
 				setText("");
 				showingPlaceholder = false;
 			} else if (isActive2()) {
-				String composed = getText();
+				String composed = text2;
 				if (isNumeric()) {
-					final int value = "".equals(composed) ? Integer.MIN_VALUE : Integer.parseInt(composed);
+					int value;
+					try {
+						value = "".equals(composed) ? Integer.MIN_VALUE : Integer.parseInt(composed);
+					} catch (NumberFormatException e) {
+						value = composed.charAt(0) == '-' ? Integer.MIN_VALUE : Integer.MAX_VALUE;
+					}
 					if (value < minValue) {
 						composed = String.valueOf(minValue);
 					} else if (value > maxValue) {
@@ -729,7 +734,7 @@ public final class EditField extends TextBlock implements TextListener {
 				setText("\u2752");
 			}
 		} else {
-			text2 = text;
+			text2 = text == null ? "" : text;
 			if (text == null) {
 				setText("");
 			} else if (isPassword()) {

@@ -412,7 +412,7 @@ public final class EventPump implements Connection, Runnable {
                                     if (current.focusLayer != null && controller.focusLayer == controller.layerCovering(y)) {
                                         boolean moved = controller.pauseFlag;
                                         // A slow drag scrolls by the last step, a quick one also flings
-                                        if (controller.pauseFlag && System.currentTimeMillis() - controller.lastFrameTime >= 300L) {
+                                        if (controller.pauseFlag) {
                                             controller.focusLayer.scrollBy(controller.viewportHeight - y, 1);
                                             if (System.currentTimeMillis() - controller.lastFrameTime < 500L) {
                                                 controller.tickCount++;

@@ -238,7 +238,7 @@ public class MContainer extends Widget {
                 case 15:
                     in = new ByteStream(payload);
 
-                    handled = true;
+                    handled = false;
                     while (in.remaining() >= 2) {
                         short textureId = in.readShort();
                         boolean wasHandled = this.setTextureA(textureId);
@@ -273,9 +273,11 @@ public class MContainer extends Widget {
                     if((mask & 2) == 2) {
                         int i2 = in.readInt();
                         Widget sprite1 = findChild(opcode);
-                        sprite1.primaryFrame = i2;
-                        sprite1.notifyParent();
-                        handled = handled || true;
+                        if(sprite1 != null) {
+                            sprite1.primaryFrame = i2;
+                            sprite1.notifyParent();
+                            handled = handled || true;
+                        }
                     }
                     break;
                 case 23:
@@ -536,6 +538,7 @@ public class MContainer extends Widget {
                         widget.drawSprite(renderer, clipX + x, clipY + y - scrollOffset, clipRegion);
                         renderer.popClip();
                     } catch (Exception ex) {
+                        renderer.popClip();
                         getStreamA().logError((short)53, null, ex);
                     }
                 }

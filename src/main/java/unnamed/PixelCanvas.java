@@ -150,6 +150,9 @@ public final class PixelCanvas {
         int height = top - offY;
         int dstGap = this.width - width;
         int srcGap = clipX - width;
+        if (width <= 0 || height <= 0) {
+            return;
+        }
 
         int[] pixelBuffer = this.pixels;
         int[] hsl = scratch;

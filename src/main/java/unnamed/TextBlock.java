@@ -128,12 +128,15 @@ public class TextBlock extends Widget {
             while (ci < len) {
                 char ch = str.charAt(ci);
                 boolean hasTag = false;
-                // a backslash starts a tag, a doubled backslash is a plain one
+                // a backslash starts a tag, a backslash and a slash are a plain backslash
                 if (ch == '\\') {
                     if (ci + 1 < len) {
                         ci++;
                         ch = str.charAt(ci);
-                        hasTag = (ch != '\\');
+                        hasTag = (ch != '/');
+                        if (!hasTag) {
+                            ch = '\\';
+                        }
                     }
                 }
                 if (hasTag) {
@@ -141,6 +144,8 @@ public class TextBlock extends Widget {
                         currentFont = bold;
                     } else if (ch == '1') {
                         currentFont = normal;
+                    } else if (ch == ':') {
+                        ci++;   // the colour letter of the tag
                     }
                 } else if (ch == '\n') {
                     outStarts.add(lineStart);
@@ -220,6 +225,7 @@ public class TextBlock extends Widget {
                             lineWidth = 0;
                             lineStart = ci + 1 - wordDelimEnd;
                             ci -= wordDelimEnd;
+                            lastWordDelim = -1;
                         } else if (lastWordDelim == -1) {
                             outStarts.add(lineStart);
                             outWidths.add(lineWidth

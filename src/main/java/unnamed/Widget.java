@@ -90,11 +90,17 @@ public abstract class Widget {
 		if ((options & 4) == 4) {
 			this.setFrameA(buf.readUnsignedByte());
 			this.setFrameF(buf.readUnsignedByte());
+		} else {
+			this.setFrameA(0);
+			this.setFrameF(0);
 		}
 
 		if ((options & 8) == 8) {
 			this.setFrameD(buf.readUnsignedByte());
 			this.setFrameE(buf.readUnsignedByte());
+		} else {
+			this.setFrameD(0);
+			this.setFrameE(0);
 		}
 
 		if ((options & 16) == 16) {this.primaryFrame = buf.readInt();} else {this.primaryFrame = 0;}
@@ -459,7 +465,7 @@ public abstract class Widget {
 		int spanW = clipRight - clipLeft;
 		int spanH = clipBottom - clipTop;
 		int rowY = clipTop;
-		short steps = (short) this.size;
+		short steps = (short) Math.max(height, 2);
 		int startA = startColor >>> 24;
 		int startR = startColor >>> 16 & 255;
 		int startG = startColor >>> 8 & 255;

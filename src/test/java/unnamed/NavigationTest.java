@@ -216,6 +216,14 @@ public class NavigationTest {
 
     /** A screen with an in-place digit field of at most 4 characters, and '#' bound to a SCROLL_DOWN item (no arguments). */
     static byte[] form() throws Exception {
+        return form(8, 4, null, new short[]{0, 300, 176, 20, 0, 0});
+    }
+
+    /**
+     * The same screen with the field's style, maximum length and range ({max, min}, for a number field), and the text
+     * below it given as {x, y, w, h, options, [id,] action}.
+     */
+    static byte[] form(int style, int maxLength, short[] range, short[] below) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(bytes);
         o.writeInt(50);
@@ -224,24 +232,26 @@ public class NavigationTest {
         for (int i = 0; i < panel.length; i++)
             o.writeShort(panel[i]);                               // x y w h options action; scroll step
         o.write(new byte[]{0, 8, 0, 2});                          // splits, flags, 2 children
-        o.writeByte(3);                                           // EditField id 7: focusable, digits in place (8), max 4
+        o.writeByte(3);                                           // EditField id 7: focusable, in the given style
         short[] field = {8, 4, 160, 20, 1 | 256, 7, 0};
         for (int i = 0; i < field.length; i++)
             o.writeShort(field[i]);
         o.write(new byte[]{2, 3, 0, 0, 0, 0, 0});                 // colour, font, aligns, hot key, flags
         o.writeUTF("");
         o.writeByte(5);
-        o.writeInt(8);
+        o.writeInt(style);
         o.writeInt(0);                                            // linked id, clear key
         o.writeUTF("");
-        o.writeShort(4);
-        o.writeByte(1);                                           // a text far below, so the screen can scroll
-        short[] below = {0, 300, 176, 20, 0, 0};
+        o.writeShort(maxLength);
+        for (int i = 0; range != null && i < range.length; i++)
+            o.writeShort(range[i]);
+        o.writeByte(1);                                           // a text below (far below: the screen can scroll)
         for (int i = 0; i < below.length; i++)
             o.writeShort(below[i]);
         o.write(new byte[]{2, 3, 0, 0, 0, 0, 0});
         o.writeUTF("end");
-        o.write(new byte[]{0, 0, 0, 1, 0, 35, 0, 50, 0, 0, 1, 0, 50, 20, 0, 0});  // '#' -> action 50 = type 20
+        // '#' -> action 50 = type 20, DOWN -> action 51 = FOCUS_NEXT (10)
+        o.write(new byte[]{0, 0, 0, 2, 0, 35, 0, 50, -1, -2, 0, 51, 0, 0, 2, 0, 50, 20, 0, 51, 10, 0, 0});
         short[] tail = {30, 0, 0, 0};
         for (int i = 0; i < tail.length; i++)
             o.writeShort(tail[i]);
@@ -275,5 +285,27 @@ public class NavigationTest {
         assertEquals("4567", field.getText());
         press('#');
         assertEquals("a server SCROLL_DOWN item scrolls", 14, scroll(form));
+    }
+
+    /** The value a field submits, after typing {@code digits} into it and moving the focus on to the text below. */
+    static String leave(byte[] screen, String digits) throws Exception {
+        pump.sendTarget(70, new ByteStream(screen));
+        await(50);
+        Widget field = ui.topLayer().findChild((short) 7);
+        for (int i = 0; i < digits.length(); i++)
+            press(digits.charAt(i));
+        press(DOWN);
+        assertEquals("the focus moves on", 8, focused());
+        ObjectList values = new ObjectList();
+        field.paint(values, null);
+        return (String) values.get(0);
+    }
+
+    @Test
+    public void leavingANumberFieldClampsItsNumberAndPadsAMaskedOne() throws Exception {
+        short[] button = {0, 40, 176, 20, 1 | 256, 8, 0};         // focusable, id 8
+        assertEquals("too many digits: the maximum", "500", leave(form(8 | 64, 12, new short[]{500, 0}, button), "99999999999"));
+        home();
+        assertEquals("masked, zero-padded", "005", leave(form(1 | 8 | 64 | 128, 3, new short[]{999, 0}, button), "5"));
     }
 }

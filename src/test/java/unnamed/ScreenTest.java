@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -71,6 +72,40 @@ public class ScreenTest {
             Thread.sleep(250);                           // a key that scrolls moves the focus after it
         }
         assertEquals(NEXT_BUTTON, d.topLayer().getActiveFrame().id);
+    }
+
+    @Test
+    public void aWordTooLongForALineAfterTheSpaceThatEndsOneIsBrokenByCharacters() throws Exception {
+        BitmapFont font = d.registry.getFont(1);
+        String word = "bbbbbbbbbbbbbbbbbbbbbbbbbbbbbb";
+        TextBlock text = new TextBlock("aaaa " + word, 1, 0, font.stringWidth("aaaa") + 4, 20);
+        IntList lengths = new IntList(), starts = new IntList(), widths = new IntList();
+        text.wrapLines(font, font, lengths, starts, widths, false, true);   // as a plain text draws itself
+        assertEquals("the space ends the first line", 4, lengths.get(0));
+        int letters = 0;
+        for (int i = 1; i < lengths.size(); i++) {
+            assertTrue("line " + i + " holds letters", lengths.get(i) > 0);
+            letters += lengths.get(i);
+        }
+        assertEquals(word.length(), letters);
+    }
+
+    @Test
+    public void aPictureBesideTheClipDrawsNothing() {
+        PixelCanvas canvas = new PixelCanvas(20, 10, null, null);
+        canvas.intersectClip(5, 0, 10, 10);
+        int[] picture = new int[16];
+        java.util.Arrays.fill(picture, 0xFF3366CC);
+        canvas.drawPixels(0, 2, picture, 0, 4, 4, false);   // wholly left of the clip
+        canvas.drawPixels(16, 2, picture, 0, 4, 4, false);  // wholly right of it
+        for (int i = 0; i < canvas.pixels.length; i++)
+            assertEquals(0, canvas.pixels[i]);
+    }
+
+    @Test
+    public void anUpdateOfAnItemTheScreenDoesNotHoldIsNotHandled() throws Exception {
+        // UPDATE_TEXT (22) with mask 2: a new image, 100, for item 99
+        assertFalse(d.topLayer().handleKey((byte) 22, new byte[]{2, 0, 99, 0, 0, 0, 100}));
     }
 
     @Test
