@@ -265,6 +265,8 @@ public final class JpegDecoder {
          }
       } catch (Throwable e) {
          this.listener.logError((short) 90, "JPEG decoder failed", e);
+         this.reset();
+         return false;
       }
 
       this.reset();
