@@ -1,7 +1,7 @@
 // StandInServer: a STAND-IN for the client's server, NOT the real server (which cannot be had).
 // It speaks the client's own framing on 127.0.0.1 (socket 17070, HTTP 17080) so the MIDlet can be run and tried.
 // Run from the project root: java stubs/StandInServer.java [--socket-port N] [--http-port N] [--no-socket]
-// Type `help` on its console for the messages it can send. Formats: README.md, ../shared/gaps/*.md.
+// Type `help` on its console for the messages it can send. Formats: README.md.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -410,7 +410,7 @@ public class StandInServer {
         ByteArrayOutputStream resp = new ByteArrayOutputStream();
         boolean numbered = false;
         for (Out o : out) { resp.write(o.bytes(ack)); numbered |= o.seq != 0; }
-        synchronized (HTTP_GATE) {            // keep numbered frames out of two responses read at once (net.md §5.16)
+        synchronized (HTTP_GATE) {            // keep numbered frames out of two responses read at once
             ex.sendResponseHeaders(200, resp.size() == 0 ? -1 : resp.size());
             if (resp.size() > 0) ex.getResponseBody().write(resp.toByteArray());
             ex.close();
@@ -418,7 +418,7 @@ public class StandInServer {
         }
     }
 
-    // ---------------------------------------------------------------- screens (Panel.readState format, ui.md §2.2)
+    // ---------------------------------------------------------------- screens (Panel.readState format)
 
     static final int FOCUSABLE = 1, GRAD = 4, FGRAD = 8, FRAME = 16, ID = 256;
 
@@ -763,7 +763,7 @@ public class StandInServer {
         W s(int v) { return b(v >> 8).b(v); }
         W i(int v) { return s(v >> 16).s(v); }
         W l(long v) { return i((int) (v >> 32)).i((int) v); }
-        W word(int v) { return b(v); }                         // Widget's readWord: one byte (ui.md §1.2)
+        W word(int v) { return b(v); }                         // a palette index: one byte, as Widget reads it
         W raw(byte[] a) { write(a, 0, a.length); return this; }
         W str(String v) { byte[] u = v.getBytes(StandardCharsets.UTF_8); return s(u.length).raw(u); }
     }

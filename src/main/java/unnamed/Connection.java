@@ -2,8 +2,8 @@ package unnamed;
 
 import java.io.InputStream;
 
-/** The one interface that the obfuscator merged all roles into: each method that the code calls on a
- * Connection, declared once; each class overrides the ones it serves. */
+/** The one interface of every collaborator: each method that the code calls on a Connection, declared once;
+ * each class overrides the ones it serves. */
 public interface Connection {
     default byte[] allocateBuffer(int size) { throw new RuntimeException(); }
     default void attachView(DisplayController view) { throw new RuntimeException(); }

@@ -16,7 +16,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 5: keys, taps, text input and submitting, driven through ScreenView as the host drives it, on the stand-in. */
+/** Keys, taps, text input and submitting, driven through ScreenView as the host drives it, on the stand-in. */
 public class NavigationTest {
     static final int UP = -1, DOWN = -2, LEFT = -3, FIRE = -5, CLEAR = -8;
     static StandIn server;

@@ -19,7 +19,7 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.DeviceDisplayImpl;
 import org.microemu.device.impl.Rectangle;
 
-/** Issue 6: links and calls, exit, the upgrade prompt and a screen resize, through MainMidlet on the stand-in. */
+/** Links and calls, exit, the upgrade prompt and a screen resize, through MainMidlet on the stand-in. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlatformTest {
     static StandIn server;

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.device.DeviceFactory;
 
-/** Issue 8: the device probes, the image benchmark and the telemetry, through MainMidlet on the stand-in. */
+/** The device probes, the image benchmark and the telemetry, through MainMidlet on the stand-in. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ProbeTest {
     static StandIn server;

@@ -10,7 +10,7 @@ import java.util.Hashtable;
 
 import org.junit.Test;
 
-/** Issue 7: the rules of PropertyStore: entries (as in /p, 54 and 63), the delete marker, the kept record and /p. */
+/** The rules of PropertyStore: entries (as in /p, 54 and 63), the delete marker, the kept record and /p. */
 public class PropertyStoreTest {
     /** The record stores, as MainMidlet keeps them: one record per named store. */
     static final class Records implements Connection {

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Issue 7: settings and kept resources in a file record store (under a temporary home), across a restart of the MIDlet
+ * Settings and kept resources in a file record store (under a temporary home), across a restart of the MIDlet
  * in the same MicroEmulator (as File > Close MIDlet, then Start: the store stays, the MIDlet is a new instance); uploads.
  */
 public class StorageTest {
