@@ -243,7 +243,7 @@ public abstract class AbstractConnection implements Connection {
         byte target = packet.readByte();
         int sequence = packet.readInt();
         if (this.queuePacket(target, sequence, packet)) {
-            this.sink.sendTarget((int) target, packet);
+            this.sink.sendTarget(target, packet);
             return;
         }
 

@@ -97,7 +97,7 @@ public final class ByteStream implements Connection {
     public final long readLong() {
         if (this.limit - this.position >= 8) {
             return (long) this.readInt() << 32
-                    | (long) this.readInt() & 0xffffffffL;
+                    | this.readInt() & 0xffffffffL;
         } else {
             throw new IllegalStateException("underflow");
         }

@@ -67,7 +67,7 @@ public final class ChannelRouter implements Connection {
         for (int i = 0; i < dispositionId && dataReady.remaining() > 0; i++) {
             Connection msg = new ByteStream();
             output.writeHeader((byte) 60, msg);
-            msg.writeShort((short) encodedChannel);
+            msg.writeShort(encodedChannel);
             msg.readFrom(dataReady, onProgress);
             output.getConnection().sendPacket(msg);
         }

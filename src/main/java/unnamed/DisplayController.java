@@ -808,7 +808,7 @@ public final class DisplayController implements Connection {
         int y = canvas.getHeight() - fontH;
         TextBlock tb = new TextBlock(text, styleId, y, canvas.getWidth(), fontH);
         tb.setModeC(2);
-        tb.setModeA((short) style);
+        tb.setModeA(style);
         tb.spacing = color;
         tb.actionCode = align;
         return tb;

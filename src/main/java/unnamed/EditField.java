@@ -313,7 +313,7 @@ public final class EditField extends TextBlock implements TextListener {
 			final String cursorSubstring = getText().substring(lineOffset, lineOffset + lineLengths.get(cursorLineIndex));
 
 			int cursorColX = measureTo(font, cursorSubstring, cursorPos - lineOffset);
-			cursorColX = Math.min(cursorColX, (int) ((size >> 16) - 1));
+			cursorColX = Math.min(cursorColX, (size >> 16) - 1);
 
 			final int cursorY = alignedY(destY, height * lineHeight) + cursorLineIndex * lineHeight + 3 + pixelOffset;
 			canvas.blendColumn(cursorColX + x + destX, cursorY, lineHeight - 6, 0xff000000);

@@ -4,7 +4,7 @@ import java.util.Random;
 
 public final class GameCanvas implements Connection, Runnable {
 
-   private static final Random random = new Random(System.currentTimeMillis() + (long) Runtime.getRuntime().hashCode());
+   private static final Random random = new Random(System.currentTimeMillis() + Runtime.getRuntime().hashCode());
    private static final long[] retryDelays = new long[]{30000L, 120000L, 300000L};
    private boolean connected = false;
    private ChannelRouter dispatcher;
@@ -145,7 +145,7 @@ public final class GameCanvas implements Connection, Runnable {
 
       if (forceEnd && this.connected && this.pendingCode != 0) {
          this.uiManager.showScreen(this.uiManager.helpScreenId);
-         this.retryTaskId = this.alarmScheduler.scheduleEvent(this, (long)this.pendingCode);
+         this.retryTaskId = this.alarmScheduler.scheduleEvent(this, this.pendingCode);
       } else if (forceEnd) {
          this.endSession();
       }
@@ -355,7 +355,7 @@ public final class GameCanvas implements Connection, Runnable {
       this.sequence = this.pendingRequests.size;
       Connection handler = (Connection) this.handlers.get(msgType);
       if (handler == null) {
-         this.logMessageWithValue((short) 2, (short) 47, (new StringBuffer()).append(Integer.toString(msgType)).append(",").toString(), (long) (data.remaining() + 1));
+         this.logMessageWithValue((short) 2, (short) 47, (new StringBuffer()).append(Integer.toString(msgType)).append(",").toString(), data.remaining() + 1);
       } else {
          handler.handleCommand(msgType, data);
       }
@@ -371,7 +371,7 @@ public final class GameCanvas implements Connection, Runnable {
       byte[] buffer = null;
       try {
          buffer = new byte[size];
-         consumeMemory((long) size);
+         consumeMemory(size);
       } catch (final Throwable ex) {
          // Force garbage collection and retry once
          System.gc();
@@ -381,7 +381,7 @@ public final class GameCanvas implements Connection, Runnable {
          }
          try {
             buffer = new byte[size];
-            consumeMemory((long) size);
+            consumeMemory(size);
          } catch (final Throwable retryEx) {
             // Allocation failed
          }
@@ -440,7 +440,7 @@ public final class GameCanvas implements Connection, Runnable {
       }
       case 17:
          this.logThreshold = data.readByte();
-         this.logMessageWithValue((short)5, (short)1, null, (long)this.logThreshold);
+         this.logMessageWithValue((short)5, (short)1, null, this.logThreshold);
          return;
       case 20: {
          String downloadUrl = data.readString();
@@ -539,7 +539,7 @@ public final class GameCanvas implements Connection, Runnable {
                PropertyStore.writeAll(reply, this.recordStore);
                this.connection.sendPacket(reply);
             } else {
-               this.display.sendStatusTimed((short)3, (short)116, "", (long)action);
+               this.display.sendStatusTimed((short)3, (short)116, "", action);
             }
          }
 
@@ -1048,7 +1048,7 @@ public final class GameCanvas implements Connection, Runnable {
       } else {
          updated = (byte) (flags & ~3 | 2);
       }
-      recordStore.putLong(5, (long) updated);
+      recordStore.putLong(5, updated);
    }
 
    public final void refreshState() {

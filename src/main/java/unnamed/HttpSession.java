@@ -70,7 +70,7 @@ public final class HttpSession extends AbstractConnection implements Connection 
 					packetBuilder.writeHeader((byte) 66, msg);
 					msg.writeInt(0);
 					sendPacket(msg); 
-					timeoutTimerId = pollPacket.scheduleEvent(this, (long) timeoutMillis);
+					timeoutTimerId = pollPacket.scheduleEvent(this, timeoutMillis);
 					timeoutTimerNextTime = now + timeoutMillis;
 					timeoutTime = timeoutTimerNextTime;
 				}
@@ -93,7 +93,7 @@ public final class HttpSession extends AbstractConnection implements Connection 
 				timeoutTime = now + timeoutMillis;
 
 				if (timeoutTime < timeoutTimerNextTime) {
-					timeoutTimerId = pollPacket.scheduleEvent(this, (long) timeoutMillis);
+					timeoutTimerId = pollPacket.scheduleEvent(this, timeoutMillis);
 					timeoutTimerNextTime = now + timeoutMillis;
 				}
 			}

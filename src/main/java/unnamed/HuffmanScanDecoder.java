@@ -210,7 +210,7 @@ final class HuffmanScanDecoder {
                         break;
                     }
                 }
-                HuffmanScanDecoder.bitBuffer = (HuffmanScanDecoder.bitBuffer << 8 | (int)((byte)value & 0xFF));
+                HuffmanScanDecoder.bitBuffer = HuffmanScanDecoder.bitBuffer << 8 | value;
                 HuffmanScanDecoder.bitCount += 8;
             }
         }

@@ -75,8 +75,8 @@ public final class IntList {
     }
 
     private void grow() {
-        long length = (long) this.values.length;
-        long newLength = length + (long) this.values.length * (long) EXPAND_PERCENT / 100L;
+        long length = this.values.length;
+        long newLength = length + (long) this.values.length * EXPAND_PERCENT / 100L;
         if (newLength == length) {
             newLength++;
         }

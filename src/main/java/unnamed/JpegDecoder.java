@@ -184,8 +184,8 @@ public final class JpegDecoder {
                this.scanHeight = this.frameHeight;
                this.rowsLeft = this.scanHeight;
                this.pixelsPerRow = this.scanWidth;
-               long size = (long)(this.scanWidth * 3);
-               if (size != (long)((int)size)) {
+               long size = this.scanWidth * 3;
+               if (size != (int)size) {
                   throw new IllegalArgumentException("width overflow");
                }
 

@@ -118,7 +118,7 @@ final class JpegMarkerReader {
                 if (headerLength >= 12 && header[0] == 65 && header[1] == 100 && header[2] == 111 && header[3] == 98 && header[4] == 101) {
                     short transform = header[11];
                     state.hasAdobeMarker = true;
-                    state.colorTransform = (short) transform;
+                    state.colorTransform = transform;
                 }
                 break;
             default:

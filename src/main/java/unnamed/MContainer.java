@@ -114,7 +114,7 @@ public class MContainer extends Widget {
                 getStreamA().sendStatus((short)3, (short)49);
             }
         } else {
-            getStreamA().sendStatusTimed((short)3, (short)50, Integer.toString((int)index), children.size);
+            getStreamA().sendStatusTimed((short)3, (short)50, Integer.toString(index), children.size);
         }
 
         setVisibleFlag(true);

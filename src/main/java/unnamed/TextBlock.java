@@ -31,8 +31,8 @@ public class TextBlock extends Widget {
         super.readState(ioStream);
         this.setModeC(ioStream.readUnsignedByte());
         this.fontId = ioStream.readUnsignedByte();
-        this.setModeA((short) ioStream.readByte());
-        this.setModeB((short) ioStream.readByte());
+        this.setModeA(ioStream.readByte());
+        this.setModeB(ioStream.readByte());
         this.spacing = ioStream.readShort();
         int flags = ioStream.readByte();
         if ((flags & 8) == 8) {
@@ -58,7 +58,7 @@ public class TextBlock extends Widget {
     }
 
     public final short getModeD() {
-        return (short) getPacked(this.options, ATTR_COLOR_INDEX);
+        return getPacked(this.options, ATTR_COLOR_INDEX);
     }
 
     public final int getFontId() {
@@ -70,7 +70,7 @@ public class TextBlock extends Widget {
     }
 
     public final short getModeC() {
-        return (short) getPacked(this.options, ATTR_STYLE_FLAGS);
+        return getPacked(this.options, ATTR_STYLE_FLAGS);
     }
 
     private void setModeD(int value) {
@@ -390,8 +390,8 @@ public class TextBlock extends Widget {
             if (offsetY >= canvas.clipBottom) {
                 break;
             }
-            int length = (int) lineLengths.get(ci);
-            int lineWidth = (int) lineWidths.get(ci);
+            int length = lineLengths.get(ci);
+            int lineWidth = lineWidths.get(ci);
             if (length > 0) {
                 try {
                     int offsetX = this.x + x;
@@ -399,7 +399,7 @@ public class TextBlock extends Widget {
                     if (highlighted) {
                         offsetX += lineWidth;
                     }
-                    pos = (int) lineStarts.get(ci);
+                    pos = lineStarts.get(ci);
                     int end = pos + length;
                     while (pos < end - 1) {
                         char ch = this.text.charAt(pos++);
@@ -420,7 +420,7 @@ public class TextBlock extends Widget {
                                 continue;
                             } else if (tag == ':') {
                                 if (pos < end - 1) {
-                                    int index = (int) this.text.charAt(++pos) - 65;
+                                    int index = this.text.charAt(++pos) - 65;
                                     if (index < palette.length) {
                                         currentBlend = palette[index];
                                         PixelCanvas.unpackBlend(
@@ -436,7 +436,7 @@ public class TextBlock extends Widget {
                                 pos++;
                                 continue;
                             } else if (tag > 65) {
-                                int index = (int) tag - 65;
+                                int index = tag - 65;
                                 if (index < palette.length) {
                                     currentColor = palette[index];
                                     PixelCanvas.unpackColor(this.sizeStack,

@@ -48,8 +48,8 @@ public abstract class Widget {
 		return (this.flags & 64) == 64;
 	}
 	public final void setFrameA(int value) {this.frameIndexes = setPacked(this.frameIndexes, value, 0);}
-	private void setTextureA(short value) {this.textureIndexes = setPacked(this.textureIndexes, (int) value, 0);}
-	private void setTextureB(short value) {this.textureIndexes = setPacked(this.textureIndexes, (int) value, 8);}
+	private void setTextureA(short value) {this.textureIndexes = setPacked(this.textureIndexes, value, 0);}
+	private void setTextureB(short value) {this.textureIndexes = setPacked(this.textureIndexes, value, 8);}
 	public final void setFrameD(int value) {this.frameIndexes = setPacked(this.frameIndexes, value, 24);}
 	public final void setFrameE(int value) {this.frameIndexes = setPacked(this.frameIndexes, value, 16);}
 	public final void setFrameF(int value) {this.frameIndexes = setPacked(this.frameIndexes, value, 8);}
