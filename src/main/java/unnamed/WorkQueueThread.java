@@ -315,7 +315,7 @@ public final class WorkQueueThread extends Thread implements Connection {
     // ------------------------------------------------------------------
 
     static {
-        SHUTDOWN_MARKER = new ActionHandler(205); // ACTION_QUIT
+        SHUTDOWN_MARKER = new ActionHandler(ACTION_QUIT);
     }
 
     private void enqueue(ActionHandler w) {
