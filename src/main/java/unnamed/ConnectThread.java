@@ -62,7 +62,7 @@ final class ConnectThread extends Thread implements Connection {
 						if (inputStream != null){
 							try{inputStream.close();}catch(IOException ignore){}
 						}
-						out.owner.startPacket.logError((short) 41, null, e); 
+						out.owner.startPacket.logException((short) 41, null, e); 
 						out.owner.setState(0);
 						out.owner.sink.sendFlags(!out.owner.hasWindowSlot(), out.owner.isReady());
 					}
@@ -100,7 +100,7 @@ final class ConnectThread extends Thread implements Connection {
 			owner.markReady();
 			
 		} catch (SecurityException e){
-			owner.startPacket.sendStatusText((short) 5, (short) 129, e.getMessage());
+			owner.startPacket.logMessage((short) 5, (short) 129, e.getMessage());
 			synchronized (HttpSession.getConnectLock(owner)){
 				if(isCurrent()) {
 					HttpSession.setConnectThread(owner, null);

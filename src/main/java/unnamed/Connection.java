@@ -63,7 +63,6 @@ public interface Connection {
     default void keyPressed(int keyCode) { throw new RuntimeException(); }
     default void keyRepeated(int keyCode) { throw new RuntimeException(); }
     default void logError(short category, short code) { throw new RuntimeException(); }
-    default void logError(short code, String text, Throwable cause) { throw new RuntimeException(); }
     default void logException(short category, String prefix, Throwable ex) { throw new RuntimeException(); }
     default void logMessage(short category, short code, String message) { throw new RuntimeException(); }
     default void logMessageWithValue(short category, short code, String prefix, long value) { throw new RuntimeException(); }
@@ -128,9 +127,6 @@ public interface Connection {
     default void sendRecord(long recordId, int id, byte type) { throw new RuntimeException(); }
     default void sendSetting(int free) { throw new RuntimeException(); }
     default void sendStatus() { throw new RuntimeException(); }
-    default void sendStatus(short level, short code) { throw new RuntimeException(); }
-    default void sendStatusText(short level, short code, String text) { throw new RuntimeException(); }
-    default void sendStatusTimed(short level, short code, String text, long time) { throw new RuntimeException(); }
     default void sendTarget(int value, Connection target) { throw new RuntimeException(); }
     default void sendUpdate() { throw new RuntimeException(); }
     default void setAddress(String address, int port) { throw new RuntimeException(); }

@@ -168,11 +168,11 @@ public final class DisplayController implements Connection {
                 if (panel.isHidden()) {
                     pushScreen(id, panel, 0);
                 } else {
-                    errorSink.sendStatusText((short) 3, (short) 130, String.valueOf(id));
+                    errorSink.logMessage((short) 3, (short) 130, String.valueOf(id));
                 }
             }
         } else {
-        	errorSink.sendStatusText((short) 5, (short) 21, Integer.toHexString(id));
+        	errorSink.logMessage((short) 5, (short) 21, Integer.toHexString(id));
         }
     }
 
@@ -417,7 +417,7 @@ public final class DisplayController implements Connection {
                             continue;
                         }
                     }
-                    errorSink.sendStatus((short) 2, (short) 20);
+                    errorSink.logError((short) 2, (short) 20);
                 }
                 return;
             }
@@ -429,7 +429,7 @@ public final class DisplayController implements Connection {
                 return;
             }
         }
-        errorSink.sendStatus((short) 2, (short) 110);
+        errorSink.logError((short) 2, (short) 110);
     }
 
     public final void registerMessages(IntList ids) {
@@ -446,7 +446,7 @@ public final class DisplayController implements Connection {
             try {
                 p.acceptsEvent(value);
             } catch (Exception e) {
-                errorSink.sendStatusText((short) 1, (short) 14, e.getMessage());
+                errorSink.logMessage((short) 1, (short) 14, e.getMessage());
             }
         }
     }
@@ -676,7 +676,7 @@ public final class DisplayController implements Connection {
 
     public final void handleMessage(int layerId) {
         if (cancelId != null && layerId == cancelId.intValue()) {
-            errorSink.sendStatusText((short) 3, (short) 107, pendingId.toString());
+            errorSink.logMessage((short) 3, (short) 107, pendingId.toString());
         }
     }
 

@@ -667,7 +667,7 @@ public final class EditField extends TextBlock implements TextListener {
 			conn.promptInput(sb.toString(), "Enter Text:", this, isPassword(), actionCode);
 			handled = true;
 		} catch (Exception e) {
-			getStreamA().logError((short) 59, null, e);
+			getStreamA().logException((short) 59, null, e);
 		}		
 		return handled;
 	}

@@ -227,7 +227,7 @@ public final class EventPump implements Connection, Runnable {
         }
     }
 
-    public final void logError(short code, String text, Throwable cause) {
+    public final void logException(short code, String text, Throwable cause) {
         if (this.screen.getStatusCode() > 0) {
             cause.printStackTrace();
         }
@@ -237,21 +237,21 @@ public final class EventPump implements Connection, Runnable {
         }
     }
 
-    public final void sendStatus(short level, short code) {
+    public final void logError(short level, short code) {
         if (level <= Math.max(this.screen.getStatusCode(), this.screen.getLogThreshold())) {
             this.enqueue(new ActionHandler(21, level, code, null, 0L));
         }
     }
 
-    public final void sendStatusText(short level, short code, String text) {
+    public final void logMessage(short level, short code, String text) {
         if (level <= Math.max(this.screen.getStatusCode(), this.screen.getLogThreshold())) {
             this.enqueue(new ActionHandler(22, level, code, text, 0L));
         }
     }
 
-    public final void sendStatusTimed(short level, short code, String text, long time) {
+    public final void logMessageWithValue(short level, short code, String text, long value) {
         if (level <= Math.max(this.screen.getStatusCode(), this.screen.getLogThreshold())) {
-            this.enqueue(new ActionHandler(23, level, code, text, time));
+            this.enqueue(new ActionHandler(23, level, code, text, value));
         }
     }
 
@@ -380,7 +380,7 @@ public final class EventPump implements Connection, Runnable {
                                         try {
                                             panel.acceptsKey(keyCode);
                                         } catch (Exception e) {
-                                            controller.errorSink.sendStatusText((short) 1, (short) 111, e.getMessage());
+                                            controller.errorSink.logMessage((short) 1, (short) 111, e.getMessage());
                                         }
                                     }
                                 }

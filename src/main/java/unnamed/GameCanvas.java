@@ -257,7 +257,7 @@ public final class GameCanvas implements Connection, Runnable {
       try {
          return this.imageDecoder.decode(imageData, offset, width, height, chromaW, chromaH, outWidth, progressive, reduction, target, flags);
       } catch (Exception ex) {
-         this.display.logError((short)58, null, ex);
+         this.display.logException((short)58, null, ex);
          return false;
       }
    }
@@ -341,7 +341,7 @@ public final class GameCanvas implements Connection, Runnable {
             this.onClose();
          }
       } else {
-         this.display.logError((short) 113, null, exception);
+         this.display.logException((short) 113, null, exception);
       }
    }
 
@@ -483,7 +483,7 @@ public final class GameCanvas implements Connection, Runnable {
                data.readFully(imageBytes);
             }
          } catch (Throwable ex) {
-            this.display.logError((short)112, (new StringBuffer()).append("D1 ").append(ex.toString()).toString(), ex);
+            this.display.logException((short)112, (new StringBuffer()).append("D1 ").append(ex.toString()).toString(), ex);
          }
 
          try {
@@ -492,7 +492,7 @@ public final class GameCanvas implements Connection, Runnable {
                gcRounds = new Integer(data.readInt());
             }
          } catch (Throwable ex) {
-            this.display.logError((short)112, (new StringBuffer()).append("D2 ").append(ex.toString()).toString(), ex);
+            this.display.logException((short)112, (new StringBuffer()).append("D2 ").append(ex.toString()).toString(), ex);
          }
 
          this.sendBenchmark(tests, imageBytes, gcRounds);
@@ -539,7 +539,7 @@ public final class GameCanvas implements Connection, Runnable {
                PropertyStore.writeAll(reply, this.recordStore);
                this.connection.sendPacket(reply);
             } else {
-               this.display.sendStatusTimed((short)3, (short)116, "", action);
+               this.display.logMessageWithValue((short)3, (short)116, "", action);
             }
          }
 
@@ -591,7 +591,7 @@ public final class GameCanvas implements Connection, Runnable {
       case 64:
          if(this.reconnecting) {
             if(!"".equals(this.currentUrl)) {
-               this.display.sendStatusText((short)4, (short)100, this.currentUrl);
+               this.display.logMessage((short)4, (short)100, this.currentUrl);
             }
 
             this.saveState();
@@ -600,7 +600,7 @@ public final class GameCanvas implements Connection, Runnable {
             return;
          }
 
-         this.display.sendStatus((short)3, (short)142);
+         this.display.logError((short)3, (short)142);
          return;
       case 65: {
          ByteStream reply = new ByteStream(40);
@@ -647,7 +647,7 @@ public final class GameCanvas implements Connection, Runnable {
             this.onClose();
          }
       } else {
-         this.display.logError((short)114, null, exception);
+         this.display.logException((short)114, null, exception);
       }
 
    }
@@ -840,7 +840,7 @@ public final class GameCanvas implements Connection, Runnable {
          }
          }
       } catch (Exception ex) {
-         this.display.logError((short)18, (new StringBuffer()).append("c=").append(requestCode).toString(), ex);
+         this.display.logException((short)18, (new StringBuffer()).append("c=").append(requestCode).toString(), ex);
       }
 
       return true;
@@ -979,7 +979,7 @@ public final class GameCanvas implements Connection, Runnable {
             store.installId = Long.parseLong(appProp);
          }
       } catch (final Exception ex) {
-         self.display.logError((short) 8, null, ex);
+         self.display.logException((short) 8, null, ex);
       }
 
       self.surface.flush();
@@ -1151,11 +1151,11 @@ public final class GameCanvas implements Connection, Runnable {
                   renderTime = -1L;
                }
             } else {
-               this.display.sendStatus((short) 2, (short) 87);
+               this.display.logError((short) 2, (short) 87);
             }
          }
       } catch (Throwable ex) {
-         this.display.logError((short)112, (new StringBuffer()).append("D3 ").append(ex.toString()).toString(), ex);
+         this.display.logException((short)112, (new StringBuffer()).append("D3 ").append(ex.toString()).toString(), ex);
          renderTime = -1L;
          decodeTime = -1L;
       }
@@ -1174,11 +1174,11 @@ public final class GameCanvas implements Connection, Runnable {
                gcTime = System.currentTimeMillis() - gcStart;
             } catch (Exception ex) {
                gcTime = -1L;
-               this.display.logError((short)87, null, ex);
+               this.display.logException((short)87, null, ex);
             }
          }
       } catch (Throwable ex) {
-         this.display.logError((short)112, (new StringBuffer()).append("D4 ").append(ex.toString()).toString(), ex);
+         this.display.logException((short)112, (new StringBuffer()).append("D4 ").append(ex.toString()).toString(), ex);
          gcTime = -1L;
       }
 

@@ -257,7 +257,7 @@ final class HuffmanScanDecoder {
             --HuffmanScanDecoder.bitCount;
         }
         if (length > 16) {
-            state.listener.sendStatusText((short)3, (short)90, "huff bad code");
+            state.listener.logMessage((short)3, (short)90, "huff bad code");
             return 0;
         }
         return huffmanTable.spec.symbols[code + huffmanTable.valueOffset[length]];

@@ -139,7 +139,7 @@ public final class JpegDecoder {
                      case 0:
                         throw new IllegalArgumentException("unsupported color space in JPEG");
                      default:
-                        this.listener.sendStatusTimed((short) 3, (short) 90, "Adobe xfrom warning: ", this.colorTransform);
+                        this.listener.logMessageWithValue((short) 3, (short) 90, "Adobe xfrom warning: ", this.colorTransform);
                         break;
                      }
                   } else {
@@ -151,7 +151,7 @@ public final class JpegDecoder {
                            throw new IllegalArgumentException("RGB inside the JPEG is not supported");
                         }
 
-                        this.listener.sendStatusText((short) 3, (short) 90, "Unknown IDs in color guessing");
+                        this.listener.logMessage((short) 3, (short) 90, "Unknown IDs in color guessing");
                      }
                   }
                }
@@ -239,7 +239,7 @@ public final class JpegDecoder {
 
                int rowsReadDst;
                if (this.linesDecoded >= this.scanHeight) {
-                  this.listener.sendStatusText((short) 3, (short) 90, "too much data");
+                  this.listener.logMessage((short) 3, (short) 90, "too much data");
                   rowsReadDst = 0;
                } else {
                   int rowsRead = this.maxVSampling * this.dctBlockSize;
@@ -264,7 +264,7 @@ public final class JpegDecoder {
             break;
          }
       } catch (Throwable e) {
-         this.listener.logError((short) 90, "JPEG decoder failed", e);
+         this.listener.logException((short) 90, "JPEG decoder failed", e);
          this.reset();
          return false;
       }

@@ -210,7 +210,7 @@ final class JpegMarkerReader {
             short approximation;
             int approximationHigh = (approximation = (short) (0xff & state.inputData[state.inputPos++])) >> 4 & 0xf;
             if (spectralStart != 0 || spectralEnd != 63 || approximationHigh != 0 || (approximation & 0xf) != 0) {
-                state.listener.sendStatusText((short) 3, (short) 90, "not sequential");
+                state.listener.logMessage((short) 3, (short) 90, "not sequential");
             }
             this.scanIndex = 0;
             state.scanLine++;

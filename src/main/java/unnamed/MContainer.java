@@ -111,10 +111,10 @@ public class MContainer extends Widget {
             if(child instanceof MContainer) {
                 ((MContainer)child).readChildren(stream);
             } else {
-                getStreamA().sendStatus((short)3, (short)49);
+                getStreamA().logError((short)3, (short)49);
             }
         } else {
-            getStreamA().sendStatusTimed((short)3, (short)50, Integer.toString(index), children.size);
+            getStreamA().logMessageWithValue((short)3, (short)50, Integer.toString(index), children.size);
         }
 
         setVisibleFlag(true);
@@ -297,7 +297,7 @@ public class MContainer extends Widget {
                     opcode = in.readShort();
                     Widget target = findChild(opcode);
                     if(target == null) {
-                        getStreamA().sendStatusText((short)3, (short)121, String.valueOf(opcode));
+                        getStreamA().logMessage((short)3, (short)121, String.valueOf(opcode));
                     } else {
                         handled = target.handleKey(in.readByte(), in.readRemaining());
                     }
@@ -539,13 +539,13 @@ public class MContainer extends Widget {
                         renderer.popClip();
                     } catch (Exception ex) {
                         renderer.popClip();
-                        getStreamA().logError((short)53, null, ex);
+                        getStreamA().logException((short)53, null, ex);
                     }
                 }
             }
 
         } catch (Exception ex) {
-            getStreamA().logError((short)54, null, ex);
+            getStreamA().logException((short)54, null, ex);
         }
     }
 

@@ -110,7 +110,7 @@ public class MainMidlet extends MIDlet implements Connection {
 				if(store.getNumRecords() > 0)
 					data = store.getRecord(1);
 			}catch(RecordStoreException e) {
-				logger.logError((short)38, null, e);
+				logger.logException((short)38, null, e);
 			}
 			PlatformSupport.closeStore(logger, store);
 			if(data != null)
@@ -120,7 +120,7 @@ public class MainMidlet extends MIDlet implements Connection {
 		}catch(RecordStoreNotFoundException e) {
 			return null;
 		}catch(RecordStoreException e) {
-			logger.logError((short)38, null, e);
+			logger.logException((short)38, null, e);
 			return null;
 		}
 	}
@@ -135,7 +135,7 @@ public class MainMidlet extends MIDlet implements Connection {
 		try {
 			store = RecordStore.openRecordStore(s, true);
 		}catch(RecordStoreException e) {
-			logger.logError((short)75, null, e);
+			logger.logException((short)75, null, e);
 			return false;
 		}
 		byte data[] = connection.getArray();
@@ -147,7 +147,7 @@ public class MainMidlet extends MIDlet implements Connection {
 			else store.setRecord(1, data, offset, length);
 			saved = true;
 		}catch(RecordStoreException e) {
-			logger.logError((short)75, null, e);
+			logger.logException((short)75, null, e);
 		}
 		PlatformSupport.closeStore(logger, store);
 		if(!saved) PlatformSupport.deleteStore(s);

@@ -121,7 +121,7 @@ public final class Panel extends MContainer {
                 handled = this.fireKey(keyCode);
             }
         } catch (Exception e) {
-            this.screenHeight.errorSink.logError((short) 52, null, e);
+            this.screenHeight.errorSink.logException((short) 52, null, e);
         }
 
         return handled;
@@ -261,7 +261,7 @@ public final class Panel extends MContainer {
 
     public final boolean setTextureA(short actionId) {
         if (this.itemCount() == 0) {
-            this.screenHeight.errorSink.sendStatusText((short) 3, (short) 76, Integer.toString(actionId));
+            this.screenHeight.errorSink.logMessage((short) 3, (short) 76, Integer.toString(actionId));
             return false;
         }
 
@@ -279,7 +279,7 @@ public final class Panel extends MContainer {
         }
 
         if (found == -1) {
-            this.screenHeight.errorSink.sendStatusText((short) 3, (short) 76, new StringBuffer().append("second case - ").append(actionId).toString());
+            this.screenHeight.errorSink.logMessage((short) 3, (short) 76, new StringBuffer().append("second case - ").append(actionId).toString());
             return false;
         }
         return this.handleKey(this.dialogHeight[found], this.packedArgs[found]);
@@ -510,7 +510,7 @@ public final class Panel extends MContainer {
         if (this.marginRight != null && index < this.marginRight.length) {
             this.setTextureA(this.marginRight[index]);
         } else {
-            this.screenHeight.errorSink.sendStatusTimed((short) 2, (short) 93, null, index);
+            this.screenHeight.errorSink.logMessageWithValue((short) 2, (short) 93, null, index);
         }
     }
 
@@ -518,7 +518,7 @@ public final class Panel extends MContainer {
         short id = stream.readShort();
         byte type = stream.readByte();
         if (type < 0 || type >= ARG_LENGTHS.length) {
-            this.screenHeight.errorSink.sendStatusTimed((short) 2, (short) 93, null, type);
+            this.screenHeight.errorSink.logMessageWithValue((short) 2, (short) 93, null, type);
             return;
         }
         short length;
@@ -532,7 +532,7 @@ public final class Panel extends MContainer {
         }
         if (index < 0 || index >= this.itemCount() || this.dialogHeight == null || index >= this.dialogHeight.length
                 || this.packedArgs == null || index >= this.packedArgs.length) {
-            this.screenHeight.errorSink.sendStatusTimed((short) 2, (short) 93, null, index);
+            this.screenHeight.errorSink.logMessageWithValue((short) 2, (short) 93, null, index);
             return;
         }
         this.windowHeight[index] = id;

@@ -272,7 +272,7 @@ public final class PixelCanvas {
             clipRight = clipStack.removeAt(clipStack.size() - 1);
             clipLeft = clipStack.removeAt(clipStack.size() - 1);
         } else {
-            source.sendStatus((short) 2, (short) 0x39);
+            source.logError((short) 2, (short) 0x39);
         }
     }
 

@@ -94,7 +94,7 @@ public final class PlatformSupport {
         try {
             store.closeRecordStore();
         } catch (RecordStoreException e) {
-            logger.logError((short) 125, null, e);
+            logger.logException((short) 125, null, e);
         }
     }
 
@@ -102,12 +102,12 @@ public final class PlatformSupport {
         try {
             store = RecordStore.openRecordStore(STORE_NAME, true);
         } catch (RecordStoreException e) {
-            logger.logError((short) 125, null, e);
+            logger.logException((short) 125, null, e);
         }
     }
 
     private void fail(RecordStoreException e) {
-        logger.logError((short) 125, null, e);
+        logger.logException((short) 125, null, e);
         shutdown();
     }
 }

@@ -339,7 +339,7 @@ public final class PropertyStore implements Connection {
                 }
             }
         } catch (Exception legacyExc) {
-            errorLog.logError((short) 118, null, legacyExc);
+            errorLog.logException((short) 118, null, legacyExc);
             return;
         }
     }
@@ -369,11 +369,11 @@ public final class PropertyStore implements Connection {
                 }
                 return true;
             } catch (Exception valuesExc) {
-                errorLog.logError((short) 119, null, valuesExc);
+                errorLog.logException((short) 119, null, valuesExc);
                 return false;
             }
         } catch (IOException streamExc) {
-            errorLog.logError((short) 120, null, streamExc);
+            errorLog.logException((short) 120, null, streamExc);
             return false;
         }
     }

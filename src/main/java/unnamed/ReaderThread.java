@@ -137,7 +137,7 @@ final class ReaderThread extends Thread {
 							}
 							if(colaIsIdle){
 								HttpConnection.releaseSecondWorker(owner);
-								owner.startPacket.sendStatus((short) 5, (short) 88);
+								owner.startPacket.logError((short) 5, (short) 88);
 							}
 						}
 					}
@@ -163,7 +163,7 @@ final class ReaderThread extends Thread {
 
 				catch (Throwable e){
 					synchronized (HttpConnection.getTimeoutLock(owner)) {
-						try{owner.startPacket.sendStatusText((short) 5, (short) 97, (new StringBuffer()).append(requestNo).append(",").append(HttpConnection.getRetryCount(owner)).append(",").append(e.getMessage()).append(",T:").append(e).append(",everOpend:").append(owner.isReady()).toString());}catch(Throwable ignore){};
+						try{owner.startPacket.logMessage((short) 5, (short) 97, (new StringBuffer()).append(requestNo).append(",").append(HttpConnection.getRetryCount(owner)).append(",").append(e.getMessage()).append(",T:").append(e).append(",everOpend:").append(owner.isReady()).toString());}catch(Throwable ignore){};
 						HttpConnection.retryOrFallback(owner);
 						failed = true;
 					}

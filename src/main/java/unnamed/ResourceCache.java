@@ -90,7 +90,7 @@ public final class ResourceCache implements Connection {
                 load(record.getArray());
             }
         } catch (IOException e) {
-            logger.logError((short) 120, null, e);
+            logger.logException((short) 120, null, e);
         }
         if (session != null) {
             session.requestStatus();
@@ -258,7 +258,7 @@ public final class ResourceCache implements Connection {
 
     /** An upload of entry {@code id} has been sent whole. */
     public final void update(int kind, int id) {
-        logger.sendStatusTimed((short) 5, (short) 35, null, id);
+        logger.logMessageWithValue((short) 5, (short) 35, null, id);
     }
 
     // Results of the storage worker, through EventPump.

@@ -74,15 +74,15 @@ public final class SocketFactory {
 			}
 		} catch (IllegalArgumentException e){
 			releaseSlot(index);
-			logger.sendStatusText((short) 5, (short) 127, e.getMessage());
+			logger.logMessage((short) 5, (short) 127, e.getMessage());
 			throw e;
 		} catch (InterruptedIOException e){
 			releaseSlot(index);
-			logger.sendStatusText((short) 4, (short) 128, e.getMessage());
+			logger.logMessage((short) 4, (short) 128, e.getMessage());
 			throw e;
 		} catch (IOException e){
 			releaseSlot(index);
-			logger.sendStatusText((short) 5, (short) 40, e.getMessage());
+			logger.logMessage((short) 5, (short) 40, e.getMessage());
 			throw e;
 		} catch (SecurityException e){
 			releaseSlot(index);

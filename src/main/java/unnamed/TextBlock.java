@@ -326,7 +326,7 @@ public class TextBlock extends Widget {
                 }
             }
         } catch (Exception exception) {
-            this.getStreamA().logError((short) 61, null, exception);
+            this.getStreamA().logException((short) 61, null, exception);
         }
         return lines;
     }
@@ -474,7 +474,7 @@ public class TextBlock extends Widget {
                         }
                     }
                 } catch (Exception exception) {
-                    this.getStreamA().logError((short) 94, null, exception);
+                    this.getStreamA().logException((short) 94, null, exception);
                 }
             }
             offsetY += lineHeight;

@@ -130,7 +130,7 @@ public abstract class Widget {
 		if (textureId != 0) {
 			border = textureId >= 0 && textureId < canvas.cells.length ? canvas.cells[textureId] : null;
 			if (border == null) {
-				this.getStreamA().sendStatusTimed((short) 2, (short) 48, null, textureId);
+				this.getStreamA().logMessageWithValue((short) 2, (short) 48, null, textureId);
 			} else {
 				// nine-patch: four header values (left, top, right, bottom) followed by the edge data
 				int left = this.x + offsetX;
@@ -394,7 +394,7 @@ public abstract class Widget {
 			}
 			return;
 		} catch (Exception e) {
-			this.getStreamA().logError((short)79, (String) null, e);
+			this.getStreamA().logException((short)79, (String) null, e);
 			return;
 		}
 	}

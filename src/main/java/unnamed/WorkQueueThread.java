@@ -255,7 +255,7 @@ public final class WorkQueueThread extends Thread implements Connection {
                                     sink.sendSetting(dataSource.getStatus());
                                     break;
                                 default:
-                                    errorSink.sendStatusTimed((short)2, (short)115, null, next.code);
+                                    errorSink.logMessageWithValue((short)2, (short)115, null, next.code);
                                     break;
                             }
                             if (!dataSource.isAvailable())
@@ -285,7 +285,7 @@ public final class WorkQueueThread extends Thread implements Connection {
                                     dataSource.shutdown();
                                     break;
                                 default:
-                                    errorSink.sendStatusTimed((short)2, (short)115, null, next.code);
+                                    errorSink.logMessageWithValue((short)2, (short)115, null, next.code);
                                     break;
                             }
                         }
@@ -294,7 +294,7 @@ public final class WorkQueueThread extends Thread implements Connection {
                 }
                 catch (Throwable t) {
                     try {
-                        errorSink.logError((short)125, t.toString(), t);
+                        errorSink.logException((short)125, t.toString(), t);
                     }
                     catch (Throwable ignored) {
                     }

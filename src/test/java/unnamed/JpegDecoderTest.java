@@ -27,9 +27,9 @@ public class JpegDecoderTest {
     private static final String FORMAT = "javax_imageio_jpeg_image_1.0";
     private final StringBuffer log = new StringBuffer();
     private final Connection listener = new Connection() {
-        public void logError(short code, String text, Throwable cause) { log.append(code).append(' ').append(text).append(' ').append(cause).append('\n'); }
-        public void sendStatusText(short kind, short code, String text) { log.append(text).append('\n'); }
-        public void sendStatusTimed(short kind, short code, String text, long value) { log.append(text).append(value).append('\n'); }
+        public void logException(short code, String text, Throwable cause) { log.append(code).append(' ').append(text).append(' ').append(cause).append('\n'); }
+        public void logMessage(short kind, short code, String text) { log.append(text).append('\n'); }
+        public void logMessageWithValue(short kind, short code, String text, long value) { log.append(text).append(value).append('\n'); }
     };
 
     private static BufferedImage picture() {

@@ -98,8 +98,8 @@ public class ProbeTest {
     public void d_repeatedLinesFoldIntoOneWithTheirCount() throws Exception {
         int from = server.lines.size();
         for (int i = 0; i < 4; i++)
-            pump.sendStatusText((short) 2, (short) 201, "same");
-        pump.sendStatusText((short) 2, (short) 202, "other");
+            pump.logMessage((short) 2, (short) 201, "same");
+        pump.logMessage((short) 2, (short) 202, "other");
         assertNotNull(server.await(from, "code=202 msg=\"other\"", 5000));
         assertEquals(2, count(from, "code=201 "));
         assertNotNull(server.await(from, "code=201 msg=\"same\"", 0));
@@ -107,7 +107,7 @@ public class ProbeTest {
         // at 100 repeats the count goes out and the line starts again
         from = server.lines.size();
         for (int i = 0; i < 102; i++)
-            pump.sendStatusText((short) 2, (short) 203, "many");
+            pump.logMessage((short) 2, (short) 203, "many");
         assertNotNull(server.await(from, "code=203 msg=\"(100 times)many\"", 5000));
         assertEquals(2, count(from, "code=203 msg=\"many\""));
     }
@@ -129,7 +129,7 @@ public class ProbeTest {
             }
         }));
         for (int i = 0; i < 12; i++)
-            pump.sendStatusText((short) 2, (short) 204, "q" + i);
+            pump.logMessage((short) 2, (short) 204, "q" + i);
         server = new StandIn();
         // something to send wakes the link at once instead of after the retry delay
         pump.postRunnable(new Runnable() {
