@@ -73,11 +73,20 @@ public interface Connection {
     default void notifySeventh() { throw new RuntimeException(); }
     default void notifyThird() { throw new RuntimeException(); }
     default void onBackKey() { throw new RuntimeException(); }
+    default void onBenchmark(int readBytes, int storedBytes, int readMs, short readCount, short storedCount, int storeMs) { throw new RuntimeException(); }
+    default void onDeleted(long recordId, int id, byte type) { throw new RuntimeException(); }
+    default void onFlushed() { throw new RuntimeException(); }
     default void onLeftSoftKey() { throw new RuntimeException(); }
+    default void onLoadFailed(long recordId, int id, byte type) { throw new RuntimeException(); }
     default void onLoadResult(boolean key, boolean val, Exception exception) { throw new RuntimeException(); }
+    default void onLoaded(long recordId, byte[] data, int id, byte type) { throw new RuntimeException(); }
     default void onPollTick(boolean connFailed, boolean shouldRetry) { throw new RuntimeException(); }
     default void onSaveResult(boolean key, boolean val, Exception exception) { throw new RuntimeException(); }
     default void onSessionStart() { throw new RuntimeException(); }
+    default void onStatus(int free) { throw new RuntimeException(); }
+    default void onStoreFailed(int id, byte type) { throw new RuntimeException(); }
+    default void onStored(long recordId, int id, byte type) { throw new RuntimeException(); }
+    default void onUnavailable() { throw new RuntimeException(); }
     default void openUrl(String s, boolean flag, Connection connection) { throw new RuntimeException(); }
     default void pauseAndWait() { throw new RuntimeException(); }
     default void pointerDragged(int x, int y) { throw new RuntimeException(); }
@@ -113,19 +122,11 @@ public interface Connection {
     default int scheduleEvent(Connection target, long delay) { throw new RuntimeException(); }
     default void sendBatch(int requestId, int screenId, int cursorPos, int noParse, ObjectList values, IntList types) { throw new RuntimeException(); }
     default void sendBool(boolean flag) { throw new RuntimeException(); }
-    default void sendByte(int id, byte type) { throw new RuntimeException(); }
     default void sendClose() { throw new RuntimeException(); }
-    default void sendData(long recordId, byte[] data, int id, byte type) { throw new RuntimeException(); }
-    default void sendEvent(int readBytes, int storedBytes, int readMs, short readCount, short storedCount, int storeMs) { throw new RuntimeException(); }
     default void sendFlags(boolean first, boolean second) { throw new RuntimeException(); }
     default void sendIndexed(int index) { throw new RuntimeException(); }
     default void sendLabel(TextListener target, String text) { throw new RuntimeException(); }
-    default void sendMove(long recordId, int id, byte type) { throw new RuntimeException(); }
-    default void sendOpen() { throw new RuntimeException(); }
     default void sendPacket(Connection packet) { throw new RuntimeException(); }
-    default void sendPress(long recordId, int id, byte type) { throw new RuntimeException(); }
-    default void sendRecord(long recordId, int id, byte type) { throw new RuntimeException(); }
-    default void sendSetting(int free) { throw new RuntimeException(); }
     default void sendStatus() { throw new RuntimeException(); }
     default void sendTarget(int value, Connection target) { throw new RuntimeException(); }
     default void sendUpdate() { throw new RuntimeException(); }

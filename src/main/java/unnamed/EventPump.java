@@ -40,35 +40,35 @@ public final class EventPump implements Connection, Runnable {
         }
     }
 
-    public final void sendOpen() {
+    public final void onFlushed() {
         this.enqueue(new ActionHandler(54));
     }
 
-    public final void sendClose() {
+    public final void onUnavailable() {
         this.enqueue(new ActionHandler(56));
     }
 
-    public final void sendData(long time, byte[] data, int value, byte mode) {
+    public final void onLoaded(long time, byte[] data, int value, byte mode) {
         this.enqueue(new ActionHandler(time, data, value, mode));
     }
 
-    public final void sendRecord(long time, int value, byte mode) {
+    public final void onStored(long time, int value, byte mode) {
         this.enqueue(new ActionHandler(57, time, value, mode));
     }
 
-    public final void sendMove(long time, int value, byte mode) {
+    public final void onDeleted(long time, int value, byte mode) {
         this.enqueue(new ActionHandler(53, time, value, mode));
     }
 
-    public final void sendPress(long time, int value, byte mode) {
+    public final void onLoadFailed(long time, int value, byte mode) {
         this.enqueue(new ActionHandler(52, time, value, mode));
     }
 
-    public final void sendByte(int value, byte mode) {
+    public final void onStoreFailed(int value, byte mode) {
         this.enqueue(new ActionHandler(58, value, mode));
     }
 
-    public final void sendEvent(int value, int y, int extra, short code, short subCode, int last) {
+    public final void onBenchmark(int value, int y, int extra, short code, short subCode, int last) {
         this.enqueue(new ActionHandler(value, y, extra, code, subCode, last));
     }
 
@@ -142,7 +142,7 @@ public final class EventPump implements Connection, Runnable {
         return this.screen.getLogThreshold();
     }
 
-    public final void sendSetting(int value) {
+    public final void onStatus(int value) {
         this.enqueue(new ActionHandler(59, value));
     }
 
@@ -485,31 +485,31 @@ public final class EventPump implements Connection, Runnable {
                                 this.listener.sendStatus();
                                 break;
                             case 51:
-                                this.output.sendData(event.time, event.data, event.value, event.mode);
+                                this.output.onLoaded(event.time, event.data, event.value, event.mode);
                                 break;
                             case 52:
-                                this.output.sendPress(event.time, event.value, event.mode);
+                                this.output.onLoadFailed(event.time, event.value, event.mode);
                                 break;
                             case 53:
-                                this.output.sendMove(event.time, event.value, event.mode);
+                                this.output.onDeleted(event.time, event.value, event.mode);
                                 break;
                             case 54:
-                                this.output.sendOpen();
+                                this.output.onFlushed();
                                 break;
                             case 55:
-                                this.output.sendEvent(event.value, event.y, event.extra, event.code, event.subCode, event.last);
+                                this.output.onBenchmark(event.value, event.y, event.extra, event.code, event.subCode, event.last);
                                 break;
                             case 56:
-                                this.output.sendClose();
+                                this.output.onUnavailable();
                                 break;
                             case 57:
-                                this.output.sendRecord(event.time, event.value, event.mode);
+                                this.output.onStored(event.time, event.value, event.mode);
                                 break;
                             case 58:
-                                this.output.sendByte(event.value, event.mode);
+                                this.output.onStoreFailed(event.value, event.mode);
                                 break;
                             case 59:
-                                this.output.sendSetting(event.value);
+                                this.output.onStatus(event.value);
                                 break;
                             case 60:
                                 if (this.view != null) {

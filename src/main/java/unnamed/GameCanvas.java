@@ -528,7 +528,7 @@ public final class GameCanvas implements Connection, Runnable {
             short action;
             if((action = data.readShort()) == 1) {
                if(this.mainScreen == null) {
-                  this.pageManager.sendEvent(0, 0, 0, (short)0, (short)0, 0);
+                  this.pageManager.onBenchmark(0, 0, 0, (short)0, (short)0, 0);
                } else {
                   this.uiManager.updateProgress(this.recordStore.getString(24));
                   this.mainScreen.requestBenchmark();

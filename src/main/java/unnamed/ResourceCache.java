@@ -263,51 +263,48 @@ public final class ResourceCache implements Connection {
 
     // Results of the storage worker, through EventPump.
 
-    /** Loaded. */
-    public final void sendData(long recordId, byte[] data, int id, byte type) {
+    public final void onLoaded(long recordId, byte[] data, int id, byte type) {
         listener.setLayerAlpha(load(data));
     }
 
     /** Load failed: the record is gone. */
-    public final void sendPress(long recordId, int id, byte type) {
+    public final void onLoadFailed(long recordId, int id, byte type) {
         records.remove(id);
         saveIndex();
     }
 
-    /** Deleted. */
-    public final void sendMove(long recordId, int id, byte type) {
+    public final void onDeleted(long recordId, int id, byte type) {
         records.remove(id);
         saveIndex();
     }
 
-    /** Stored. */
-    public final void sendRecord(long recordId, int id, byte type) {
+    public final void onStored(long recordId, int id, byte type) {
         records.put(id, new Long(recordId));
         saveIndex();
     }
 
     /** Store failed: the store is full. */
-    public final void sendByte(int id, byte type) {
+    public final void onStoreFailed(int id, byte type) {
         storing = false;
     }
 
     /** Flushed: the store is open again. */
-    public final void sendOpen() {
+    public final void onFlushed() {
         storing = true;
     }
 
     /** The store is unavailable. */
-    public final void sendClose() {
+    public final void onUnavailable() {
         storing = false;
     }
 
     /** Status: the bytes free in the store. */
-    public final void sendSetting(int free) {
+    public final void onStatus(int free) {
         storing = free > 0;
     }
 
     /** Storage benchmark result: sent to the server as 74. */
-    public final void sendEvent(int readBytes, int storedBytes, int readMs, short readCount, short storedCount, int storeMs) {
+    public final void onBenchmark(int readBytes, int storedBytes, int readMs, short readCount, short storedCount, int storeMs) {
         Connection packet = new ByteStream(40);
         host.writeHeader((byte) 74, packet);
         packet.writeInt(readBytes);

@@ -153,20 +153,20 @@ public final class WorkQueueThread extends Thread implements Connection {
                                     if ((msg = cache.getEntryData(next.value, next.flag)) != null) {
                                         long higher;
                                         if ((higher = dataSource.addRecord(msg)) == -1L) {
-                                            sink.sendByte(next.value, next.flag);
+                                            sink.onStoreFailed(next.value, next.flag);
                                             break;
                                         }
-                                        sink.sendRecord(higher, next.value, next.flag);
+                                        sink.onStored(higher, next.value, next.flag);
                                     }
                                     break;
                                 }
                                 case ACTION_UPDATE_RECORD:
                                     dataSource.deleteRecord(next.key);
-                                    sink.sendMove(next.key, next.value, next.flag);
+                                    sink.onDeleted(next.key, next.value, next.flag);
                                     break;
                                 case ACTION_FLUSH_STORAGE:
                                     dataSource.flushStorage();
-                                    sink.sendOpen();
+                                    sink.onFlushed();
                                     break;
                                 case ACTION_QUIT:
                                     running = false;
@@ -237,7 +237,7 @@ public final class WorkQueueThread extends Thread implements Connection {
                                      }
 
                                      // Report summary counters.
-                                     sink.sendEvent(consumed, produced, totalReadMs, read, created, totalCreateMs);
+                                     sink.onBenchmark(consumed, produced, totalReadMs, read, created, totalCreateMs);
                                      break;
                                   }
                                 case ACTION_STORE:
@@ -245,21 +245,21 @@ public final class WorkQueueThread extends Thread implements Connection {
                                      byte data[];
 
                                      if ((data = dataSource.loadRecord(next.key)) == null) {
-                                        sink.sendPress(next.key, next.value, next.flag);
+                                        sink.onLoadFailed(next.key, next.value, next.flag);
                                         break;
                                      }
-                                     sink.sendData(next.key, data, next.value, next.flag);
+                                     sink.onLoaded(next.key, data, next.value, next.flag);
                                      break;
                                   }
                                 case ACTION_SEND_STATUS:
-                                    sink.sendSetting(dataSource.getStatus());
+                                    sink.onStatus(dataSource.getStatus());
                                     break;
                                 default:
                                     errorSink.logMessageWithValue((short)2, (short)115, null, next.code);
                                     break;
                             }
                             if (!dataSource.isAvailable())
-                                sink.sendClose();
+                                sink.onUnavailable();
                         } else {
                             // The storage is unavailable: loads are answered
                             // as missing, stores and deletions are dropped.
@@ -268,17 +268,17 @@ public final class WorkQueueThread extends Thread implements Connection {
                                 case ACTION_UPDATE_RECORD:
                                     break;
                                 case ACTION_STORE:
-                                    sink.sendPress(next.key, next.value, next.flag);
+                                    sink.onLoadFailed(next.key, next.value, next.flag);
                                     break;
                                 case ACTION_BENCHMARK:
-                                    sink.sendClose();
+                                    sink.onUnavailable();
                                     break;
                                 case ACTION_FLUSH_STORAGE:
                                     dataSource.flushStorage();
-                                    sink.sendOpen();
+                                    sink.onFlushed();
                                     break;
                                 case ACTION_SEND_STATUS:
-                                    sink.sendSetting(0);
+                                    sink.onStatus(0);
                                     break;
                                 case ACTION_QUIT:
                                     running = false;
