@@ -77,7 +77,7 @@ final class ConnectThread extends Thread implements Connection {
 		}
 	}
 
-	public final void handleMessage(int i){
+	public final void onTimeout(int i){
 		synchronized (HttpSession.getConnectLock(owner)){
 			if (HttpSession.getConnectThread(owner) == this && i == connectId){
 				HttpSession.setConnectThread(owner, null);

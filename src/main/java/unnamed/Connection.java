@@ -55,7 +55,6 @@ public interface Connection {
     default String getVersion() { throw new RuntimeException(); }
     default int getWidth() { throw new RuntimeException(); }
     default void handleCommand(int capturedItemId, Connection incoming) { throw new RuntimeException(); }
-    default void handleMessage(int i) { throw new RuntimeException(); }
     default boolean handleRequest(byte requestCode, Connection data) { throw new RuntimeException(); }
     default boolean hasPointerEvents() { throw new RuntimeException(); }
     default void hideNotify() { throw new RuntimeException(); }
@@ -86,6 +85,7 @@ public interface Connection {
     default void onStatus(int free) { throw new RuntimeException(); }
     default void onStoreFailed(int id, byte type) { throw new RuntimeException(); }
     default void onStored(long recordId, int id, byte type) { throw new RuntimeException(); }
+    default void onTimeout(int i) { throw new RuntimeException(); }
     default void onUnavailable() { throw new RuntimeException(); }
     default void openUrl(String s, boolean flag, Connection connection) { throw new RuntimeException(); }
     default void pauseAndWait() { throw new RuntimeException(); }

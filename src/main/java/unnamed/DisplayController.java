@@ -674,8 +674,8 @@ public final class DisplayController implements Connection {
         }
     }
 
-    public final void handleMessage(int layerId) {
-        if (cancelId != null && layerId == cancelId.intValue()) {
+    public final void onTimeout(int timerId) {
+        if (cancelId != null && timerId == cancelId.intValue()) {
             errorSink.logMessage((short) 3, (short) 107, pendingId.toString());
         }
     }

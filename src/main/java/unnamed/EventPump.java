@@ -470,7 +470,7 @@ public final class EventPump implements Connection, Runnable {
                                 event.panel.report(event.text);
                                 break;
                             case 31:
-                                event.target.handleMessage(event.id);
+                                event.target.onTimeout(event.id);
                                 break;
                             case 32:
                                 this.listener.checkIdleTimeout();
@@ -621,7 +621,7 @@ public final class EventPump implements Connection, Runnable {
         this.enqueue(new ActionHandler(target, text));
     }
 
-    public final void handleMessage(int id) {
+    public final void onTimeout(int id) {
     }
 
     // Due scheduled events go before queued ones

@@ -1023,7 +1023,7 @@ public final class GameCanvas implements Connection, Runnable {
       self.taskRunner.postRunnable((Runnable) self);
    }
 
-   public final void handleMessage(int taskId) {
+   public final void onTimeout(int taskId) {
       if (this.retryTaskId == taskId) {
          this.retryTaskId = -1;
          this.endSession();

@@ -43,7 +43,7 @@ public final class HttpConnection extends AbstractConnection implements Connecti
         this.baseUrl = new StringBuffer().append("http://").append(host).append(":").append(port).append("/").toString();
     }
 
-    public final void handleMessage(int id) {
+    public final void onTimeout(int id) {
         if (this.timerId == id && this.isConnected()) {
             boolean shouldClose;
             synchronized (this.workerLock) {

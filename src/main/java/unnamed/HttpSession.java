@@ -58,7 +58,7 @@ public final class HttpSession extends AbstractConnection implements Connection 
 	public final void setAddress(String address, int port) {
 	}
 
-	public final void handleMessage(int i) {
+	public final void onTimeout(int i) {
 		synchronized(t_lock) {
 			if(timeoutTimerId == i) {
 				long now = System.currentTimeMillis();
