@@ -1,24 +1,24 @@
 package unnamed;
 
 final class BlockInfo {
-   int cols;
-   int rows;
+   int dcTableIndex;
+   int componentId;
    int channel;
-   boolean skipped;
-   int ctxIndex;
-   int stride;
-   int[] buffer = new int[64];
+   boolean enabled;
+   int acTableIndex;
+   int dctSize;
+   int[] dequant = new int[64];
    int bufferSize;
    int startRow;
-   int kernel;
+   int hSampling;
    int endRow;
    int limit;
    int copyCount;
    int blockCount;
    int rowStep;
    int blockStep;
-   int[] table;
-   int bitPos;
-   int topRow;
+   int[] quantTable;
+   int quantTableIndex;
+   int vSampling;
    int lastRow;
 }

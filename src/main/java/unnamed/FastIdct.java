@@ -10,7 +10,7 @@ final class FastIdct
         int dataIndex = 0;
         int workIndex = 0;
         final byte[] table = state.colorConverter.table;
-        final int[] dequant = jpegComponent.buffer;
+        final int[] dequant = jpegComponent.dequant;
         int quantIndex = 0;
         int column = 8;
         // columns; the multipliers are AAN constants with 8 fractional bits
@@ -112,13 +112,13 @@ final class FastIdct
     static void scaleQuantTable(final JpegDecoder state) {
         for (int i = 0; i < 3; ++i) {
             final BlockInfo jpegComponent = state.frameComponents[i];
-            if (jpegComponent.stride != 8) {
+            if (jpegComponent.dctSize != 8) {
                 throw new IllegalArgumentException("not supported - we use only IDCT fast and a scaled size of DCTSIZE");
             }
-            if (jpegComponent.skipped && jpegComponent.table != null) {
-                final int[] dequant = jpegComponent.buffer;
+            if (jpegComponent.enabled && jpegComponent.quantTable != null) {
+                final int[] dequant = jpegComponent.dequant;
                 for (int k = 0; k < 64; ++k) {
-                    dequant[k] = jpegComponent.table[k] * FastIdct.aanScales[k] + 2048 >> 12;
+                    dequant[k] = jpegComponent.quantTable[k] * FastIdct.aanScales[k] + 2048 >> 12;
                 }
             }
         }

@@ -10,10 +10,10 @@ final class HuffmanScanDecoder {
     private int[] dcPredictions;
     private final HuffmanTable[] componentAcTables;
     private final HuffmanTable[] acTables;
-    private final boolean[] acSuccessiveFlags;
+    private final boolean[] acNeeded;
     private final HuffmanTable[] componentDcTables;
     private final HuffmanTable[] dcTables;
-    private final boolean[] hasDcScan;
+    private final boolean[] dcNeeded;
     private final boolean[][] tablesBuilt;
     private int restartsLeft;
 
@@ -31,10 +31,10 @@ final class HuffmanScanDecoder {
             if (markerState.currentMarker == 0) {
                 parser.skipToMarker(markerState);
             }
-            if (markerState.currentMarker == 208 + parser.scanIndex) {
+            if (markerState.currentMarker == 208 + parser.nextRestartNumber) {
                 markerState.currentMarker = 0;
             }
-            parser.scanIndex = (parser.scanIndex + 1 & 0x7);
+            parser.nextRestartNumber = (parser.nextRestartNumber + 1 & 0x7);
             for (int component = 0; component < current.scanComponentCount; ++component) {
                 decoder.dcPredictions[component] = 0;
             }
@@ -75,13 +75,13 @@ final class HuffmanScanDecoder {
             else {
                 dcDiff = dcSize;
             }
-            if (decoder.hasDcScan[block]) {
+            if (decoder.dcNeeded[block]) {
                 final int component = current.mcuComponentMap[block];
                 final int dcValue = dcDiff + decoder.dcPredictions[component];
                 decoder.dcPredictions[component] = dcValue;
                 coefficients[0] = (short)dcValue;
             }
-            if (decoder.acSuccessiveFlags[block]) {
+            if (decoder.acNeeded[block]) {
                 for (int i = 1; i < 64; ++i) {
                     int symbol;
                     decodeAc: {
@@ -172,21 +172,21 @@ final class HuffmanScanDecoder {
         System.arraycopy(this.tablesBuilt[2], 0, this.tablesBuilt[0], 0, 4);
         System.arraycopy(this.tablesBuilt[2], 0, this.tablesBuilt[1], 0, 4);
         for (int scanComponentCount = state.scanComponentCount, i = 0; i < scanComponentCount; ++i) {
-            final int dcTableIndex = state.scanComponents[i].cols;
+            final int dcTableIndex = state.scanComponents[i].dcTableIndex;
             buildHuffmanTable(state, true, dcTableIndex);
-            buildHuffmanTable(state, false, state.scanComponents[i].ctxIndex);
+            buildHuffmanTable(state, false, state.scanComponents[i].acTableIndex);
             this.dcPredictions[i] = 0;
         }
         for (int block = state.scanMcuCount - 1; block >= 0; --block) {
             final BlockInfo jpegComponent = state.scanComponents[state.mcuComponentMap[block]];
-            this.componentDcTables[block] = this.dcTables[jpegComponent.cols];
-            this.componentAcTables[block] = this.acTables[jpegComponent.ctxIndex];
-            if (jpegComponent.skipped) {
-                this.hasDcScan[block] = true;
-                this.acSuccessiveFlags[block] = (jpegComponent.stride > 1);
+            this.componentDcTables[block] = this.dcTables[jpegComponent.dcTableIndex];
+            this.componentAcTables[block] = this.acTables[jpegComponent.acTableIndex];
+            if (jpegComponent.enabled) {
+                this.dcNeeded[block] = true;
+                this.acNeeded[block] = (jpegComponent.dctSize > 1);
             }
             else {
-                this.acSuccessiveFlags[block] = (this.hasDcScan[block] = false);
+                this.acNeeded[block] = (this.dcNeeded[block] = false);
             }
         }
         bitCount = 0;
@@ -274,7 +274,7 @@ final class HuffmanScanDecoder {
             throw new IllegalArgumentException("no huff table");
         }
         CodeTables huffmanSpec;
-        if ((huffmanSpec = (isDc ? state.acTables[tableIndex] : state.dcTables[tableIndex])) == null) {
+        if ((huffmanSpec = (isDc ? state.dcTables[tableIndex] : state.acTables[tableIndex])) == null) {
             throw new IllegalArgumentException(new StringBuffer().append("no huff table: ").append(tableIndex).toString());
         }
         HuffmanTable huffmanTable;
@@ -364,10 +364,10 @@ final class HuffmanScanDecoder {
         this.dcPredictions = new int[4];
         this.componentAcTables = new HuffmanTable[10];
         this.acTables = new HuffmanTable[4];
-        this.acSuccessiveFlags = new boolean[10];
+        this.acNeeded = new boolean[10];
         this.componentDcTables = new HuffmanTable[10];
         this.dcTables = new HuffmanTable[4];
-        this.hasDcScan = new boolean[10];
+        this.dcNeeded = new boolean[10];
         this.tablesBuilt = new boolean[3][4];
     }
 }

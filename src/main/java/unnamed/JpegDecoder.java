@@ -10,7 +10,7 @@ public final class JpegDecoder {
    private int linesDecoded;
    private int scanWidth;
    protected final Connection listener;
-   CodeTables[] dcTables;
+   CodeTables[] acTables;
    short colorTransform;
    int scanMcuCount;
    private boolean headerPending;
@@ -18,12 +18,12 @@ public final class JpegDecoder {
    final BlockInfo[] frameComponents;
    int scanComponentCount;
    final BlockInfo[] scanComponents;
-   CodeTables[] acTables;
-   final HuffmanScanDecoder blockBuffer;
-   private boolean noImage;
+   CodeTables[] dcTables;
+   final HuffmanScanDecoder huffmanDecoder;
+   private boolean eoiSeen;
    private int state;
    private int[] componentBlockStride;
-   final FastIdct scanController;
+   final FastIdct idct;
    int frameHeight;
    int frameWidth;
    private boolean firstScan;
@@ -68,17 +68,17 @@ public final class JpegDecoder {
 
    public JpegDecoder(Connection listener) {
       this.scanBufferSize = 0;
-      this.dcTables = new CodeTables[4];
+      this.acTables = new CodeTables[4];
       this.headerPending = true;
       this.entropyDecoder = new LayerDecoder();
       this.frameComponents = new BlockInfo[3];
       this.scanComponents = new BlockInfo[4];
-      this.acTables = new CodeTables[4];
-      this.blockBuffer = new HuffmanScanDecoder();
-      this.noImage = false;
+      this.dcTables = new CodeTables[4];
+      this.huffmanDecoder = new HuffmanScanDecoder();
+      this.eoiSeen = false;
       this.state = 200;
       this.componentBlockStride = new int[3];
-      this.scanController = new FastIdct();
+      this.idct = new FastIdct();
       this.firstScan = true;
       this.scanLine = 0;
       this.markerParser = new JpegMarkerReader();
@@ -108,7 +108,7 @@ public final class JpegDecoder {
       this.listener = listener;
    }
 
-   public final boolean decode(byte[] inputData, int dstX, int dstY, int skipRows, int paddingRows, int skipColumns, int paddingColumns, boolean progress, int startPos, PixelCanvas target, int scale) {
+   public final boolean decode(byte[] inputData, int dstX, int dstY, int skipRows, int paddingRows, int skipColumns, int paddingColumns, boolean hasAlpha, int alphaOffset, PixelCanvas target, int scale) {
       try {
          this.scale = scale;
          this.inputData = inputData;
@@ -120,12 +120,12 @@ public final class JpegDecoder {
          int imageState;
          switch(this.state) {
          case 200:
-            this.noImage = false;
+            this.eoiSeen = false;
             this.headerPending = true;
             this.firstScan = true;
             this.scanLine = 0;
             this.currentMarker = 0;
-            this.markerParser.reserved = false;
+            this.markerParser.soiSeen = false;
             this.markerParser.sofSeen = false;
             this.markerParser.skippedBytes = 0;
             this.state = 201;
@@ -143,9 +143,9 @@ public final class JpegDecoder {
                         break;
                      }
                   } else {
-                     int id1 = this.frameComponents[0].rows;
-                     int id2 = this.frameComponents[1].rows;
-                     int id3 = this.frameComponents[2].rows;
+                     int id1 = this.frameComponents[0].componentId;
+                     int id2 = this.frameComponents[1].componentId;
+                     int id3 = this.frameComponents[2].componentId;
                      if (id1 != 1 || id2 != 2 || id3 != 3) {
                         if (id1 == 82 && id2 == 71 && id3 == 66) {
                            throw new IllegalArgumentException("RGB inside the JPEG is not supported");
@@ -192,7 +192,7 @@ public final class JpegDecoder {
                this.entropyDecoder.passes = 0;
                this.initScan();
                this.initQuantTables();
-               this.blockBuffer.startScan(this);
+               this.huffmanDecoder.startScan(this);
                this.mcuCounter = 0;
                this.entropyDecoder.updateState(this);
                this.headerPending = false;
@@ -217,7 +217,7 @@ public final class JpegDecoder {
             this.state = 206;
             this.computeBlockLayout();
             this.paddingColumns = paddingColumns;
-            this.scanPos = startPos;
+            this.scanPos = alphaOffset;
             this.outPixels = target.pixels;
             this.outX = dstX;
             this.outY = dstY;
@@ -255,8 +255,8 @@ public final class JpegDecoder {
                   }
                }
 
-               if (progress) {
-                  this.convertRowsProgressive(rowsReadDst);
+               if (hasAlpha) {
+                  this.convertRowsWithAlpha(rowsReadDst);
                } else {
                   this.convertRows(rowsReadDst);
                }
@@ -276,7 +276,7 @@ public final class JpegDecoder {
    // Returns 0 when no header is pending, 1 after a start of scan and 2 at the end of the image.
    private int readMarker() {
       if (this.headerPending) {
-         if (this.noImage) {
+         if (this.eoiSeen) {
             return 2;
          }
 
@@ -284,7 +284,7 @@ public final class JpegDecoder {
 
          while(true) {
             if (this.currentMarker == 0) {
-               if (markerParser.reserved) {
+               if (markerParser.soiSeen) {
                   markerParser.skipToMarker(this);
                } else {
                   short first = (short)(255 & this.inputData[this.inputPos++]);
@@ -339,7 +339,7 @@ public final class JpegDecoder {
                JpegMarkerReader.skipSegment(this);
                break;
             case 216:
-               if (markerParser.reserved) {
+               if (markerParser.soiSeen) {
                   throw new IllegalArgumentException("Duplicate SOI");
                }
 
@@ -347,7 +347,7 @@ public final class JpegDecoder {
                this.hasJfif = false;
                this.hasAdobeMarker = false;
                this.colorTransform = 0;
-               markerParser.reserved = true;
+               markerParser.soiSeen = true;
                break;
             case 217:
                imageState = 2;
@@ -418,7 +418,7 @@ public final class JpegDecoder {
                }
                break;
             default:
-               this.noImage = true;
+               this.eoiSeen = true;
                if (this.firstScan) {
                   if (this.markerParser.sofSeen) {
                      throw new IllegalArgumentException("SOF without SOS");
@@ -471,23 +471,23 @@ public final class JpegDecoder {
 
          int ci;
          for(ci = 0; ci < 3; ++ci) {
-            if (this.frameComponents[ci].kernel <= 0 || this.frameComponents[ci].kernel > 4 || this.frameComponents[ci].topRow <= 0 || this.frameComponents[ci].topRow > 4) {
+            if (this.frameComponents[ci].hSampling <= 0 || this.frameComponents[ci].hSampling > 4 || this.frameComponents[ci].vSampling <= 0 || this.frameComponents[ci].vSampling > 4) {
                throw new IllegalArgumentException("Bad sampling");
             }
 
-            this.maxHSampling = Math.max(this.maxHSampling, this.frameComponents[ci].kernel);
-            this.maxVSampling = Math.max(this.maxVSampling, this.frameComponents[ci].topRow);
+            this.maxHSampling = Math.max(this.maxHSampling, this.frameComponents[ci].hSampling);
+            this.maxVSampling = Math.max(this.maxVSampling, this.frameComponents[ci].vSampling);
          }
 
          this.dctBlockSize = 8;
 
          for(ci = 0; ci < 3; ++ci) {
-            this.frameComponents[ci].stride = 8;
-            this.frameComponents[ci].lastRow = (this.frameWidth * this.frameComponents[ci].kernel + (this.maxHSampling << 3) - 1) / (this.maxHSampling << 3);
-            this.frameComponents[ci].startRow = (this.frameHeight * this.frameComponents[ci].topRow + (this.maxVSampling << 3) - 1) / (this.maxVSampling << 3);
-            this.frameComponents[ci].bufferSize = (this.frameWidth * this.frameComponents[ci].kernel + this.maxHSampling - 1) / this.maxHSampling;
-            this.frameComponents[ci].skipped = true;
-            this.frameComponents[ci].table = null;
+            this.frameComponents[ci].dctSize = 8;
+            this.frameComponents[ci].lastRow = (this.frameWidth * this.frameComponents[ci].hSampling + (this.maxHSampling << 3) - 1) / (this.maxHSampling << 3);
+            this.frameComponents[ci].startRow = (this.frameHeight * this.frameComponents[ci].vSampling + (this.maxVSampling << 3) - 1) / (this.maxVSampling << 3);
+            this.frameComponents[ci].bufferSize = (this.frameWidth * this.frameComponents[ci].hSampling + this.maxHSampling - 1) / this.maxHSampling;
+            this.frameComponents[ci].enabled = true;
+            this.frameComponents[ci].quantTable = null;
          }
 
          this.mcuRowCount = (this.frameHeight + (this.maxVSampling << 3) - 1) / (this.maxVSampling << 3);
@@ -502,13 +502,13 @@ public final class JpegDecoder {
    private void initQuantTables() {
       for(int i = 0; i < this.scanComponentCount; ++i) {
          BlockInfo comp;
-         if ((comp = this.scanComponents[i]).table == null) {
+         if ((comp = this.scanComponents[i]).quantTable == null) {
             int quantIdx;
-            if ((quantIdx = comp.bitPos) < 0 || quantIdx >= 4 || this.quantTables[quantIdx] == null) {
+            if ((quantIdx = comp.quantTableIndex) < 0 || quantIdx >= 4 || this.quantTables[quantIdx] == null) {
                throw new IllegalArgumentException("No quant talbe: " + quantIdx);
             }
 
-            comp.table = this.quantTables[quantIdx];
+            comp.quantTable = this.quantTables[quantIdx];
          }
       }
 
@@ -521,11 +521,11 @@ public final class JpegDecoder {
          comp.blockStep = 1;
          comp.blockCount = 1;
          comp.copyCount = 1;
-         comp.rowStep = comp.stride;
+         comp.rowStep = comp.dctSize;
          comp.endRow = 1;
          int lastHeight;
-         if ((lastHeight = comp.startRow % comp.topRow) == 0) {
-            lastHeight = comp.topRow;
+         if ((lastHeight = comp.startRow % comp.vSampling) == 0) {
+            lastHeight = comp.vSampling;
          }
 
          comp.endRow = lastHeight;
@@ -535,10 +535,10 @@ public final class JpegDecoder {
 
          for(int ci = 0; ci < this.scanComponentCount; ++ci) {
             BlockInfo comp = this.scanComponents[ci];
-            comp.blockStep = comp.kernel;
-            comp.blockCount = comp.topRow;
+            comp.blockStep = comp.hSampling;
+            comp.blockCount = comp.vSampling;
             comp.copyCount = comp.blockStep * comp.blockCount;
-            comp.rowStep = comp.blockStep * comp.stride;
+            comp.rowStep = comp.blockStep * comp.dctSize;
             int lastWidth;
             if ((lastWidth = comp.lastRow % comp.blockStep) == 0) {
                lastWidth = comp.blockStep;
@@ -589,9 +589,9 @@ public final class JpegDecoder {
 
       for(int c = 0; c < 3; ++c) {
          BlockInfo comp;
-         int i = (comp = this.frameComponents[c]).topRow * comp.stride / this.dctBlockSize;
+         int i = (comp = this.frameComponents[c]).vSampling * comp.dctSize / this.dctBlockSize;
          this.componentBlockStride[c] = i * blockSize;
-         this.rowBytesPerComp[c] = comp.lastRow * comp.stride;
+         this.rowBytesPerComp[c] = comp.lastRow * comp.dctSize;
          this.scanBufferSize = Math.max(this.scanBufferSize, this.componentBlockStride[c]);
          this.maxRowBytes = Math.max(this.maxRowBytes, this.rowBytesPerComp[c]);
          if (this.componentBlockStride[c] > this.allocatedBlocksPerLine[c] || this.rowBytesPerComp[c] > this.allocatedBlockRows[c]) {
@@ -604,13 +604,13 @@ public final class JpegDecoder {
       // From here on the arrays hold the upsampling divisors per component.
       for(int i = 0; i < 3; ++i) {
          this.componentBlockStride[i] = (this.scanBufferSize + this.componentBlockStride[i] - 1) / this.componentBlockStride[i];
-         this.rowBytesPerComp[i] = this.maxHSampling / this.frameComponents[i].kernel;
+         this.rowBytesPerComp[i] = this.maxHSampling / this.frameComponents[i].hSampling;
       }
 
    }
 
    // Advances the run-length coded alpha data by n pixels.
-   private void skipEntropyBytes(int n) {
+   private void skipAlpha(int n) {
       int run = this.runRemaining;
       int ptr = this.scanPos;
       int tableBit = this.bitBuffer >> 2;
@@ -708,14 +708,14 @@ public final class JpegDecoder {
    }
 
    // Like convertRows, but blends each pixel into the target using run-length coded alpha values read from the input.
-   private void convertRowsProgressive(int rows) {
+   private void convertRowsWithAlpha(int rows) {
       int ct;
       if (rows > this.skipRows) {
          ct = this.skipRows;
          this.skipRows = 0;
          rows = Math.min(this.rowsLeft, rows);
          this.rowsLeft -= rows;
-         this.skipEntropyBytes(ct * this.scanWidth);
+         this.skipAlpha(ct * this.scanWidth);
          int nc0 = this.componentBlockStride[0];
          int rb0 = this.rowBytesPerComp[0];
          int nc1 = this.componentBlockStride[1];
@@ -783,7 +783,7 @@ public final class JpegDecoder {
       } else {
          this.skipRows -= rows;
          this.rowsLeft -= rows;
-         this.skipEntropyBytes(rows * this.scanWidth);
+         this.skipAlpha(rows * this.scanWidth);
       }
 
    }

@@ -3,31 +3,31 @@ package unnamed;
 final class JpegMarkerReader {
     int skippedBytes = 0;
     boolean sofSeen = false;
-    boolean reserved = false;
-    int scanIndex;
+    boolean soiSeen = false;
+    int nextRestartNumber;
 
     static boolean readHuffmanTables(JpegDecoder state) {
         byte[] data = state.inputData;
         int pos = state.inputPos;
         int remaining = ((data[pos++] & 0xff) << 8) + (data[pos++] & 0xff);
         remaining -= 2;
-        CodeTables[] dcTables = state.dcTables;
         CodeTables[] acTables = state.acTables;
+        CodeTables[] dcTables = state.dcTables;
         int symbolCount;
         for (; remaining > 16; remaining -= symbolCount) {
             int index;
             CodeTables table;
             if (((index = (short) (0xff & data[pos++])) & 0x10) == 0) {
-                if (acTables[index] == null) {
-                    acTables[index] = new CodeTables();
-                }
-                table = acTables[index];
-            } else {
-                index -= 16;
                 if (dcTables[index] == null) {
                     dcTables[index] = new CodeTables();
                 }
                 table = dcTables[index];
+            } else {
+                index -= 16;
+                if (acTables[index] == null) {
+                    acTables[index] = new CodeTables();
+                }
+                table = acTables[index];
             }
             short[] counts = table.counts;
             short[] symbols = table.symbols;
@@ -165,11 +165,11 @@ final class JpegMarkerReader {
                     components[n] = new BlockInfo();
                 }
                 components[n].channel = n;
-                components[n].rows = (short) (0xff & state.inputData[state.inputPos++]);
+                components[n].componentId = (short) (0xff & state.inputData[state.inputPos++]);
                 short sampling = (short) (0xff & state.inputData[state.inputPos++]);
-                components[n].kernel = sampling >> 4 & 0xf;
-                components[n].topRow = sampling & 0xf;
-                components[n].bitPos = (short) (0xff & state.inputData[state.inputPos++]);
+                components[n].hSampling = sampling >> 4 & 0xf;
+                components[n].vSampling = sampling & 0xf;
+                components[n].quantTableIndex = (short) (0xff & state.inputData[state.inputPos++]);
             }
             this.sofSeen = true;
             return true;
@@ -193,7 +193,7 @@ final class JpegMarkerReader {
                 found = false;
                 int match;
                 for (match = 0; match < 3; match++) {
-                    if (componentId == components[match].rows) {
+                    if (componentId == components[match].componentId) {
                         found = true;
                         break;
                     }
@@ -202,8 +202,8 @@ final class JpegMarkerReader {
                     throw new IllegalArgumentException("Bad component ID");
                 }
                 state.scanComponents[n] = components[match];
-                components[match].cols = tables >> 4 & 0xf;
-                components[match].ctxIndex = tables & 0xf;
+                components[match].dcTableIndex = tables >> 4 & 0xf;
+                components[match].acTableIndex = tables & 0xf;
             }
             short spectralStart = (short) (0xff & state.inputData[state.inputPos++]);
             short spectralEnd = (short) (0xff & state.inputData[state.inputPos++]);
@@ -212,7 +212,7 @@ final class JpegMarkerReader {
             if (spectralStart != 0 || spectralEnd != 63 || approximationHigh != 0 || (approximation & 0xf) != 0) {
                 state.listener.logMessage((short) 3, (short) 90, "not sequential");
             }
-            this.scanIndex = 0;
+            this.nextRestartNumber = 0;
             state.scanLine++;
             return true;
         }

@@ -17,8 +17,8 @@ final class LayerDecoder {
       int componentCount = decoder.scanComponentCount;
       int passCount = this.passes;
       int mcuIndex = decoder.mcuCounter;
-      FastIdct idct = decoder.scanController;
-      HuffmanScanDecoder scanDecoder = decoder.blockBuffer;
+      FastIdct idct = decoder.idct;
+      HuffmanScanDecoder scanDecoder = decoder.huffmanDecoder;
 
       int pass;
       int c;
@@ -35,11 +35,11 @@ final class LayerDecoder {
             for(c = 0; c < componentCount; ++c) {
                BlockInfo info;
                int limit = (info = decoder.scanComponents[c]).limit;
-               int stride = info.stride;
+               int stride = info.dctSize;
                int blockStep = info.blockStep;
                int componentBlocks = info.blockCount;
                int columns;
-               if (!info.skipped) {
+               if (!info.enabled) {
                   blockIndex += info.copyCount;
                } else {
                   if (row < lastRow) {
@@ -87,7 +87,7 @@ final class LayerDecoder {
          this.passes = 1;
       } else {
          if (decoder.mcuCounter < decoder.mcuRowCount - 1) {
-            this.passes = decoder.scanComponents[0].topRow;
+            this.passes = decoder.scanComponents[0].vSampling;
          } else {
             this.passes = decoder.scanComponents[0].limit;
          }
