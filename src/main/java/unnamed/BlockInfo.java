@@ -8,17 +8,17 @@ final class BlockInfo {
    int acTableIndex;
    int dctSize;
    int[] dequant = new int[64];
-   int bufferSize;
-   int startRow;
+   int downsampledWidth;
+   int heightInBlocks;
    int hSampling;
-   int endRow;
-   int limit;
-   int copyCount;
-   int blockCount;
-   int rowStep;
-   int blockStep;
+   int lastColWidth;
+   int lastRowHeight;
+   int mcuBlocks;
+   int mcuHeight;
+   int mcuSampleWidth;
+   int mcuWidth;
    int[] quantTable;
    int quantTableIndex;
    int vSampling;
-   int lastRow;
+   int widthInBlocks;
 }

@@ -40,7 +40,7 @@ final class HuffmanScanDecoder {
             }
             decoder.restartsLeft = current.restartInterval;
         }
-        final int scanMcuCount = current.scanMcuCount;
+        final int scanMcuCount = current.mcuBlockCount;
         final int[] zigzag = JpegTables.zigzag;
         for (int block = 0; block < scanMcuCount; ++block) {
             final short[] coefficients = blocks[block];
@@ -177,7 +177,7 @@ final class HuffmanScanDecoder {
             buildHuffmanTable(state, false, state.scanComponents[i].acTableIndex);
             this.dcPredictions[i] = 0;
         }
-        for (int block = state.scanMcuCount - 1; block >= 0; --block) {
+        for (int block = state.mcuBlockCount - 1; block >= 0; --block) {
             final BlockInfo jpegComponent = state.scanComponents[state.mcuComponentMap[block]];
             this.componentDcTables[block] = this.dcTables[jpegComponent.dcTableIndex];
             this.componentAcTables[block] = this.acTables[jpegComponent.acTableIndex];

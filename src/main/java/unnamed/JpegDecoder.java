@@ -12,7 +12,7 @@ public final class JpegDecoder {
    protected final Connection listener;
    CodeTables[] acTables;
    short colorTransform;
-   int scanMcuCount;
+   int mcuBlockCount;
    private boolean headerPending;
    private LayerDecoder entropyDecoder;
    final BlockInfo[] frameComponents;
@@ -33,12 +33,12 @@ public final class JpegDecoder {
    private int maxHSampling;
    private int maxVSampling;
    int[] mcuComponentMap;
-   int mcuRows;
+   int mcusPerRow;
    private int pixelsPerRow;
    private int rowsLeft;
    private int dctBlockSize;
-   private int[] allocatedBlocksPerLine;
-   private int[] allocatedBlockRows;
+   private int[] allocatedRows;
+   private int[] allocatedRowBytes;
    int restartCounter;
    private int savedScanLine;
    final int[][] quantTables;
@@ -83,8 +83,8 @@ public final class JpegDecoder {
       this.scanLine = 0;
       this.markerParser = new JpegMarkerReader();
       this.mcuComponentMap = new int[10];
-      this.allocatedBlocksPerLine = new int[3];
-      this.allocatedBlockRows = new int[3];
+      this.allocatedRows = new int[3];
+      this.allocatedRowBytes = new int[3];
       this.quantTables = new int[4][64];
       this.colorConverter = new ByteLookup();
       this.inputData = null;
@@ -483,9 +483,9 @@ public final class JpegDecoder {
 
          for(ci = 0; ci < 3; ++ci) {
             this.frameComponents[ci].dctSize = 8;
-            this.frameComponents[ci].lastRow = (this.frameWidth * this.frameComponents[ci].hSampling + (this.maxHSampling << 3) - 1) / (this.maxHSampling << 3);
-            this.frameComponents[ci].startRow = (this.frameHeight * this.frameComponents[ci].vSampling + (this.maxVSampling << 3) - 1) / (this.maxVSampling << 3);
-            this.frameComponents[ci].bufferSize = (this.frameWidth * this.frameComponents[ci].hSampling + this.maxHSampling - 1) / this.maxHSampling;
+            this.frameComponents[ci].widthInBlocks = (this.frameWidth * this.frameComponents[ci].hSampling + (this.maxHSampling << 3) - 1) / (this.maxHSampling << 3);
+            this.frameComponents[ci].heightInBlocks = (this.frameHeight * this.frameComponents[ci].vSampling + (this.maxVSampling << 3) - 1) / (this.maxVSampling << 3);
+            this.frameComponents[ci].downsampledWidth = (this.frameWidth * this.frameComponents[ci].hSampling + this.maxHSampling - 1) / this.maxHSampling;
             this.frameComponents[ci].enabled = true;
             this.frameComponents[ci].quantTable = null;
          }
@@ -517,47 +517,47 @@ public final class JpegDecoder {
    private void initScan() {
       if (this.scanComponentCount == 1) {
          BlockInfo comp = this.scanComponents[0];
-         this.mcuRows = comp.lastRow;
-         comp.blockStep = 1;
-         comp.blockCount = 1;
-         comp.copyCount = 1;
-         comp.rowStep = comp.dctSize;
-         comp.endRow = 1;
+         this.mcusPerRow = comp.widthInBlocks;
+         comp.mcuWidth = 1;
+         comp.mcuHeight = 1;
+         comp.mcuBlocks = 1;
+         comp.mcuSampleWidth = comp.dctSize;
+         comp.lastColWidth = 1;
          int lastHeight;
-         if ((lastHeight = comp.startRow % comp.vSampling) == 0) {
+         if ((lastHeight = comp.heightInBlocks % comp.vSampling) == 0) {
             lastHeight = comp.vSampling;
          }
 
-         comp.endRow = lastHeight;
+         comp.lastColWidth = lastHeight;
       } else if (this.scanComponentCount > 0 && this.scanComponentCount <= 4) {
-         this.mcuRows = (this.frameWidth + (this.maxHSampling << 3) - 1) / (this.maxHSampling << 3);
-         this.scanMcuCount = 0;
+         this.mcusPerRow = (this.frameWidth + (this.maxHSampling << 3) - 1) / (this.maxHSampling << 3);
+         this.mcuBlockCount = 0;
 
          for(int ci = 0; ci < this.scanComponentCount; ++ci) {
             BlockInfo comp = this.scanComponents[ci];
-            comp.blockStep = comp.hSampling;
-            comp.blockCount = comp.vSampling;
-            comp.copyCount = comp.blockStep * comp.blockCount;
-            comp.rowStep = comp.blockStep * comp.dctSize;
+            comp.mcuWidth = comp.hSampling;
+            comp.mcuHeight = comp.vSampling;
+            comp.mcuBlocks = comp.mcuWidth * comp.mcuHeight;
+            comp.mcuSampleWidth = comp.mcuWidth * comp.dctSize;
             int lastWidth;
-            if ((lastWidth = comp.lastRow % comp.blockStep) == 0) {
-               lastWidth = comp.blockStep;
+            if ((lastWidth = comp.widthInBlocks % comp.mcuWidth) == 0) {
+               lastWidth = comp.mcuWidth;
             }
 
-            comp.endRow = lastWidth;
+            comp.lastColWidth = lastWidth;
             int lastHeight;
-            if ((lastHeight = comp.startRow % comp.blockCount) == 0) {
-               lastHeight = comp.blockCount;
+            if ((lastHeight = comp.heightInBlocks % comp.mcuHeight) == 0) {
+               lastHeight = comp.mcuHeight;
             }
 
-            comp.limit = lastHeight;
-            int blocks = comp.copyCount;
-            if (this.scanMcuCount + blocks > 10) {
+            comp.lastRowHeight = lastHeight;
+            int blocks = comp.mcuBlocks;
+            if (this.mcuBlockCount + blocks > 10) {
                throw new IllegalArgumentException("Bad MCU size");
             }
 
             while(blocks-- > 0) {
-               this.mcuComponentMap[this.scanMcuCount++] = ci;
+               this.mcuComponentMap[this.mcuBlockCount++] = ci;
             }
          }
 
@@ -571,7 +571,7 @@ public final class JpegDecoder {
       int blockSize;
       if (this.dctBlockSize > 1) {
          for(int ci = 0; ci < this.scanComponentCount; ++ci) {
-            if (this.frameComponents[ci].bufferSize > 2) {
+            if (this.frameComponents[ci].downsampledWidth > 2) {
                multiBlock = true;
             }
          }
@@ -591,13 +591,13 @@ public final class JpegDecoder {
          BlockInfo comp;
          int i = (comp = this.frameComponents[c]).vSampling * comp.dctSize / this.dctBlockSize;
          this.componentBlockStride[c] = i * blockSize;
-         this.rowBytesPerComp[c] = comp.lastRow * comp.dctSize;
+         this.rowBytesPerComp[c] = comp.widthInBlocks * comp.dctSize;
          this.scanBufferSize = Math.max(this.scanBufferSize, this.componentBlockStride[c]);
          this.maxRowBytes = Math.max(this.maxRowBytes, this.rowBytesPerComp[c]);
-         if (this.componentBlockStride[c] > this.allocatedBlocksPerLine[c] || this.rowBytesPerComp[c] > this.allocatedBlockRows[c]) {
+         if (this.componentBlockStride[c] > this.allocatedRows[c] || this.rowBytesPerComp[c] > this.allocatedRowBytes[c]) {
             this.componentPlanes[c] = new byte[this.componentBlockStride[c]][this.rowBytesPerComp[c]];
-            this.allocatedBlocksPerLine[c] = this.componentBlockStride[c];
-            this.allocatedBlockRows[c] = this.rowBytesPerComp[c];
+            this.allocatedRows[c] = this.componentBlockStride[c];
+            this.allocatedRowBytes[c] = this.rowBytesPerComp[c];
          }
       }
 

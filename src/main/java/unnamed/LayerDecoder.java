@@ -9,11 +9,11 @@ final class LayerDecoder {
    }
 
    final int decodeBlocks(JpegDecoder decoder, byte[][][] output) {
-      int lastRow = decoder.mcuRows - 1;
+      int lastMcuColumn = decoder.mcusPerRow - 1;
       int lastMcuRow = decoder.mcuRowCount - 1;
       short[][] blocks;
       short[] emptyBlock = (blocks = this.weights)[10];
-      int mcuBlocks = decoder.scanMcuCount;
+      int mcuBlocks = decoder.mcuBlockCount;
       int componentCount = decoder.scanComponentCount;
       int passCount = this.passes;
       int mcuIndex = decoder.mcuCounter;
@@ -23,7 +23,7 @@ final class LayerDecoder {
       int pass;
       int c;
       for(pass = 0; pass < passCount; ++pass) {
-         for(int row = 0; row <= lastRow; ++row) {
+         for(int mcuColumn = 0; mcuColumn <= lastMcuColumn; ++mcuColumn) {
             // Clear the block buffers before decoding the next unit
             for(int i = 0; i < mcuBlocks; ++i) {
                System.arraycopy(emptyBlock, 0, blocks[i], 0, 64);
@@ -34,23 +34,23 @@ final class LayerDecoder {
 
             for(c = 0; c < componentCount; ++c) {
                BlockInfo info;
-               int limit = (info = decoder.scanComponents[c]).limit;
+               int limit = (info = decoder.scanComponents[c]).lastRowHeight;
                int stride = info.dctSize;
-               int blockStep = info.blockStep;
-               int componentBlocks = info.blockCount;
+               int blockStep = info.mcuWidth;
+               int componentBlocks = info.mcuHeight;
                int columns;
                if (!info.enabled) {
-                  blockIndex += info.copyCount;
+                  blockIndex += info.mcuBlocks;
                } else {
-                  if (row < lastRow) {
+                  if (mcuColumn < lastMcuColumn) {
                      columns = blockStep;
                   } else {
-                     columns = info.endRow;
+                     columns = info.lastColWidth;
                   }
 
                   byte[][] plane = output[info.channel];
                   int baseOffset = pass * stride;
-                  int columnOffset = row * info.rowStep;
+                  int columnOffset = mcuColumn * info.mcuSampleWidth;
 
                   for(int j = 0; j < componentBlocks; ++j) {
                      // Blocks past the image edge in the last row are not written
@@ -89,7 +89,7 @@ final class LayerDecoder {
          if (decoder.mcuCounter < decoder.mcuRowCount - 1) {
             this.passes = decoder.scanComponents[0].vSampling;
          } else {
-            this.passes = decoder.scanComponents[0].limit;
+            this.passes = decoder.scanComponents[0].lastRowHeight;
          }
 
       }
