@@ -431,8 +431,8 @@ public class StandInServer {
         void write(W o) {
             o.b(kind);
             o.s(x).s(y).s(w).s(h).s(opt);
-            if ((opt & GRAD) != 0) o.word(grad >> 8).word(grad & 255);       // normal start (A), end (F)
-            if ((opt & FGRAD) != 0) o.word(fgrad & 255).word(fgrad >> 8);    // focused end (D), start (E)
+            if ((opt & GRAD) != 0) o.word(grad >> 8).word(grad & 255);       // normal start, end
+            if ((opt & FGRAD) != 0) o.word(fgrad & 255).word(fgrad >> 8);    // focused end, start
             if ((opt & FRAME) != 0) o.i(frame);
             if ((opt & ID) != 0) o.s(id);
             o.s(action);

@@ -73,7 +73,7 @@ public final class DisplayController implements Connection {
 
     public final int[] palette;
 
-    public int brightness = 0;
+    public int lastKey = 0;
 
     private boolean switchPending = false;
 
@@ -126,7 +126,7 @@ public final class DisplayController implements Connection {
     }
 
     public final boolean popIfMatches(int n) {
-        if (topId() == n && topLayer().isHidden()) {
+        if (topId() == n && topLayer().isStacked()) {
             popLayer(true);
             return true;
         }
@@ -150,7 +150,7 @@ public final class DisplayController implements Connection {
     }
 
     public final void popOne(boolean notify) {
-        if (topLayer().isHidden()) {
+        if (topLayer().isStacked()) {
             popLayer(notify);
         }
     }
@@ -165,7 +165,7 @@ public final class DisplayController implements Connection {
         Panel panel = registry.getRecord(id, true);
         if (panel != null) {
             if (topId() != id) {
-                if (panel.isHidden()) {
+                if (panel.isStacked()) {
                     pushScreen(id, panel, 0);
                 } else {
                     errorSink.logMessage((short) 3, (short) 130, String.valueOf(id));
@@ -181,19 +181,19 @@ public final class DisplayController implements Connection {
         int h = canvas.getHeight();
 
         Panel dialog = new Panel(w, h, this);
-        dialog.splitIntoSlices(1);
-        dialog.setFrameF(1);
-        dialog.setFrameA(1);
-        dialog.setFrameE(1);
-        dialog.setFrameD(1);
-        dialog.dirty = true;
+        dialog.allocateItems(1);
+        dialog.setGradientEnd(1);
+        dialog.setGradientStart(1);
+        dialog.setFocusedGradientStart(1);
+        dialog.setFocusedGradientEnd(1);
+        dialog.keepOnTop = true;
 
         BitmapFont font = registry.getFont(1);
         if (font != null) {
             short fontHeight = font.width;
             TextBlock tb = new TextBlock(text, 1, 0, w, h - fontHeight * 3);
-            tb.setModeC(2);
-            tb.setModeA((short) 0);
+            tb.setTextColor(2);
+            tb.setHorizontalAlign((short) 0);
             dialog.addComponent(tb);
         }
 
@@ -249,17 +249,17 @@ public final class DisplayController implements Connection {
         if (id != 0) {
             wasVisible = true;
         }
-        if (panel.isHidden()) {
+        if (panel.isStacked()) {
             Panel top = topLayer();
             int previousId = topId();
-            if (top != null && top.dirty) {
+            if (top != null && top.keepOnTop) {
                 detachTop(true);
             } else {
                 top = null;
             }
             switchTo(panel, id);
             if (top == null) {
-                if (!panel.isScrollable()) {
+                if (!panel.isUndimmed()) {
                     renderer.dimPixels();
                 }
                 flushFrame(0);
@@ -274,11 +274,11 @@ public final class DisplayController implements Connection {
             }
             Panel top = topLayer();
             int previousId = topId();
-            if (top != null && !top.dirty) {
+            if (top != null && !top.keepOnTop) {
                 top = null;
             }
             for (int i = 0; i < layerStack.size; i++) {
-                layerAt(i).fireDefaultAction();
+                layerAt(i).fireCloseAction();
             }
             layerStack.clear();
             idStack.clear();
@@ -291,7 +291,7 @@ public final class DisplayController implements Connection {
             }
         }
         if (platform.getConnection() != null) {
-            platform.getConnection().setTimeoutSeconds(topLayer().focusNext());
+            platform.getConnection().setTimeoutSeconds(topLayer().getKeepAliveSeconds());
         }
     }
 
@@ -439,12 +439,12 @@ public final class DisplayController implements Connection {
         ids.add(52);
     }
 
-    public final void setBrightness(int value) {
-        brightness = value;
+    public final void keyPressed(int keyCode) {
+        lastKey = keyCode;
         Panel p = topLayer();
         if (p != null) {
             try {
-                p.acceptsEvent(value);
+                p.keyPressed(keyCode);
             } catch (Exception e) {
                 errorSink.logMessage((short) 1, (short) 14, e.getMessage());
             }
@@ -489,7 +489,7 @@ public final class DisplayController implements Connection {
                 for (int i = startIdx; i < layerStack.size; ++i) {
                     Panel layer = layerAt(i);
                     if (blurred) {
-                        if (!layer.isScrollable()) {
+                        if (!layer.isUndimmed()) {
                             renderer.dimPixels();
                         }
                     }
@@ -508,12 +508,12 @@ public final class DisplayController implements Connection {
         int n;
         Panel under = (n = layerStack.size) >= 2 ? layerAt(n - 2) : null;
         if (under != null) {
-            savedUnder = under.getMaxWidth();
+            savedUnder = under.getVisibleBottom();
         }
         if (removed != null) {
             detachTop(flush);
-            if (under != null && removed.isFocusable2()) {
-                if (flush && under.getMaxWidth() != savedUnder) {
+            if (under != null && removed.isSeeThrough()) {
+                if (flush && under.getVisibleBottom() != savedUnder) {
                     under.refresh();
                 }
                 skipNextFrame = true;
@@ -526,7 +526,7 @@ public final class DisplayController implements Connection {
             presentLayer(under);
         }
         if (under != null && platform.getConnection() != null) {
-            platform.getConnection().setTimeoutSeconds(under.focusNext());
+            platform.getConnection().setTimeoutSeconds(under.getKeepAliveSeconds());
         }
         return removed;
     }
@@ -586,7 +586,7 @@ public final class DisplayController implements Connection {
                             out.writeShort((short) 0);
                         } else {
                             ObjectList texts = new ObjectList();
-                            p.paint(texts, null);
+                            p.collectValues(texts, null);
                             int nt = texts.size;
                             out.writeShort((short) nt);
                             int j = 0;
@@ -733,7 +733,7 @@ public final class DisplayController implements Connection {
     }
 
     public final void showLayerNow(int id, Panel panel, int time) {
-        if (!panel.isFocusable2()) {
+        if (!panel.isSeeThrough()) {
             popOne(false);
         }
         pushScreen(id, panel, time);
@@ -778,11 +778,11 @@ public final class DisplayController implements Connection {
         int h = canvas.getHeight();
         Panel dialog = new Panel(w, h, this);
         int nColumns = 2;
-        dialog.splitIntoSlices(2);
-        dialog.setFrameF(1);
-        dialog.setFrameA(1);
-        dialog.setFrameE(1);
-        dialog.setFrameD(1);
+        dialog.allocateItems(2);
+        dialog.setGradientEnd(1);
+        dialog.setGradientStart(1);
+        dialog.setFocusedGradientStart(1);
+        dialog.setFocusedGradientEnd(1);
         TextBlock titleBlock = new TextBlock(null, 0, 0, w, h / 2);
         titleBlock.primaryFrame = 101;
         dialog.addComponent(titleBlock);
@@ -790,9 +790,9 @@ public final class DisplayController implements Connection {
         if (font != null) {
             short fontH = font.width;
             TextBlock optionBlock = new TextBlock(title, 1, h / 2, w, fontH << 2);
-            optionBlock.setModeC(2);
+            optionBlock.setTextColor(2);
             optionBlock.lines = options;
-            optionBlock.setModeA((short) 2);
+            optionBlock.setHorizontalAlign((short) 2);
             dialog.addComponent(optionBlock);
         }
         int i = 0;
@@ -807,9 +807,9 @@ public final class DisplayController implements Connection {
         short fontH = registry.getFont(styleId).width;
         int y = canvas.getHeight() - fontH;
         TextBlock tb = new TextBlock(text, styleId, y, canvas.getWidth(), fontH);
-        tb.setModeC(2);
-        tb.setModeA(style);
-        tb.spacing = color;
+        tb.setTextColor(2);
+        tb.setHorizontalAlign(style);
+        tb.hotKey = color;
         tb.actionCode = align;
         return tb;
     }
@@ -819,10 +819,10 @@ public final class DisplayController implements Connection {
             return;
         }
         Panel top = topLayer();
-        int savedHeight = top.getMaxWidth();
+        int savedHeight = top.getVisibleBottom();
         pushIfNew(panel, id);
-        if (panel.isFocusable2()) {
-            if (top.getMaxWidth() != savedHeight) {
+        if (panel.isSeeThrough()) {
+            if (top.getVisibleBottom() != savedHeight) {
                 top.refresh();
             }
         }
@@ -937,7 +937,7 @@ public final class DisplayController implements Connection {
     public final int firstVisibleIndex() {
         Panel p = topLayer();
         int i = layerStack.size - 1;
-        while (p.isFocusable2() && i > 0) {
+        while (p.isSeeThrough() && i > 0) {
             p = (Panel) layerStack.get(--i);
         }
         return i;
@@ -951,10 +951,10 @@ public final class DisplayController implements Connection {
         int i = layerStack.size - 1;
         while (i >= 0) {
             Panel p = layerAt(i);
-            if (y < p.getMaxWidth() && y >= p.getMaxHeight()) {
+            if (y < p.getVisibleBottom() && y >= p.getVisibleTop()) {
                 return p;
             }
-            if (!p.isFocusable2()) {
+            if (!p.isSeeThrough()) {
                 break;
             }
             --i;
@@ -990,9 +990,9 @@ public final class DisplayController implements Connection {
         int n = layerStack.size;
         if (n > 0) {
             idStack.removeAt(n - 1);
-            ((Panel) layerStack.removeAt(n - 1)).fireDefaultAction();
+            ((Panel) layerStack.removeAt(n - 1)).fireCloseAction();
             if (notifyLeft && n >= 2) {
-                layerAt(n - 2).fireRightAction();
+                layerAt(n - 2).fireShowAction();
             }
         }
     }
@@ -1004,17 +1004,17 @@ public final class DisplayController implements Connection {
             int n = s.size;
             if (n > 0) {
                 prev = layerAt(n - 1);
-                ((Panel) prev).fireLeftAction();
+                ((Panel) prev).fireCoverAction();
             }
             layerStack.add(panel);
             idStack.add(id);
-            panel.fireRightAction();
+            panel.fireShowAction();
         }
     }
 
     private void presentLayer(Panel panel) {
-        String[] names = panel.isAtTop();
-        byte[] flags = panel.getExtent();
+        String[] names = panel.getMenuLabels();
+        byte[] flags = panel.getMenuTypes();
         canvas.setMenu(names, flags);
     }
 

@@ -1,12 +1,12 @@
 package unnamed;
 
 public final class EditField extends TextBlock implements TextListener {
-	private int objectId;
+	private int valueType;
 	private boolean focused, checked, allSelected;
 	
-	private String text2, defaultText = null, savedText, linkedText;
+	private String rawText, placeholder = null, savedText, linkedText;
 	private int minValue, maxValue;
-	private short linkedId = 0, actionCode2 = 0;
+	private short linkedId = 0, afterEditAction = 0;
 	private int styleFlags, foregroundIndex, backgroundIndex, maxLength;
 	private int enterKey = 0, backspaceKey = 0;
 	
@@ -21,14 +21,14 @@ public final class EditField extends TextBlock implements TextListener {
 
 	public final void readState(Connection conn) {
 		super.readState(conn);
-		this.objectId = conn.readUnsignedByte();
+		this.valueType = conn.readUnsignedByte();
 		this.styleFlags = conn.readInt();
 		if (isToggle()) {
 			this.backspaceKey = 0;
 			this.maxLength = -1;
 		} else {
 			if ((styleFlags & 0x0200) != 0) {
-				defaultText = conn.readString();
+				placeholder = conn.readString();
 			}
 			this.linkedId = conn.readShort();
 			this.backspaceKey = conn.readShort();
@@ -61,13 +61,13 @@ public final class EditField extends TextBlock implements TextListener {
 		}
 
 		if ((styleFlags & 0x0100) == 0x0100) {
-			actionCode2 = conn.readShort();
+			afterEditAction = conn.readShort();
 		}
 
 		storeText(getText());
 	}
 
-	public final boolean acceptsKey(final int keyCode) {
+	public final boolean keyRepeated(final int keyCode) {
 		boolean result = false;
 		
 		if (keyCode == backspaceKey || keyCode == lookupKey(4)) {
@@ -120,7 +120,7 @@ public final class EditField extends TextBlock implements TextListener {
 		}
 	}
 
-	public final boolean acceptsDrop(final int keyCode) {
+	public final boolean repeatsKey(final int keyCode) {
 		return (keyCode == backspaceKey || keyCode == lookupKey(2) || keyCode == lookupKey(3) || keyCode == lookupKey(4));
 	}
 
@@ -136,7 +136,7 @@ public final class EditField extends TextBlock implements TextListener {
 		return !isSelectable() && !isToggle();
 	}
 
-	public final boolean isHighlighted() {
+	public final boolean isRightToLeft() {
 		if (getText() != null) {
 			String t = getText().trim();
 			if (t.length() > 0) {
@@ -148,7 +148,7 @@ public final class EditField extends TextBlock implements TextListener {
 				}
 			}
 		}
-		return super.isHovered();
+		return super.hasRightToLeftFlag();
 	}
 
 	public final void report(String text) {
@@ -162,14 +162,14 @@ public final class EditField extends TextBlock implements TextListener {
 		}
 		
 		setTextAndRefresh(sb.toString());
-		setCursor(text2.length(), false);
+		setCursor(rawText.length(), false);
 		notifyParent();
-		getStyle().renderFrame();
+		getController().renderFrame();
 		
-		if (actionCode2 == 0) {
+		if (afterEditAction == 0) {
 			parent.notifyChanged();
 		} else {
-			parent.setTextureA(actionCode2);
+			parent.fireAction(afterEditAction);
 		}
 	}
 
@@ -177,15 +177,15 @@ public final class EditField extends TextBlock implements TextListener {
 		return super.getTextX(width) + textOffset;
 	}
 
-	final void paint(final ObjectList selectedObjectsList, final IntList selectionFlags) {
-		if (selectionFlags != null) {
-			selectionFlags.add(objectId);
+	final void collectValues(final ObjectList values, final IntList types) {
+		if (types != null) {
+			types.add(valueType);
 		}
-		selectedObjectsList.add(text2);
+		values.add(rawText);
 	}
 
 	final void setState(final int elapsedMs) {
-		if (isTextured()) {
+		if (looksFocused()) {
 			if (isActive2() && !allSelected && (elapsedMs - lastBlink) > 600) {
 				lastBlink = elapsedMs;
 				cursorVisible = !cursorVisible;
@@ -218,7 +218,7 @@ public final class EditField extends TextBlock implements TextListener {
 		refreshCursor();
 	}
 
-	final boolean acceptsEvent(final int eventId) {
+	final boolean keyPressed(final int eventId) {
 		boolean result = false;
 		
 		if (isAutoFocus() && !focused) {
@@ -237,7 +237,7 @@ public final class EditField extends TextBlock implements TextListener {
 				} else {
 					boolean filtered = false;
 					
-					final PropertyStore state = getStyle().auxCanvas.getKeyHandler();
+					final PropertyStore state = getController().auxCanvas.getKeyHandler();
 					final int[] blocked = state.getIntArray(1);
 					
 					if (blocked != null) {
@@ -283,14 +283,14 @@ public final class EditField extends TextBlock implements TextListener {
 		int fg, bg;
 		boolean textured;
 		
-		if ((textured = isTextured()) && isActive2() && isSelectionComplete()) {
+		if ((textured = looksFocused()) && isActive2() && isSelectionComplete()) {
 			fg = palette[foregroundIndex];
 			bg = palette[backgroundIndex];
 		} else if (textured && showingPlaceholder) {
-			fg = palette[getModeD()] ^ 0x808080;
+			fg = palette[getFocusedTextColor()] ^ 0x808080;
 			bg = 0;
 		} else {
-			fg = palette[(textured && getModeD() != 0) ? getModeD() : getModeC()];
+			fg = palette[(textured && getFocusedTextColor() != 0) ? getFocusedTextColor() : getTextColor()];
 			bg = 0;
 		}
 
@@ -377,14 +377,14 @@ public final class EditField extends TextBlock implements TextListener {
 		}
 	}
 
-	final void setVisibleFlag(final boolean state) {
-		super.setVisibleFlag(state);
-		updateFocus2(state);
+	final void setFocused(final boolean state) {
+		super.setFocused(state);
+		onFocusChanged(state);
 	}
 
-	final void applyVisible(final boolean state, final boolean inLayout) {
-		super.applyVisible(state, inLayout);
-		updateFocus2(state);
+	final void changeFocus(final boolean state, final boolean inLayout) {
+		super.changeFocus(state, inLayout);
+		onFocusChanged(state);
 	}
 
 	private static int findIndexAt(final IntList members, final IntList offsets, final int offsetInList) {
@@ -400,7 +400,7 @@ public final class EditField extends TextBlock implements TextListener {
 	}
 
 	private void layoutLines(final IntList offsets, final IntList lineOffsets, final IntList heights) {
-		final BitmapFont font = getStreamC().getFont(fontId);
+		final BitmapFont font = getRegistry().getFont(fontId);
 		super.wrapLines(font, font, offsets, lineOffsets, heights, isFixedSize() || isAutoScroll(), false);
 		if (offsets.size() == 0) {
 			heights.add(0);
@@ -432,11 +432,11 @@ public final class EditField extends TextBlock implements TextListener {
 	}
 
 	private BitmapFont getFont() {
-		return getStreamC().getFont(getFontId());
+		return getRegistry().getFont(getFontId());
 	}
 
 	private int getInputMode() {
-		final Connection convMgr = getStyle().storage;
+		final Connection convMgr = getController().storage;
 		final Connection inputMode = convMgr.getPlatform();		
 		final int modeId = inputMode.getKeyboardType();
 		return modeId;
@@ -444,7 +444,7 @@ public final class EditField extends TextBlock implements TextListener {
 
 	// Looks up a mapped key code; 0 if none is configured.
 	private int lookupKey(final int keyIndex) {
-		final Integer mapped = getStyle().auxCanvas.getKeyHandler().getInteger(keyIndex);
+		final Integer mapped = getController().auxCanvas.getKeyHandler().getInteger(keyIndex);
 		if (mapped == null) {
 			return 0;
 		}
@@ -458,7 +458,7 @@ public final class EditField extends TextBlock implements TextListener {
 				clearText();
 				allSelected = false;
 			} else {
-				final String updatedNumber = (text2.substring(0, cursorPos - 1) + text2.substring(cursorPos));
+				final String updatedNumber = (rawText.substring(0, cursorPos - 1) + rawText.substring(cursorPos));
 				setCursor(cursorPos - 1, false);
 				setTextAndRefresh(updatedNumber);
 				notifyParent();
@@ -477,13 +477,13 @@ public final class EditField extends TextBlock implements TextListener {
 			clearText();
 			allSelected = false;
 		}		
-		final String background = text2.substring(0, cursorPos);
-		String foreground = text2.substring(cursorPos);
+		final String background = rawText.substring(0, cursorPos);
+		String foreground = rawText.substring(cursorPos);
 		final String composed = background + newChar + foreground;
 		
 		if (isFixedSize() && !isAutoScroll()) {
 			final int textbar_width = (size >> 16) - 4;
-			final int stringWidth = textWidth(composed); 
+			final int stringWidth = measureText(composed); 
 			if (stringWidth > textbar_width) {
 				return false;
 			}
@@ -496,7 +496,7 @@ public final class EditField extends TextBlock implements TextListener {
 		revealLastChar = true;
 		updateMask();
 		
-		if (text2.length() == maxLength) {
+		if (rawText.length() == maxLength) {
 			if (((styleFlags & 0x2000) == 0x2000) && (parent != null)) {
 				parent.notifyChanged();
 			} else {
@@ -506,14 +506,14 @@ public final class EditField extends TextBlock implements TextListener {
 		return true;
 	}
 
-	private void updateFocus2(final boolean keyEvent) {
+	private void onFocusChanged(final boolean gained) {
 		if (isAutoFocus() && !focused && getInputMode() == 3) {
 			focused = true;
 		}
-		if (keyEvent) {
-			if (isPlainText() && text2.equals("") && defaultText != null) {
+		if (gained) {
+			if (isPlainText() && rawText.equals("") && placeholder != null) {
 				showingPlaceholder = true;
-				setText(defaultText);
+				setText(placeholder);
 			} else if (isActive2() && isSelectOnFocus() && getText().length() > 0) {
 				selectAll();
 			} else if (isActive2()) {
@@ -525,7 +525,7 @@ public final class EditField extends TextBlock implements TextListener {
 				setText("");
 				showingPlaceholder = false;
 			} else if (isActive2()) {
-				String composed = text2;
+				String composed = rawText;
 				if (isNumeric()) {
 					int value;
 					try {
@@ -587,7 +587,7 @@ public final class EditField extends TextBlock implements TextListener {
 	private boolean moveLeft() {
 		if (allSelected) {
 			allSelected = false;
-			setCursor(Math.max(text2.length() - 1, 0), false);
+			setCursor(Math.max(rawText.length() - 1, 0), false);
 			return true;
 		} else if (cursorPos > 0) {
 			setCursor(cursorPos - 1, false);
@@ -600,9 +600,9 @@ public final class EditField extends TextBlock implements TextListener {
 	private boolean moveRight() {
 		if (allSelected) {
 			allSelected = false;
-			setCursor(text2.length(), false);
+			setCursor(rawText.length(), false);
 			return true;
-		} else if (cursorPos < text2.length()) {
+		} else if (cursorPos < rawText.length()) {
 			setCursor(cursorPos + 1, false);
 			return true;
 		} else {
@@ -611,7 +611,7 @@ public final class EditField extends TextBlock implements TextListener {
 	}
 
 	private boolean moveLine(final int direction) {
-		final DisplayController style = getStyle();
+		final DisplayController style = getController();
 		IntList lineLengths = style.renderer.stateStack;
 		IntList lineOffsets = style.renderer.transformStack;
 		
@@ -623,7 +623,7 @@ public final class EditField extends TextBlock implements TextListener {
 			return false;
 		} else {
 			final int currentLineStart = findIndexAt(lineLengths, lineOffsets, selectionAnchor);
-			final int currentLineOffset = textWidth(getText().substring(lineOffsets.get(currentLineStart), selectionAnchor));
+			final int currentLineOffset = measureText(getText().substring(lineOffsets.get(currentLineStart), selectionAnchor));
 			final String targetLineText = getText().substring(lineOffsets.get(targetLineIndex), lineOffsets.get(targetLineIndex) + lineLengths.get(targetLineIndex));
 			int cursorColumn = 0;
 			final BitmapFont font = getFont();
@@ -644,10 +644,10 @@ public final class EditField extends TextBlock implements TextListener {
 	private boolean editText(final int actionCode) {
 		boolean handled = false;		
 		try {
-			getStyle().setAnimating(false);
-			final Connection conn = getStreamD();
+			getController().setAnimating(false);
+			final Connection conn = getCanvas();
 
-			final String source = text2;
+			final String source = rawText;
 			final StringBuffer sb = new StringBuffer(source.length());
 			char c;
 			for (int i = 0; i < source.length(); i++) {
@@ -667,7 +667,7 @@ public final class EditField extends TextBlock implements TextListener {
 			conn.promptInput(sb.toString(), "Enter Text:", this, isPassword(), actionCode);
 			handled = true;
 		} catch (Exception e) {
-			getStreamA().logException((short) 59, null, e);
+			getErrorSink().logException((short) 59, null, e);
 		}		
 		return handled;
 	}
@@ -699,7 +699,7 @@ public final class EditField extends TextBlock implements TextListener {
 			}
 
 			if (!isFixedSize()) {
-				final DisplayController style = getStyle();
+				final DisplayController style = getController();
 				IntList offsets = style.renderer.stateStack;
 				IntList lineOffsets = style.renderer.transformStack;		
 				layoutLines(offsets, lineOffsets, style.renderer.alphaStack);
@@ -714,9 +714,9 @@ public final class EditField extends TextBlock implements TextListener {
 				}
 			}
 			
-			if (isTextured()) {
+			if (looksFocused()) {
 				if (oldPosition != cursorPos) {
-					lastBlink = getStyle().elapsedMillis();
+					lastBlink = getController().elapsedMillis();
 					cursorVisible = true;
 					notifyParent();
 				}
@@ -727,14 +727,14 @@ public final class EditField extends TextBlock implements TextListener {
 
 	private void storeText(final String text) {
 		if (isToggle()) {
-			text2 = checked ? "y" : "n";
+			rawText = checked ? "y" : "n";
 			if (checked) {
 				setText("\u2751");
 			} else {
 				setText("\u2752");
 			}
 		} else {
-			text2 = text == null ? "" : text;
+			rawText = text == null ? "" : text;
 			if (text == null) {
 				setText("");
 			} else if (isPassword()) {
@@ -753,10 +753,10 @@ public final class EditField extends TextBlock implements TextListener {
 
 	private void updateMask() {
 		if (isPassword()) {
-			final StringBuffer sb = new StringBuffer(text2.length());
-			for (int i = 0; i < text2.length(); i++) {
+			final StringBuffer sb = new StringBuffer(rawText.length());
+			for (int i = 0; i < rawText.length(); i++) {
 				if (revealLastChar && i == (cursorPos - 1)) {
-					sb.append(text2.charAt(i));
+					sb.append(rawText.charAt(i));
 				} else {
 					sb.append('*');
 				}				

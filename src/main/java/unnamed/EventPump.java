@@ -367,7 +367,7 @@ public final class EventPump implements Connection, Runnable {
                                 break;
                             case 10:
                                 if (this.view != null) {
-                                    this.view.setBrightness(event.value);
+                                    this.view.keyPressed(event.value);
                                 }
                                 break;
                             case 11:
@@ -378,7 +378,7 @@ public final class EventPump implements Connection, Runnable {
                                     Panel panel;
                                     if ((panel = current.topLayer()) != null) {
                                         try {
-                                            panel.acceptsKey(keyCode);
+                                            panel.keyRepeated(keyCode);
                                         } catch (Exception e) {
                                             controller.errorSink.logMessage((short) 1, (short) 111, e.getMessage());
                                         }
@@ -521,7 +521,7 @@ public final class EventPump implements Connection, Runnable {
                                 break;
                             case 62:
                                 if (event.handler != null) {
-                                    event.handler.setTextureA(event.code);
+                                    event.handler.fireAction(event.code);
                                 } else {
                                     this.screen.logMessage((short) 2, (short) 71, "N");
                                 }
@@ -543,7 +543,7 @@ public final class EventPump implements Connection, Runnable {
                         DisplayController controller = this.view;
                         int keyCode = this.pressedKey;
                         Panel panel;
-                        held = (panel = controller.topLayer()) != null && panel.acceptsDrop(keyCode);
+                        held = (panel = controller.topLayer()) != null && panel.repeatsKey(keyCode);
                         if (!held || now - this.lastKeyTime > 1500L) {
                             this.pressedKey = 0;
                         } else if (now - this.keyPressTime > 500L) {

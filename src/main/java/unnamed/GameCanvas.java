@@ -457,7 +457,7 @@ public final class GameCanvas implements Connection, Runnable {
             panel.setItem(0, (byte)6, (short)1, urlData.getArray());
             panel.setItem(1, (byte)1, (short)2, null);
             if(downloadAction == 0) {
-               panel.getRemainingHeight(1);
+               panel.allocateMenu(1);
                panel.setText("Download");
             } else {
                panel.addComponent(ui.buildTextBox("Download", state, downloadAction, (short)1, (byte)0));
@@ -705,10 +705,10 @@ public final class GameCanvas implements Connection, Runnable {
          }
          case 16: {
             int requestId = data.readInt();
-            int brightness = this.uiManager.brightness;
+            int lastKey = this.uiManager.lastKey;
             ObjectList values = new ObjectList();
             IntList types = new IntList();
-            values.add(String.valueOf(brightness));
+            values.add(String.valueOf(lastKey));
             types.add(0);
             this.sendBatch(this.uiManager.topId(), requestId, 0, 0, values, types);
             this.uiManager.returnHome();
@@ -757,7 +757,7 @@ public final class GameCanvas implements Connection, Runnable {
          case 19: {
             this.uiManager.popOne(true);
             short texture = data.readShort();
-            this.uiManager.topLayer().setTextureA(texture);
+            this.uiManager.topLayer().fireAction(texture);
             return true;
          }
          case 25:
@@ -984,8 +984,8 @@ public final class GameCanvas implements Connection, Runnable {
 
       self.surface.flush();
       Panel loadingLayer;
-      (loadingLayer = new Panel((self.surface).getWidth(), (self.surface).getHeight(), self.uiManager)).setFrameA(1);
-      loadingLayer.setFrameF(1);
+      (loadingLayer = new Panel((self.surface).getWidth(), (self.surface).getHeight(), self.uiManager)).setGradientStart(1);
+      loadingLayer.setGradientEnd(1);
       this.uiManager.pushScreen(0, loadingLayer, 0);
       self.uiManager.setAnimating(true);
       self.uiManager.renderFrame();

@@ -45,7 +45,7 @@ public class MContainer extends Widget {
             contentExtent = extent;
         }
 
-        if (child.isActive()) {
+        if (child.canFocus()) {
             if (firstFocusable == null) {
                 firstFocusable = child;
                 focused = child;
@@ -57,15 +57,15 @@ public class MContainer extends Widget {
         children.add(child);
     }
 
-    public final void paint(ObjectList sprite, IntList palette) {
+    public final void collectValues(ObjectList values, IntList types) {
         int childCount = children.size;
         for(int i = 0; i < childCount; i++) {
             Widget child = (Widget)children.get(i);
-            child.paint(sprite, palette);
+            child.collectValues(values, types);
         }
     }
 
-    public final void getIndexHigh() {
+    public final void toAbsoluteY() {
         int yOffset = 0;
 
         int index;
@@ -76,13 +76,13 @@ public class MContainer extends Widget {
             yOffset = newY + (short)child.size;
 
             if (child instanceof MContainer) {
-                ((MContainer)child).getIndexHigh();
+                ((MContainer)child).toAbsoluteY();
             }
         }
 
     }
 
-    public final void getIndexLow() {
+    public final void toRelativeY() {
         int yOffset = 0;
 
         int index;
@@ -93,7 +93,7 @@ public class MContainer extends Widget {
             yOffset = childY + (short)child.size;
 
             if (child instanceof MContainer) {
-                ((MContainer)child).getIndexLow();
+                ((MContainer)child).toRelativeY();
             }
         }
 
@@ -111,13 +111,13 @@ public class MContainer extends Widget {
             if(child instanceof MContainer) {
                 ((MContainer)child).readChildren(stream);
             } else {
-                getStreamA().logError((short)3, (short)49);
+                getErrorSink().logError((short)3, (short)49);
             }
         } else {
-            getStreamA().logMessageWithValue((short)3, (short)50, Integer.toString(index), children.size);
+            getErrorSink().logMessageWithValue((short)3, (short)50, Integer.toString(index), children.size);
         }
 
-        setVisibleFlag(true);
+        setFocused(true);
     }
 
     public final Widget findChild(short id) {
@@ -137,7 +137,7 @@ public class MContainer extends Widget {
         }
     }
 
-    public final Widget getActiveFrame() {
+    public final Widget getFocusedChild() {
         MContainer container;
         for(container = this; container.focused instanceof MContainer; container = (MContainer)container.focused) {
             ;
@@ -150,8 +150,8 @@ public class MContainer extends Widget {
         }
     }
 
-    public final MContainer isLocked() {
-        Widget frame = getActiveFrame();
+    public final MContainer getFocusedContainer() {
+        Widget frame = getFocusedChild();
         if(frame instanceof MContainer) {
             return (MContainer)frame;
         } else {
@@ -159,10 +159,10 @@ public class MContainer extends Widget {
         }
     }
 
-    public boolean acceptsEvent(int event) {
+    public boolean keyPressed(int event) {
         boolean result = false;
         if(focused != null) {
-            result = focused.acceptsEvent(event);
+            result = focused.keyPressed(event);
         }
 
         if(!result) {
@@ -171,8 +171,8 @@ public class MContainer extends Widget {
                 if(child instanceof TextBlock) {
                     TextBlock textBlock = (TextBlock)child;
                     Widget widgetBase = textBlock;
-                    if(textBlock.spacing != 0 && textBlock.spacing == event && widgetBase.actionCode != 0) {
-                        result = setTextureA(widgetBase.actionCode);
+                    if(textBlock.hotKey != 0 && textBlock.hotKey == event && widgetBase.actionCode != 0) {
+                        result = fireAction(widgetBase.actionCode);
                         return result;
                     }
                 }
@@ -182,17 +182,17 @@ public class MContainer extends Widget {
         return result;
     }
 
-    public boolean acceptsKey(int keyCode) {
+    public boolean keyRepeated(int keyCode) {
         if(focused != null) {
-            return focused.acceptsKey(keyCode);
+            return focused.keyRepeated(keyCode);
         } else {
             return false;
         }
     }
 
-    public boolean acceptsDrop(int keyCode) {
+    public boolean repeatsKey(int keyCode) {
         if(focused != null) {
-            return focused.acceptsDrop(keyCode);
+            return focused.repeatsKey(keyCode);
         } else {
             return false;
         }
@@ -212,13 +212,13 @@ public class MContainer extends Widget {
             Connection in;
             switch(command) {
                 case 8:
-                    handled = focusPrevious();
+                    handled = focusNext();
                     if(!handled && parent == null) {
                         handled = handleKey((byte)10, ONE_FLAG);
                     }
                     break;
                 case 9:
-                    handled = focusNext();
+                    handled = focusPrevious();
                     if(!handled && parent == null) {
                         handled = handleKey((byte)11, ONE_FLAG);
                     }
@@ -241,7 +241,7 @@ public class MContainer extends Widget {
                     handled = false;
                     while (in.remaining() >= 2) {
                         short textureId = in.readShort();
-                        boolean wasHandled = this.setTextureA(textureId);
+                        boolean wasHandled = this.fireAction(textureId);
                         handled = handled || wasHandled;
                     }
                     break;
@@ -297,14 +297,14 @@ public class MContainer extends Widget {
                     opcode = in.readShort();
                     Widget target = findChild(opcode);
                     if(target == null) {
-                        getStreamA().logMessage((short)3, (short)121, String.valueOf(opcode));
+                        getErrorSink().logMessage((short)3, (short)121, String.valueOf(opcode));
                     } else {
                         handled = target.handleKey(in.readByte(), in.readRemaining());
                     }
                     break;
                 default:
                     ByteStream request = payload == null?new ByteStream(0):new ByteStream(payload);
-                    handled = getStreamB().handleRequest(command, request);
+                    handled = getStorage().handleRequest(command, request);
             }
         }
 
@@ -334,10 +334,10 @@ public class MContainer extends Widget {
         scrollAboveChild(child, prevChild, true);
     }
 
-    public final void setVisibleFlag(boolean state) {
-        super.setVisibleFlag(state);
+    public final void setFocused(boolean state) {
+        super.setFocused(state);
         if(focused != null && !focused.isSelected()) {
-            focused.setVisibleFlag(state);
+            focused.setFocused(state);
         }
 
     }
@@ -417,7 +417,7 @@ public class MContainer extends Widget {
     static void propagateFocus(Widget widget) {
         Widget current = widget;
         for(MContainer container = widget.parent; container != null; container = container.parent) {
-            if(current.isActive()) {
+            if(current.canFocus()) {
                 container.focused = current;
             }
             current = container;
@@ -447,7 +447,7 @@ public class MContainer extends Widget {
                     }
 
                     yOffset += child.y + (short)child.size;
-                    if(child.isActive()) {
+                    if(child.canFocus()) {
                         if(firstFocusable == null) {
                             firstFocusable = child;
                         }
@@ -478,19 +478,19 @@ public class MContainer extends Widget {
         }
     }
 
-    final short getFrameAt(int cursorX, int cursorY) {
+    final short getActionAt(int cursorX, int cursorY) {
         int localX = cursorX - x;
         int localY = cursorY - y + scrollOffset;
 
         for(int i = 0; i < children.size; ++i) {
             short result;
             Widget child = (Widget)children.get(i);
-            if(localX >= child.x && localY >= child.y && localX < child.x + (child.size >> 16) && localY < child.y + (short)child.size && (result = child.getFrameAt(localX, localY)) != 0) {
+            if(localX >= child.x && localY >= child.y && localX < child.x + (child.size >> 16) && localY < child.y + (short)child.size && (result = child.getActionAt(localX, localY)) != 0) {
                 return result;
             }
         }
 
-        return super.getFrameAt(cursorX, cursorY);
+        return super.getActionAt(cursorX, cursorY);
     }
 
     final Widget hitTest(int cursorX, int cursorY) {
@@ -499,7 +499,7 @@ public class MContainer extends Widget {
 
         for(int i = 0; i < children.size; ++i) {
             Widget child = (Widget)children.get(i);
-            if(child.isActive() && cursorX >= child.x && cursorY >= child.y && cursorX < child.x + (child.size >> 16) && cursorY < child.y + (short)child.size) {
+            if(child.canFocus() && cursorX >= child.x && cursorY >= child.y && cursorX < child.x + (child.size >> 16) && cursorY < child.y + (short)child.size) {
                 return child.hitTest(cursorX, cursorY);
             }
         }
@@ -508,11 +508,11 @@ public class MContainer extends Widget {
     }
 
     final void requestFocus(Widget child) {
-        if(!isFocusable()) {
+        if(!isFocused()) {
             parent.requestFocus(this);
         }
 
-        if(child.isActive()) {
+        if(child.canFocus()) {
             switchFocus(child, false);
         }
 
@@ -539,23 +539,23 @@ public class MContainer extends Widget {
                         renderer.popClip();
                     } catch (Exception ex) {
                         renderer.popClip();
-                        getStreamA().logException((short)53, null, ex);
+                        getErrorSink().logException((short)53, null, ex);
                     }
                 }
             }
 
         } catch (Exception ex) {
-            getStreamA().logException((short)54, null, ex);
+            getErrorSink().logException((short)54, null, ex);
         }
     }
 
-    boolean setTextureA(short texture) {
-        return parent.setTextureA(texture);
+    boolean fireAction(short actionId) {
+        return parent.fireAction(actionId);
     }
 
     // An edit field is done: move the focus on to the next field.
     final void notifyChanged() {
-        focusPrevious();
+        focusNext();
     }
 
     public final void onFrameChanged(int frame) {
@@ -572,8 +572,8 @@ public class MContainer extends Widget {
 
     }
 
-    final void applyVisible(boolean active, boolean force) {
-        super.applyVisible(active, force);
+    final void changeFocus(boolean active, boolean force) {
+        super.changeFocus(active, force);
         if(focused != null) {
             if(active) {
                 if(force || (flags2 & 8) != 0) {
@@ -590,7 +590,7 @@ public class MContainer extends Widget {
                     }
                 }
             } else {
-                focused.applyVisible(active, force);
+                focused.changeFocus(active, force);
             }
         }
 
@@ -618,8 +618,8 @@ public class MContainer extends Widget {
     private int getExtent() {
         boolean hasExtra = (flags2 & 16) != 0;
         if(hasExtra) {
-            int height = getMinWidth() + (short)size;
-            int limit = getMaxWidth();
+            int height = getScreenY() + (short)size;
+            int limit = getVisibleBottom();
             int delta = height - limit;
             int extent = Math.max(contentExtent, contentExtent + delta);
             return extent;
@@ -646,9 +646,9 @@ public class MContainer extends Widget {
 
             scrollOffset = target;
             int targetY = toParentY(scrollOffset);
-            targetY = Math.max(targetY, getMaxHeight());
+            targetY = Math.max(targetY, getVisibleTop());
 
-            DisplayController style = getStyle();
+            DisplayController style = getController();
             int areaWidth = size >> 16;
             int areaHeight = getRemainingHeight(targetY);
             Panel scene = getScene();
@@ -699,9 +699,9 @@ public class MContainer extends Widget {
             int targetX = toParentX(0);
             scrollOffset = target;
             int targetY = toParentY(scrollOffset);
-            targetY = Math.max(targetY, getMaxHeight());
+            targetY = Math.max(targetY, getVisibleTop());
 
-            DisplayController style = getStyle();
+            DisplayController style = getController();
             int areaWidth = size >> 16;
             int areaHeight = getRemainingHeight(targetY);
             Panel scene = getScene();
@@ -765,7 +765,7 @@ public class MContainer extends Widget {
         if(from != null) {
             for(int i = children.indexOf(from) + 1; i < children.size; ++i) {
                 Widget candidate = (Widget)children.get(i);
-                if(candidate.isActive()) {
+                if(candidate.canFocus()) {
                     return candidate;
                 }
             }
@@ -779,7 +779,7 @@ public class MContainer extends Widget {
         if(from != null) {
             for(int i = children.indexOf(from) - 1; i >= 0; --i) {
                 Widget candidate = (Widget)children.get(i);
-                if(candidate.isActive()) {
+                if(candidate.canFocus()) {
                     return candidate;
                 }
             }
@@ -789,24 +789,24 @@ public class MContainer extends Widget {
     }
 
     private void switchFocus(Widget next, boolean visible) {
-        if(next != focused || !focused.isFocusable()) {
-            focused.applyVisible(false, visible);
+        if(next != focused || !focused.isFocused()) {
+            focused.changeFocus(false, visible);
             focused = next;
-            focused.applyVisible(true, visible);
+            focused.changeFocus(true, visible);
         }
 
     }
 
     private int getRemainingHeight(int startY) {
-        return Math.min(startY + (short)size, getMaxWidth()) - startY;
+        return Math.min(startY + (short)size, getVisibleBottom()) - startY;
     }
 
     private boolean scrollToChild(Widget target, Widget nextChild, boolean anchor) {
         int step;
         if(nextChild == null) {
-            step = toParentY(target.y + (short)target.size) - getMaxWidth();
+            step = toParentY(target.y + (short)target.size) - getVisibleBottom();
         } else {
-            step = Math.min(nextChild.getMinWidth() + (short)nextChild.size - getMaxWidth(), target.getMinWidth() - getMaxHeight());
+            step = Math.min(nextChild.getScreenY() + (short)nextChild.size - getVisibleBottom(), target.getScreenY() - getVisibleTop());
         }
 
         return scrollUpBy(step, anchor);
@@ -815,10 +815,10 @@ public class MContainer extends Widget {
     private boolean scrollAboveChild(Widget target, Widget prevChild, boolean anchor) {
         int step;
         if(prevChild == null) {
-            step = getMaxHeight() - toParentY(target.y);
+            step = getVisibleTop() - toParentY(target.y);
         } else {
-            int bottom = target.getMinWidth() + (short)target.size;
-            step = Math.min(getMaxHeight() - prevChild.getMinWidth(), getMaxWidth() - bottom);
+            int bottom = target.getScreenY() + (short)target.size;
+            step = Math.min(getVisibleTop() - prevChild.getScreenY(), getVisibleBottom() - bottom);
         }
 
         return scrollDownBy(step, anchor);
@@ -868,11 +868,11 @@ public class MContainer extends Widget {
         }
     }
 
-    private boolean focusNext() {
+    private boolean focusPrevious() {
         boolean scrolled = false;
         boolean focusedChild = false;
         Widget target = null;
-        if((lastFocusable == firstFocusable || focused.equals(firstFocusable)) && parent != null && parent.focusNext()) {
+        if((lastFocusable == firstFocusable || focused.equals(firstFocusable)) && parent != null && parent.focusPrevious()) {
             return true;
         } else {
             if(lastFocusable != firstFocusable && (!focused.equals(firstFocusable) || isAtTop())) {
@@ -895,11 +895,11 @@ public class MContainer extends Widget {
         }
     }
 
-    private boolean focusPrevious() {
+    private boolean focusNext() {
         boolean scrolled = false;
         boolean focusedChild = false;
         Widget target = null;
-        if((lastFocusable == firstFocusable || focused.equals(lastFocusable)) && parent != null && parent.focusPrevious()) {
+        if((lastFocusable == firstFocusable || focused.equals(lastFocusable)) && parent != null && parent.focusNext()) {
             return true;
         } else {
             if(lastFocusable != firstFocusable && (!focused.equals(lastFocusable) || isAtTop())) {

@@ -8,12 +8,12 @@ public final class Panel extends MContainer {
         String[] actionNames = {"NONE", "EXIT", "SUBMIT", "CHANGE_SCREEN", "CLOSE_DIALOG", "UNUSED", "OPEN_URL", "SELECT", "PAGE_DOWN", "PAGE_UP", "FOCUS_NEXT", "FOCUS_PREV", "CLICK", "CLEAR", "RECONNECT", "PERFORM_ACTION", "SUBMIT_PRESSED_KEY_CODE", "REMOTE_ACTION", "SUBMIT_PARENT", "PARENT_ACTION", "SCROLL_DOWN", "SCROLL_UP", "UPDATE_TEXT", "REPEAT_DOWN", "REPEAT_UP", "CANCEL_LOADING", "PERFORM_COMPONENT_COMMAND", "HAS_POINTER_EVENTS_CMD_CODE", "PERFORM_COMMAND_ON_PARENT", "PERFORM_CHILD_COMMAND", "GATEWAY_REDIRECTION", "SHOW_VIEW_FINDER", "TOP_VIEW_FINDER", "CLOSE_VIEW_FINDER", "CAPTURE_IMAGE", "UPLOAD_RESOURCE", "CANCEL_UPLOAD", "FLUSH_RESOURCE", "SET_GATEWAY_ADDRESSES", "GET_CONTACTS"};
     }
 
-    private boolean locked;
-    private boolean hidden;
+    private boolean closeOnSubmit;
+    private boolean stacked;
 
-    private short leftAction;
-    private short rightAction;
-    private short defaultAction;
+    private short coverAction;
+    private short showAction;
+    private short closeAction;
 
     private short[] itemCodes;
     private short[] itemActions;
@@ -23,118 +23,118 @@ public final class Panel extends MContainer {
 
     private byte[] triggerTypes;
     private short[] triggerActions;
-    private byte[] dialogHeight = null;
-    private short[] windowHeight = null;
+    private byte[] itemTypes = null;
+    private short[] itemIds = null;
     private byte[][] packedArgs = null;
-    private short displayMode = 660;
-    private boolean scrollable;
-    private short marginLeft;
-    private short[] marginRight = null;
-    private byte[] marginTop = null;
-    private String[] contentHeight = null;
-    private boolean focusable;
+    private short keepAliveSeconds = 660;
+    private boolean undimmed;
+    private short initialFocusId;
+    private short[] menuActions = null;
+    private byte[] menuTypes = null;
+    private String[] menuLabels = null;
+    private boolean seeThrough;
 
-    private DisplayController screenHeight;
+    private DisplayController display;
 
-    public boolean dirty = false;
+    public boolean keepOnTop = false;
 
     public Panel(DisplayController display) {
-        screenHeight = display;
+        this.display = display;
     }
 
     public Panel(int width, int height, DisplayController display) {
         super(width, height);
-        this.screenHeight = display;
+        this.display = display;
     }
 
-    public final void splitIntoSlices(int slices) {
-        dialogHeight = new byte[slices];
-        windowHeight = new short[slices];
+    public final void allocateItems(int slices) {
+        itemTypes = new byte[slices];
+        itemIds = new short[slices];
         packedArgs = new byte[slices][];
     }
 
-    public final void getRemainingHeight(int length) {
-        marginRight = new short[length];
-        contentHeight = new String[length];
-        marginTop = new byte[length];
+    public final void allocateMenu(int length) {
+        menuActions = new short[length];
+        menuLabels = new String[length];
+        menuTypes = new byte[length];
     }
 
     public final void readState(Connection stream) {
         super.readState(stream);
         this.readHeader(stream);
         Widget child;
-        if (this.marginLeft != 0 && (child = this.findChild(this.marginLeft)) != null) {
+        if (this.initialFocusId != 0 && (child = this.findChild(this.initialFocusId)) != null) {
             this.propagateFocus(child);
         }
         if (this.getFocused() != null) {
-            this.setVisibleFlag(true);
+            this.setFocused(true);
         }
     }
 
     public final void readChildren(Connection stream) {
-        this.getIndexLow();
+        this.toRelativeY();
         byte type = stream.readByte();
         this.readStateWithFlag(stream, type);
         if (type == 3) {
             this.readHeader(stream);
         }
-        this.getIndexHigh();
-        this.setVisibleFlag(true);
+        this.toAbsoluteY();
+        this.setFocused(true);
     }
 
-    public final int getMinWidth() {
+    public final int getScreenY() {
         return this.y;
     }
 
     private int itemCount() {
-        if (this.windowHeight == null) {
+        if (this.itemIds == null) {
             return 0;
         }
-        return this.windowHeight.length;
+        return this.itemIds.length;
     }
 
-    public final short focusNext() {
-        return this.displayMode;
+    public final short getKeepAliveSeconds() {
+        return this.keepAliveSeconds;
     }
 
-    public final byte[] getExtent() {
-        return this.marginTop;
+    public final byte[] getMenuTypes() {
+        return this.menuTypes;
     }
 
-    public final String[] isAtTop() {
-        return this.contentHeight;
+    public final String[] getMenuLabels() {
+        return this.menuLabels;
     }
 
-    public final DisplayController getStyle() {
-        return this.screenHeight;
+    public final DisplayController getController() {
+        return this.display;
     }
 
-    public final boolean acceptsEvent(int keyCode) {
+    public final boolean keyPressed(int keyCode) {
         boolean handled = false;
 
         try {
             if (!(handled = this.fireKey(0))) {
-                handled = super.acceptsEvent(keyCode);
+                handled = super.keyPressed(keyCode);
             }
 
             if (!handled) {
                 handled = this.fireKey(keyCode);
             }
         } catch (Exception e) {
-            this.screenHeight.errorSink.logException((short) 52, null, e);
+            this.display.errorSink.logException((short) 52, null, e);
         }
 
         return handled;
     }
 
-    public final boolean acceptsKey(int keyCode) {
+    public final boolean keyRepeated(int keyCode) {
         boolean handled;
-        if (!(handled = super.acceptsKey(keyCode)) && this.itemCodes != null) {
+        if (!(handled = super.keyRepeated(keyCode)) && this.itemCodes != null) {
             int index = this.itemCodes.length;
 
             while (--index >= 0) {
                 if (this.itemCodes[index] == keyCode) {
-                    handled = this.setTextureA(this.itemActions[index]);
+                    handled = this.fireAction(this.itemActions[index]);
                 }
             }
         }
@@ -164,13 +164,13 @@ public final class Panel extends MContainer {
             }
 
             if (action != 0) {
-                this.setTextureA(action);
+                this.fireAction(action);
                 return;
             }
         }
 
         if (amount != 0) {
-            MContainer container = this.isLocked();
+            MContainer container = this.getFocusedContainer();
             int count = repeat;
             while (--count >= 0) {
                 if (amount > 0) {
@@ -193,8 +193,8 @@ public final class Panel extends MContainer {
         boolean handled = this.hitTest(pointX, pointY).updateFocus(pressed);
         if (!pressed && !handled) {
             short action;
-            if ((action = this.getFrameAt(pointX, pointY)) != 0) {
-                handled = this.setTextureA(action);
+            if ((action = this.getActionAt(pointX, pointY)) != 0) {
+                handled = this.fireAction(action);
             }
 
             if (!handled) {
@@ -203,24 +203,24 @@ public final class Panel extends MContainer {
         }
     }
 
-    public final boolean isHidden() {
-        return this.hidden;
+    public final boolean isStacked() {
+        return this.stacked;
     }
 
     public final boolean isTopLevel() {
-        return this.screenHeight.containsLayer(this);
+        return this.display.containsLayer(this);
     }
 
-    public final boolean isScrollable() {
-        return this.scrollable;
+    public final boolean isUndimmed() {
+        return this.undimmed;
     }
 
-    public final boolean isFocusable2() {
-        return this.focusable;
+    public final boolean isSeeThrough() {
+        return this.seeThrough;
     }
 
-    public final boolean acceptsDrop(int keyCode) {
-        if (super.acceptsDrop(keyCode)) {
+    public final boolean repeatsKey(int keyCode) {
+        if (super.repeatsKey(keyCode)) {
             return true;
         }
         if (this.itemCodes != null) {
@@ -235,33 +235,33 @@ public final class Panel extends MContainer {
         return false;
     }
 
-    public final void fireLeftAction() {
-        if (this.leftAction != 0) {
-            this.setTextureA(this.leftAction);
+    public final void fireCoverAction() {
+        if (this.coverAction != 0) {
+            this.fireAction(this.coverAction);
         }
     }
 
-    public final void fireRightAction() {
-        if (this.rightAction != 0) {
-            this.setTextureA(this.rightAction);
+    public final void fireShowAction() {
+        if (this.showAction != 0) {
+            this.fireAction(this.showAction);
         }
     }
 
-    public final void fireDefaultAction() {
-        if (this.defaultAction != 0) {
-            this.fireLeftAction();
-            this.setTextureA(this.defaultAction);
+    public final void fireCloseAction() {
+        if (this.closeAction != 0) {
+            this.fireCoverAction();
+            this.fireAction(this.closeAction);
         }
     }
 
     public final void refresh() {
         this.clampScroll();
-        this.getActiveFrame().clampToParent();
+        this.getFocusedChild().clampToParent();
     }
 
-    public final boolean setTextureA(short actionId) {
+    public final boolean fireAction(short actionId) {
         if (this.itemCount() == 0) {
-            this.screenHeight.errorSink.logMessage((short) 3, (short) 76, Integer.toString(actionId));
+            this.display.errorSink.logMessage((short) 3, (short) 76, Integer.toString(actionId));
             return false;
         }
 
@@ -272,17 +272,17 @@ public final class Panel extends MContainer {
                 found = -1;
                 break;
             }
-            if (actionId == this.windowHeight[index]) {
+            if (actionId == this.itemIds[index]) {
                 found = index;
                 break;
             }
         }
 
         if (found == -1) {
-            this.screenHeight.errorSink.logMessage((short) 3, (short) 76, new StringBuffer().append("second case - ").append(actionId).toString());
+            this.display.errorSink.logMessage((short) 3, (short) 76, new StringBuffer().append("second case - ").append(actionId).toString());
             return false;
         }
-        return this.handleKey(this.dialogHeight[found], this.packedArgs[found]);
+        return this.handleKey(this.itemTypes[found], this.packedArgs[found]);
     }
 
     public final boolean handleKey(byte opcode, byte[] args) {
@@ -295,10 +295,10 @@ public final class Panel extends MContainer {
                 int commandId = reader.readInt();
                 ObjectList values = new ObjectList();
                 IntList valueTypes = new IntList();
-                this.paint(values, valueTypes);
+                this.collectValues(values, valueTypes);
                 Widget focused;
-                short focusedId = (focused = this.getActiveFrame()) == null ? (short) 0 : focused.id;
-                DisplayController display = this.screenHeight;
+                short focusedId = (focused = this.getFocusedChild()) == null ? (short) 0 : focused.id;
+                DisplayController display = this.display;
                 int index = display.layerStack.size - 1;
                 int layerId;
                 while (true) {
@@ -314,16 +314,16 @@ public final class Panel extends MContainer {
                 }
 
                 boolean goHome;
-                if (this.hidden && this.locked) {
-                    this.screenHeight.popTo(this);
+                if (this.stacked && this.closeOnSubmit) {
+                    this.display.popTo(this);
                     goHome = false;
                 } else {
                     goHome = true;
                 }
 
-                this.screenHeight.storage.sendBatch(layerId, commandId, submitId, focusedId, values, valueTypes);
+                this.display.storage.sendBatch(layerId, commandId, submitId, focusedId, values, valueTypes);
                 if (goHome) {
-                    this.screenHeight.returnHome();
+                    this.display.returnHome();
                 }
 
                 handled = true;
@@ -331,19 +331,19 @@ public final class Panel extends MContainer {
             }
             case 4:
                 // CLOSE_DIALOG
-                this.screenHeight.popTo(this);
+                this.display.popTo(this);
                 handled = true;
                 break;
             case 7:
                 // SELECT: four bytes form the event code
-                this.acceptsEvent((args[0] << 8 | args[1] & 0xff) << 16 | (args[2] << 8 | args[3] & 0xff) & 0xffff);
+                this.keyPressed((args[0] << 8 | args[1] & 0xff) << 16 | (args[2] << 8 | args[3] & 0xff) & 0xffff);
                 handled = true;
                 break;
             case 28: {
                 // PERFORM_COMMAND_ON_PARENT
                 Connection reader;
                 byte parentOpcode = (reader = new ByteStream(args)).readByte();
-                DisplayController display = this.screenHeight;
+                DisplayController display = this.display;
                 int index;
                 Panel parentLayer;
                 if ((parentLayer = (index = display.indexOfLayer(this)) > 0 && index < display.layerStack.size ? display.layerAt(index - 1) : null) != null) {
@@ -358,7 +358,7 @@ public final class Panel extends MContainer {
                 Connection reader;
                 int childId = (reader = new ByteStream(args)).readInt();
                 byte childOpcode = reader.readByte();
-                DisplayController display = this.screenHeight;
+                DisplayController display = this.display;
                 byte[] childArgs = reader.readRemaining();
                 for (int index = display.indexOfLayer(this) + 1; index < display.layerStack.size; index++) {
                     if (childId == display.idStack.get(index)) {
@@ -415,20 +415,20 @@ public final class Panel extends MContainer {
     }
 
     public final void setItem(int index, byte type, short value, byte[] extra) {
-        this.dialogHeight[index] = type;
-        this.windowHeight[index] = value;
+        this.itemTypes[index] = type;
+        this.itemIds[index] = value;
         this.packedArgs[index] = extra;
     }
 
     public final void setText(String text) {
-        this.marginRight[0] = 1;
-        this.contentHeight[0] = text;
-        this.marginTop[0] = 0;
+        this.menuActions[0] = 1;
+        this.menuLabels[0] = text;
+        this.menuTypes[0] = 0;
     }
 
-    public final int getMaxWidth() {
+    public final int getVisibleBottom() {
         int bottom = this.y + (short) this.size;
-        DisplayController display = this.screenHeight;
+        DisplayController display = this.display;
         int limit = display.screenHeight;
         int index = display.indexOfLayer(this) + 1;
 
@@ -443,9 +443,9 @@ public final class Panel extends MContainer {
         return Math.min(bottom, limit);
     }
 
-    public final int getMaxHeight() {
+    public final int getVisibleTop() {
         short top = this.y;
-        DisplayController display = this.screenHeight;
+        DisplayController display = this.display;
         int covered = 0;
         int index = display.indexOfLayer(this) + 1;
 
@@ -476,30 +476,30 @@ public final class Panel extends MContainer {
     protected final void clampToParent() {
     }
 
-    final Connection getStreamA() {
-        return this.screenHeight.errorSink;
+    final Connection getErrorSink() {
+        return this.display.errorSink;
     }
 
-    final Connection getStreamB() {
-        return this.screenHeight.storage;
+    final Connection getStorage() {
+        return this.display.storage;
     }
 
-    final Connection getStreamC() {
-        return this.screenHeight.registry;
+    final Connection getRegistry() {
+        return this.display.registry;
     }
 
-    final Connection getStreamD() {
-        return this.screenHeight.canvas;
+    final Connection getCanvas() {
+        return this.display.canvas;
     }
 
     final void notifyParent() {
-        if (this.screenHeight != null) {
-            this.screenHeight.addDirtyRegion(this.x, this.y, this.size >> 16, (short) this.size);
+        if (this.display != null) {
+            this.display.addDirtyRegion(this.x, this.y, this.size >> 16, (short) this.size);
         }
     }
 
     final void repaintRegion(int left, int top, int width, int height) {
-        this.screenHeight.addDirtyRegion(this.x + left, this.y + top - this.scrollOffset, width, height);
+        this.display.addDirtyRegion(this.x + left, this.y + top - this.scrollOffset, width, height);
     }
 
     public final void paint(PixelCanvas canvas, int[] clip) {
@@ -507,10 +507,10 @@ public final class Panel extends MContainer {
     }
 
     public final void fireIndexed(int index) {
-        if (this.marginRight != null && index < this.marginRight.length) {
-            this.setTextureA(this.marginRight[index]);
+        if (this.menuActions != null && index < this.menuActions.length) {
+            this.fireAction(this.menuActions[index]);
         } else {
-            this.screenHeight.errorSink.logMessageWithValue((short) 2, (short) 93, null, index);
+            this.display.errorSink.logMessageWithValue((short) 2, (short) 93, null, index);
         }
     }
 
@@ -518,7 +518,7 @@ public final class Panel extends MContainer {
         short id = stream.readShort();
         byte type = stream.readByte();
         if (type < 0 || type >= ARG_LENGTHS.length) {
-            this.screenHeight.errorSink.logMessageWithValue((short) 2, (short) 93, null, type);
+            this.display.errorSink.logMessageWithValue((short) 2, (short) 93, null, type);
             return;
         }
         short length;
@@ -530,23 +530,23 @@ public final class Panel extends MContainer {
             data = new byte[length];
             stream.readFully(data);
         }
-        if (index < 0 || index >= this.itemCount() || this.dialogHeight == null || index >= this.dialogHeight.length
+        if (index < 0 || index >= this.itemCount() || this.itemTypes == null || index >= this.itemTypes.length
                 || this.packedArgs == null || index >= this.packedArgs.length) {
-            this.screenHeight.errorSink.logMessageWithValue((short) 2, (short) 93, null, index);
+            this.display.errorSink.logMessageWithValue((short) 2, (short) 93, null, index);
             return;
         }
-        this.windowHeight[index] = id;
-        this.dialogHeight[index] = type;
+        this.itemIds[index] = id;
+        this.itemTypes[index] = type;
         this.packedArgs[index] = data;
     }
 
     private void readHeader(Connection stream) {
         byte flags = stream.readByte();
-        this.marginLeft = stream.readShort();
-        this.hidden = (flags & 1) == 1;
-        this.focusable = (flags & 4) == 4;
-        this.locked = (flags & 2) == 2;
-        this.scrollable = (flags & 8) == 8;
+        this.initialFocusId = stream.readShort();
+        this.stacked = (flags & 1) == 1;
+        this.seeThrough = (flags & 4) == 4;
+        this.closeOnSubmit = (flags & 2) == 2;
+        this.undimmed = (flags & 8) == 8;
 
         short keyCount;
         if ((keyCount = stream.readUnsignedByte()) > 0) {
@@ -575,14 +575,14 @@ public final class Panel extends MContainer {
             if (merge) {
                 short updateCount;
                 if ((updateCount = stream.readShort()) > 0) {
-                    short[] oldIds = this.windowHeight;
-                    byte[] oldTypes = this.dialogHeight;
+                    short[] oldIds = this.itemIds;
+                    byte[] oldTypes = this.itemTypes;
                     byte[][] oldArgs = this.packedArgs;
-                    this.splitIntoSlices(count);
+                    this.allocateItems(count);
                     if (oldIds != null && oldTypes != null && oldArgs != null) {
                         int kept = Math.min(count, Math.min(oldIds.length, Math.min(oldTypes.length, oldArgs.length)));
-                        System.arraycopy(oldIds, 0, this.windowHeight, 0, kept);
-                        System.arraycopy(oldTypes, 0, this.dialogHeight, 0, kept);
+                        System.arraycopy(oldIds, 0, this.itemIds, 0, kept);
+                        System.arraycopy(oldTypes, 0, this.itemTypes, 0, kept);
                         System.arraycopy(oldArgs, 0, this.packedArgs, 0, kept);
                     }
                     for (int i = 0; i < updateCount; i++) {
@@ -590,7 +590,7 @@ public final class Panel extends MContainer {
                     }
                 }
             } else {
-                this.splitIntoSlices(count);
+                this.allocateItems(count);
                 for (int i = 0; i < count; i++) {
                     this.readItem(stream, i);
                 }
@@ -599,11 +599,11 @@ public final class Panel extends MContainer {
 
         short textCount;
         if ((textCount = stream.readUnsignedByte()) > 0) {
-            this.getRemainingHeight(textCount);
+            this.allocateMenu(textCount);
             for (int i = 0; i < textCount; i++) {
-                this.marginRight[i] = stream.readShort();
-                this.marginTop[i] = stream.readByte();
-                this.contentHeight[i] = stream.readString();
+                this.menuActions[i] = stream.readShort();
+                this.menuTypes[i] = stream.readByte();
+                this.menuLabels[i] = stream.readString();
             }
         }
 
@@ -617,10 +617,10 @@ public final class Panel extends MContainer {
             }
         }
 
-        this.displayMode = stream.readShort();
-        this.rightAction = stream.readShort();
-        this.leftAction = stream.readShort();
-        this.defaultAction = stream.readShort();
+        this.keepAliveSeconds = stream.readShort();
+        this.showAction = stream.readShort();
+        this.coverAction = stream.readShort();
+        this.closeAction = stream.readShort();
     }
 
     private boolean fireKey(int keyCode) {
@@ -628,7 +628,7 @@ public final class Panel extends MContainer {
             int index = this.keyCodes.length;
             while (--index >= 0) {
                 if (this.keyCodes[index] == keyCode) {
-                    return this.setTextureA(this.keyActions[index]);
+                    return this.fireAction(this.keyActions[index]);
                 }
             }
         }

@@ -3,13 +3,13 @@ package unnamed;
 public class TextBlock extends Widget {
 
     private static final int COLOR_STACK_SIZE = 3;
-    private static final int ATTR_LINE_SPACING = 0;
-    private static final int ATTR_TEXT_ALIGN = 8;
-    private static final int ATTR_STYLE_FLAGS = 16;
-    private static final int ATTR_COLOR_INDEX = 24;
+    private static final int ATTR_HORIZONTAL_ALIGN = 0;
+    private static final int ATTR_VERTICAL_ALIGN = 8;
+    private static final int ATTR_TEXT_COLOR = 16;
+    private static final int ATTR_FOCUSED_TEXT_COLOR = 24;
     private static final int[] colorStack = new int[COLOR_STACK_SIZE];
     private static final int[] sizeStack = new int[COLOR_STACK_SIZE];
-    public short spacing = 0;
+    public short hotKey = 0;
     public String lines[] = null;
     int fontId = 1;
     private int lastRotateTime = 0;
@@ -17,8 +17,8 @@ public class TextBlock extends Widget {
     private String text = "";
 
     public TextBlock() {
-        this.setModeA((short) 2);
-        this.setModeB((short) 4);
+        this.setHorizontalAlign((short) 2);
+        this.setVerticalAlign((short) 4);
     }
 
     public TextBlock(String text, int font, int x, int y, int z) {
@@ -29,11 +29,11 @@ public class TextBlock extends Widget {
 
     public void readState(Connection ioStream) {
         super.readState(ioStream);
-        this.setModeC(ioStream.readUnsignedByte());
+        this.setTextColor(ioStream.readUnsignedByte());
         this.fontId = ioStream.readUnsignedByte();
-        this.setModeA(ioStream.readByte());
-        this.setModeB(ioStream.readByte());
-        this.spacing = ioStream.readShort();
+        this.setHorizontalAlign(ioStream.readByte());
+        this.setVerticalAlign(ioStream.readByte());
+        this.hotKey = ioStream.readShort();
         int flags = ioStream.readByte();
         if ((flags & 8) == 8) {
             int count = ioStream.readByte();
@@ -51,14 +51,14 @@ public class TextBlock extends Widget {
             this.text = ioStream.readString();
         }
         if ((flags & 2) == 2) {
-            this.setModeD(ioStream.readUnsignedByte());
+            this.setFocusedTextColor(ioStream.readUnsignedByte());
         } else {
-            this.setModeD(0);
+            this.setFocusedTextColor(0);
         }
     }
 
-    public final short getModeD() {
-        return getPacked(this.options, ATTR_COLOR_INDEX);
+    public final short getFocusedTextColor() {
+        return getPacked(this.options, ATTR_FOCUSED_TEXT_COLOR);
     }
 
     public final int getFontId() {
@@ -69,25 +69,25 @@ public class TextBlock extends Widget {
         return this.text;
     }
 
-    public final short getModeC() {
-        return getPacked(this.options, ATTR_STYLE_FLAGS);
+    public final short getTextColor() {
+        return getPacked(this.options, ATTR_TEXT_COLOR);
     }
 
-    private void setModeD(int value) {
-        this.options = setPacked(this.options, value, ATTR_COLOR_INDEX);
+    private void setFocusedTextColor(int value) {
+        this.options = setPacked(this.options, value, ATTR_FOCUSED_TEXT_COLOR);
     }
 
-    public final void setModeA(short value) {
-        this.options = setPacked(this.options, value, ATTR_LINE_SPACING);
+    public final void setHorizontalAlign(short value) {
+        this.options = setPacked(this.options, value, ATTR_HORIZONTAL_ALIGN);
     }
 
-    public final void setModeC(int value) {
-        this.options = setPacked(this.options, value, ATTR_STYLE_FLAGS);
+    public final void setTextColor(int value) {
+        this.options = setPacked(this.options, value, ATTR_TEXT_COLOR);
     }
 
-    private void setModeB(short value) {
+    private void setVerticalAlign(short value) {
         this.options =
-                setPacked(this.options, value, ATTR_TEXT_ALIGN);
+                setPacked(this.options, value, ATTR_VERTICAL_ALIGN);
     }
 
     public final void setText(String text) {
@@ -268,7 +268,7 @@ public class TextBlock extends Widget {
 
     protected int getTextX(int lineWidth) {
         int offset;
-        switch (getPacked(this.options, ATTR_LINE_SPACING)) {
+        switch (getPacked(this.options, ATTR_HORIZONTAL_ALIGN)) {
             case 1:
                 offset = (this.size >> 16) - lineWidth - 2;
                 break;
@@ -282,8 +282,8 @@ public class TextBlock extends Widget {
         return offset;
     }
 
-    protected boolean isHighlighted() {
-        return isHovered();
+    protected boolean isRightToLeft() {
+        return hasRightToLeftFlag();
     }
 
     void setState(int time) {
@@ -297,8 +297,8 @@ public class TextBlock extends Widget {
         }
     }
 
-    final int textWidth(String text) {
-        Connection ioStream = this.getStreamC();
+    final int measureText(String text) {
+        Connection ioStream = this.getRegistry();
         return ioStream.getFont(this.fontId).stringWidth(text);
     }
 
@@ -306,7 +306,7 @@ public class TextBlock extends Widget {
             PixelCanvas canvas, int x, int y, int[] palette, int gamma,
             int contrast, int bias, boolean preserveLineBreaks,
             boolean trimTrailingWhitespace) {
-        Connection ioStream = this.getStreamC();
+        Connection ioStream = this.getRegistry();
         int lines = 1;
         try {
             canvas.intersectClip(this.x + x, this.y + y,
@@ -326,13 +326,13 @@ public class TextBlock extends Widget {
                 }
             }
         } catch (Exception exception) {
-            this.getStreamA().logException((short) 61, null, exception);
+            this.getErrorSink().logException((short) 61, null, exception);
         }
         return lines;
     }
 
     final int alignedY(int y, int h) {
-        switch (getPacked(this.options, ATTR_TEXT_ALIGN)) {
+        switch (getPacked(this.options, ATTR_VERTICAL_ALIGN)) {
             case 5:
                 y = this.y + y + ((short) this.size - h) / 2;
                 break;
@@ -347,10 +347,10 @@ public class TextBlock extends Widget {
 
     void drawSprite(PixelCanvas canvas, int x, int y, int[] palette) {
         int idx = 0;
-        if (!this.isTextured() || this.getModeD() == 0) {
-            idx = this.getModeC();
+        if (!this.looksFocused() || this.getFocusedTextColor() == 0) {
+            idx = this.getTextColor();
         } else {
-            idx = this.getModeD();
+            idx = this.getFocusedTextColor();
         }
         int idx2 = palette[idx];
         this.drawText(canvas, x, y, palette, idx2, 0, 0, false, true);
@@ -361,13 +361,13 @@ public class TextBlock extends Widget {
             int gamma, int contrast, int[] palette, int bias,
             boolean preserveLineBreaks, boolean trimTrailingWhitespace) {
 
-        Connection ioStream = this.getStreamC();
+        Connection ioStream = this.getRegistry();
         BitmapFont boldFont = ioStream.getFont(this.fontId + 1);
         if (boldFont == null) {
             boldFont = font;
         }
         int fontId = this.fontId;
-        boolean highlighted = this.isHighlighted();
+        boolean highlighted = this.isRightToLeft();
         BitmapFont currentFont = null;
         IntList lineLengths = canvas.stateStack;
         IntList lineStarts = canvas.transformStack;
@@ -474,7 +474,7 @@ public class TextBlock extends Widget {
                         }
                     }
                 } catch (Exception exception) {
-                    this.getStreamA().logException((short) 94, null, exception);
+                    this.getErrorSink().logException((short) 94, null, exception);
                 }
             }
             offsetY += lineHeight;

@@ -19,94 +19,94 @@ public abstract class Widget {
     public short actionCode;
     abstract void setState(int state);
     private int flags;
-    public final boolean isActive() {
+    public final boolean canFocus() {
 		return (this.flags & 1) == 1;
 	}
-    private int frameIndexes;
-    private int textureIndexes;
-	public int getMinWidth() {
+    private int gradientColors;
+    private int borderSprites;
+	public int getScreenY() {
 		return this.parent.toParentY(this.y);
 	}
-    private short getIndexHigh() {return getPacked(this.frameIndexes, 24);}
-    private short getIndexLow() {return getPacked(this.frameIndexes, 8);}
-    public Widget(int y, int height, int width) {
+    private short getFocusedGradientEnd() {return getPacked(this.gradientColors, 24);}
+    private short getGradientEnd() {return getPacked(this.gradientColors, 8);}
+    public Widget(int y, int width, int height) {
 		this.x = 0;
 		this.y = (short) y;
-		this.setHeight((short) height);
 		this.setWidth((short) width);
+		this.setHeight((short) height);
 	}
     protected Widget() { this.x = 0;}
-    public boolean acceptsKey(int keyCode) { return false;}
-    public final boolean isFocusable() {return (this.flags & 65536) == 65536;}
-	short getFrameAt(int pointX, int pointY) {return this.actionCode;}
-	private short pressedId;
+    public boolean keyRepeated(int keyCode) { return false;}
+    public final boolean isFocused() {return (this.flags & 65536) == 65536;}
+	short getActionAt(int pointX, int pointY) {return this.actionCode;}
+	private short focusActionId;
     public final boolean isSelected() {
 		return (this.flags & 1024) == 1024;
 	}
-	public boolean acceptsDrop(int value) {return false;}
-	public final boolean isHovered() {
+	public boolean repeatsKey(int value) {return false;}
+	public final boolean hasRightToLeftFlag() {
 		return (this.flags & 64) == 64;
 	}
-	public final void setFrameA(int value) {this.frameIndexes = setPacked(this.frameIndexes, value, 0);}
-	private void setTextureA(short value) {this.textureIndexes = setPacked(this.textureIndexes, value, 0);}
-	private void setTextureB(short value) {this.textureIndexes = setPacked(this.textureIndexes, value, 8);}
-	public final void setFrameD(int value) {this.frameIndexes = setPacked(this.frameIndexes, value, 24);}
-	public final void setFrameE(int value) {this.frameIndexes = setPacked(this.frameIndexes, value, 16);}
-	public final void setFrameF(int value) {this.frameIndexes = setPacked(this.frameIndexes, value, 8);}
+	public final void setGradientStart(int value) {this.gradientColors = setPacked(this.gradientColors, value, 0);}
+	private void setBorderSprite(short value) {this.borderSprites = setPacked(this.borderSprites, value, 0);}
+	private void setFocusedBorderSprite(short value) {this.borderSprites = setPacked(this.borderSprites, value, 8);}
+	public final void setFocusedGradientEnd(int value) {this.gradientColors = setPacked(this.gradientColors, value, 24);}
+	public final void setFocusedGradientStart(int value) {this.gradientColors = setPacked(this.gradientColors, value, 16);}
+	public final void setGradientEnd(int value) {this.gradientColors = setPacked(this.gradientColors, value, 8);}
 	public int size;
-    private void setWidth(short value) {this.size = setPackedShort(this.size, value, 0);}
-    private void setHeight(short value) {this.size = setPackedShort(this.size, value, 16);}
-    protected int getMaxWidth() {return Math.min(this.getMinWidth() + (short)this.size, this.parent.getMaxWidth());}
-    protected int getMaxHeight() {return Math.max(this.getMinWidth(), this.parent.getMaxHeight());}
+    private void setHeight(short value) {this.size = setPackedShort(this.size, value, 0);}
+    private void setWidth(short value) {this.size = setPackedShort(this.size, value, 16);}
+    protected int getVisibleBottom() {return Math.min(this.getScreenY() + (short)this.size, this.parent.getVisibleBottom());}
+    protected int getVisibleTop() {return Math.max(this.getScreenY(), this.parent.getVisibleTop());}
 	protected Panel getScene() {return this.parent.getScene();}
 	protected final boolean updateFocus(boolean silent) {
-		Widget freshFocus = this.getScene().getActiveFrame();
+		Widget freshFocus = this.getScene().getFocusedChild();
 		boolean result = false;
 		if (!silent && freshFocus == this) {result = this.handleKey((byte) 12, null);}
-		if (freshFocus.isSelected()) {freshFocus.setVisibleFlag(false);}
+		if (freshFocus.isSelected()) {freshFocus.setFocused(false);}
 		return result;
 	}
 	protected void clampToParent() {
-		if ((this.getMinWidth() + (short) this.size)> this.getMaxWidth()) {this.parent.scrollToNext(this);}
-		if (this.getMinWidth() < this.getMaxHeight()) {this.parent.scrollToPrevious(this);}
+		if ((this.getScreenY() + (short) this.size)> this.getVisibleBottom()) {this.parent.scrollToNext(this);}
+		if (this.getScreenY() < this.getVisibleTop()) {this.parent.scrollToPrevious(this);}
 	}
-	void paint(ObjectList objects, IntList ints) {}
+	void collectValues(ObjectList values, IntList types) {}
 	boolean dispatchAction() {
 		boolean dispatched = false;
-		if (this.actionCode != 0) {dispatched = this.getScene().setTextureA(this.actionCode);}
+		if (this.actionCode != 0) {dispatched = this.getScene().fireAction(this.actionCode);}
 		return dispatched;
 	}
 	void readState(Connection buf) {
 		this.x = buf.readShort();
 		this.y = buf.readShort();
-		this.setHeight(buf.readShort());
 		this.setWidth(buf.readShort());
+		this.setHeight(buf.readShort());
 		short options = buf.readShort();
-		boolean wasFocusable = this.isFocusable();
+		boolean wasFocusable = this.isFocused();
 		this.flags = options;
-		if (wasFocusable != this.isFocusable()) {this.flags ^= 65536;}
-		if ((options & 128) == 128) {this.setTextureB(buf.readUnsignedByte());} else {this.setTextureB((short)0);}
-		if ((options & 2) == 2) {this.setTextureA(buf.readUnsignedByte());} else {this.setTextureA((short)0);}
+		if (wasFocusable != this.isFocused()) {this.flags ^= 65536;}
+		if ((options & 128) == 128) {this.setFocusedBorderSprite(buf.readUnsignedByte());} else {this.setFocusedBorderSprite((short)0);}
+		if ((options & 2) == 2) {this.setBorderSprite(buf.readUnsignedByte());} else {this.setBorderSprite((short)0);}
 		if ((options & 4) == 4) {
-			this.setFrameA(buf.readUnsignedByte());
-			this.setFrameF(buf.readUnsignedByte());
+			this.setGradientStart(buf.readUnsignedByte());
+			this.setGradientEnd(buf.readUnsignedByte());
 		} else {
-			this.setFrameA(0);
-			this.setFrameF(0);
+			this.setGradientStart(0);
+			this.setGradientEnd(0);
 		}
 
 		if ((options & 8) == 8) {
-			this.setFrameD(buf.readUnsignedByte());
-			this.setFrameE(buf.readUnsignedByte());
+			this.setFocusedGradientEnd(buf.readUnsignedByte());
+			this.setFocusedGradientStart(buf.readUnsignedByte());
 		} else {
-			this.setFrameD(0);
-			this.setFrameE(0);
+			this.setFocusedGradientEnd(0);
+			this.setFocusedGradientStart(0);
 		}
 
 		if ((options & 16) == 16) {this.primaryFrame = buf.readInt();} else {this.primaryFrame = 0;}
 		if ((options & 32) == 32) {this.secondaryFrame = buf.readInt();} else {this.secondaryFrame = 0;}
 		if ((options & 256) == 256) {this.id = buf.readShort();}
-		if ((options & 512) == 512) {this.pressedId = buf.readShort();}
+		if ((options & 512) == 512) {this.focusActionId = buf.readShort();}
 		this.actionCode = buf.readShort();
 	}
 
@@ -114,23 +114,23 @@ public abstract class Widget {
 
 	Widget findChild(short childId) {return this.id == childId ? this : null;}
 	Widget hitTest(int pointX, int pointY) {return this;}
-	Connection getStreamA() {return this.parent.getStreamA();}
-	Connection getStreamB() {return this.parent.getStreamB();}
-	Connection getStreamC() {return this.parent.getStreamC();}
-	Connection getStreamD() {return this.parent.getStreamD();}
-	DisplayController getStyle() {return this.parent.getStyle();}
-	boolean acceptsEvent(int event) {return false;}
+	Connection getErrorSink() {return this.parent.getErrorSink();}
+	Connection getStorage() {return this.parent.getStorage();}
+	Connection getRegistry() {return this.parent.getRegistry();}
+	Connection getCanvas() {return this.parent.getCanvas();}
+	DisplayController getController() {return this.parent.getController();}
+	boolean keyPressed(int event) {return false;}
 	void notifyParent() {if (this.parent != null) {this.parent.repaintRegion(this.x, this.y, this.size >> 16, (short) this.size);}}
 	final void drawFrames(PixelCanvas canvas, int offsetX, int offsetY, int[] palette) {
-		boolean useFocused = this.isTextured();
-		short textureId = getPacked(this.textureIndexes, 8);
-		if (!useFocused || textureId == 0) {textureId = getPacked(this.textureIndexes, 0);}
+		boolean useFocused = this.looksFocused();
+		short textureId = getPacked(this.borderSprites, 8);
+		if (!useFocused || textureId == 0) {textureId = getPacked(this.borderSprites, 0);}
 
 		int[] border = null;
 		if (textureId != 0) {
 			border = textureId >= 0 && textureId < canvas.cells.length ? canvas.cells[textureId] : null;
 			if (border == null) {
-				this.getStreamA().logMessageWithValue((short) 2, (short) 48, null, textureId);
+				this.getErrorSink().logMessageWithValue((short) 2, (short) 48, null, textureId);
 			} else {
 				// nine-patch: four header values (left, top, right, bottom) followed by the edge data
 				int left = this.x + offsetX;
@@ -219,13 +219,13 @@ public abstract class Widget {
 		int startColor = 0;
 		int endColor = 0;
 		boolean gradient = false;
-		if (useFocused && this.getIndexHigh() != 0) {
-			startColor = palette[getPacked(this.frameIndexes, 16)];
-			endColor = palette[this.getIndexHigh()];
+		if (useFocused && this.getFocusedGradientEnd() != 0) {
+			startColor = palette[getPacked(this.gradientColors, 16)];
+			endColor = palette[this.getFocusedGradientEnd()];
 			gradient = true;
-		} else if (!useFocused && this.getIndexLow() != 0) {
-			startColor = palette[getPacked(this.frameIndexes, 0)];
-			endColor = palette[this.getIndexLow()];
+		} else if (!useFocused && this.getGradientEnd() != 0) {
+			startColor = palette[getPacked(this.gradientColors, 0)];
+			endColor = palette[this.getGradientEnd()];
 			gradient = true;
 		}
 		if (gradient && (short)this.size > 1) {
@@ -237,26 +237,26 @@ public abstract class Widget {
 		}
 	}
 	final void drawContent(PixelCanvas canvas, int offsetX, int offsetY) {
-		if (!this.isLocked()) {
+		if (!this.framesRequested()) {
 			if (this.primaryFrame != 0) {
-				this.getStreamC().getFrame(this.primaryFrame);
+				this.getRegistry().getFrame(this.primaryFrame);
 			}
 			if (this.secondaryFrame != 0) {
-				this.getStreamC().getFrame(this.secondaryFrame);
+				this.getRegistry().getFrame(this.secondaryFrame);
 			}
-			if (true != this.isLocked()) {
+			if (true != this.framesRequested()) {
 				this.flags ^= 131072;
 			}
 		}
 
 		try {
 			int frameId;
-			if ((frameId = this.getActiveFrame()) != 0) {
+			if ((frameId = this.getShownFrame()) != 0) {
 				int width = this.size >> 16;
 				short height = (short)this.size;
 				canvas.intersectClip(this.x + offsetX, this.y + offsetY, width, height);
 				Connection image;
-				if ((image = this.getStreamC().getFrame(frameId)) != null) {
+				if ((image = this.getRegistry().getFrame(frameId)) != null) {
 					int pitch = image.getPitch();
 					int imageWidth = image.getWidth();
 					int imageHeight = image.getHeight();
@@ -293,9 +293,9 @@ public abstract class Widget {
 						int startY = clipTopRows + drawY;
 						int startX = drawX + clipLeftCols;
 						boolean hasAlpha = pitch > 0;
-						if (this.getStyle().largeMode && scale == 1000) {
+						if (this.getController().largeMode && scale == 1000) {
 							DisplayController style;
-							if ((style = this.getStyle()).tmpPixels == null) {
+							if ((style = this.getController()).tmpPixels == null) {
 								style.registry.ensureCapacity(style.colorMode << 2);
 								style.tmpPixels = new int[style.colorMode];
 							}
@@ -311,7 +311,7 @@ public abstract class Widget {
 							int rows;
 							rowLoop: for (; row < visibleRows; row += rows) {
 								rows = Math.min(visibleRows - row, buffer.length / imageWidth - 1);
-								if (this.getStreamD().decodeRows(data, dataOffset, imageWidth - clipLeftCols, clipLeftCols, clipTopRows + row, rows, buffer)) {
+								if (this.getCanvas().decodeRows(data, dataOffset, imageWidth - clipLeftCols, clipLeftCols, clipTopRows + row, rows, buffer)) {
 									if (hasAlpha) {
 										// blend the decoded rows using the run-length encoded alpha channel
 										int skip = clipLeftCols;
@@ -388,19 +388,19 @@ public abstract class Widget {
 							}
 							return;
 						}
-						this.getStreamB().decodeImage(data, startX, startY, clipTopRows, clipBottomRows, clipLeftCols, clipRightCols, hasAlpha, dataOffset, canvas, scale);
+						this.getStorage().decodeImage(data, startX, startY, clipTopRows, clipBottomRows, clipLeftCols, clipRightCols, hasAlpha, dataOffset, canvas, scale);
 					}
 				}
 			}
 			return;
 		} catch (Exception e) {
-			this.getStreamA().logException((short)79, (String) null, e);
+			this.getErrorSink().logException((short)79, (String) null, e);
 			return;
 		}
 	}
 
     boolean handleKey(byte key, byte[] data) {
-		if (this.getMinWidth() + (short) this.size > this.getMaxHeight() && this.getMinWidth() < this.getMaxWidth() && key == 12) {
+		if (this.getScreenY() + (short) this.size > this.getVisibleTop() && this.getScreenY() < this.getVisibleBottom() && key == 12) {
 			return this.dispatchAction();
 		}
 		return false;
@@ -408,48 +408,48 @@ public abstract class Widget {
 
 
 	void onFrameChanged(int frameId) {
-		if (frameId == this.getActiveFrame()) {
+		if (frameId == this.getShownFrame()) {
 			this.notifyParent();
 		}
 
 	}
 
-	void setVisibleFlag(boolean hidden) {
-		this.setFlagBit(hidden);
+	void setFocused(boolean focused) {
+		this.setFocusBit(focused);
 	}
-	void applyVisible(boolean value, boolean unused) {this.setFlagBit(value);}
-	final boolean isTextured() {
-		if (this.isFocusable()) {
+	void changeFocus(boolean value, boolean unused) {this.setFocusBit(value);}
+	final boolean looksFocused() {
+		if (this.isFocused()) {
 			return true;
-		} else if (!this.isActive()) {
+		} else if (!this.canFocus()) {
 			MContainer container;
-			for (container = this.parent; container != null && !container.isActive(); container = container.parent) {
+			for (container = this.parent; container != null && !container.canFocus(); container = container.parent) {
 				;
 			}
 
 			if (container != null && container.parent != null && container.parent.parent == null) {
 				return false;
-			} else if (container != null && container.isFocusable() && container.getFocused() == null) {
+			} else if (container != null && container.isFocused() && container.getFocused() == null) {
 				return true;
 			}
 		}
 
 		return false;
 	}
-	private int getActiveFrame() {
-		if (this.isTextured() && this.secondaryFrame != 0) {
+	private int getShownFrame() {
+		if (this.looksFocused() && this.secondaryFrame != 0) {
 			return this.secondaryFrame;
 		} else {
 			return this.primaryFrame;
 		}
 	}
-	private void setFlagBit(boolean value) {
-		if (value != this.isFocusable()) {
+	private void setFocusBit(boolean value) {
+		if (value != this.isFocused()) {
 			this.flags ^= 65536;
 			if (value) {
 				Widget self = this;
-				if (this.pressedId != 0 && self.parent != null) {
-					self.parent.setTextureA(this.pressedId);
+				if (this.focusActionId != 0 && self.parent != null) {
+					self.parent.fireAction(this.focusActionId);
 				}
 			}
 
@@ -500,7 +500,7 @@ public abstract class Widget {
 		}
 
 	}
-	private boolean isLocked() {
+	private boolean framesRequested() {
 		if ((this.flags & 131072) == 131072) {
 			return true;
 		}

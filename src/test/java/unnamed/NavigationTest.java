@@ -75,19 +75,19 @@ public class NavigationTest {
     }
 
     static void tap(Widget w) throws Exception {
-        int x = w.parent.toParentX(w.x) + (w.size >> 16) / 2, y = w.getMinWidth() + (short) w.size / 2;
+        int x = w.parent.toParentX(w.x) + (w.size >> 16) / 2, y = w.getScreenY() + (short) w.size / 2;
         view.pointerPressed(x, y);
         view.pointerReleased(x, y);
         settle();
     }
 
     static int focused() {
-        return ui.topLayer().getActiveFrame().id;
+        return ui.topLayer().getFocusedChild().id;
     }
 
     /** How far the container that holds the focus in c has scrolled (on the main screen: the content above the soft keys). */
     static int scroll(MContainer c) {
-        return c.getActiveFrame().parent.scrollOffset;
+        return c.getFocusedChild().parent.scrollOffset;
     }
 
     static String text(MContainer c, int child) throws Exception {
@@ -102,7 +102,7 @@ public class NavigationTest {
     /** Fills the main screen's field through the TextBox that FIRE opens, as the user would; FIRE acts on a field in sight. */
     static TextBox type(String text) throws Exception {
         Widget field = ui.topLayer().findChild((short) 7);
-        for (int i = 0; i < 30 && field.getMinWidth() >= field.parent.getMinWidth() + (short) field.parent.size; i++)
+        for (int i = 0; i < 30 && field.getScreenY() >= field.parent.getScreenY() + (short) field.parent.size; i++)
             press(DOWN);
         press(FIRE);
         assertTrue("FIRE opens a TextBox", Emulator.waitFor(3000, new Emulator.Condition() {
@@ -200,7 +200,7 @@ public class NavigationTest {
         settle();
         assertTrue("dragged up 100 px", scroll(home) >= 90);
         Widget next = home.findChild((short) 8);
-        assertTrue(next.getMinWidth() < 220);
+        assertTrue(next.getScreenY() < 220);
         int from = server.lines.size();
         tap(next);
         assertNotNull(server.await(from, "screen=2 (shown)", 5000));
@@ -297,7 +297,7 @@ public class NavigationTest {
         press(DOWN);
         assertEquals("the focus moves on", 8, focused());
         ObjectList values = new ObjectList();
-        field.paint(values, null);
+        field.collectValues(values, null);
         return (String) values.get(0);
     }
 

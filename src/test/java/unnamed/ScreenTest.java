@@ -46,7 +46,7 @@ public class ScreenTest {
 
     /** The focused container (of the main screen: its content above the soft keys). */
     static MContainer content() {
-        return d.topLayer().getActiveFrame().parent;
+        return d.topLayer().getFocusedChild().parent;
     }
 
     /** The child of the top screen's content that shows image IMAGE. */
@@ -60,18 +60,18 @@ public class ScreenTest {
 
     /** Moves the focus down (key -2, the stand-in's binding) to the "Next screen" button. */
     static void focusNextButton() throws Exception {
-        for (int i = 0; i < 15 && d.topLayer().getActiveFrame().id != NEXT_BUTTON; i++) {
-            final Widget before = d.topLayer().getActiveFrame();
+        for (int i = 0; i < 15 && d.topLayer().getFocusedChild().id != NEXT_BUTTON; i++) {
+            final Widget before = d.topLayer().getFocusedChild();
             final int scroll = content().scrollOffset;
             Emulator.key(-2);
             Emulator.waitFor(2000, new Emulator.Condition() {
                 public boolean holds() {
-                    return d.topLayer().getActiveFrame() != before || content().scrollOffset != scroll;
+                    return d.topLayer().getFocusedChild() != before || content().scrollOffset != scroll;
                 }
             });
             Thread.sleep(250);                           // a key that scrolls moves the focus after it
         }
-        assertEquals(NEXT_BUTTON, d.topLayer().getActiveFrame().id);
+        assertEquals(NEXT_BUTTON, d.topLayer().getFocusedChild().id);
     }
 
     @Test
@@ -118,8 +118,8 @@ public class ScreenTest {
             }
         }));
         assertTrue("paragraph in colour 2", count(d.palette[2], 20, image.y) > 600);
-        int bottom = content().getMinWidth() + (short) content().size;   // the content ends above the soft-key labels
-        for (int i = 0; i < 5 && image.getMinWidth() + 24 >= bottom; i++) {
+        int bottom = content().getScreenY() + (short) content().size;   // the content ends above the soft-key labels
+        for (int i = 0; i < 5 && image.getScreenY() + 24 >= bottom; i++) {
             final int scroll = content().scrollOffset;
             Emulator.key(-2);                            // the paragraph scrolls: the picture comes into sight
             Emulator.waitFor(2000, new Emulator.Condition() {
@@ -128,7 +128,7 @@ public class ScreenTest {
                 }
             });
         }
-        final int x = image.x + (image.size >> 16) / 2 - 56, y = image.getMinWidth() + 2;   // the 112x72 picture, centred (offset -1)
+        final int x = image.x + (image.size >> 16) / 2 - 56, y = image.getScreenY() + 2;   // the 112x72 picture, centred (offset -1)
         final int sunX = x + 83, sunY = y + 21;
         assertTrue("image on screen", sunY + 1 < bottom);
         assertTrue("sun of the picture drawn", Emulator.waitFor(10000, new Emulator.Condition() {
