@@ -6,11 +6,11 @@ public abstract class AbstractConnection implements Connection {
     int state = 0;
     final Object stateLock = new Object();
     final Connection sink;
-    final Connection startPacket;
-    final Connection stopPacket;
+    final Connection logger;
+    final Connection allocator;
     final Object waitLock = new Object();
     final Object queueLock = new Object();
-    final Connection pollPacket;
+    final Connection scheduler;
     final Connection packetBuilder;
     private boolean ready = false;
     private final Object readyLock = new Object();
@@ -18,7 +18,7 @@ public abstract class AbstractConnection implements Connection {
     private final Connection[] pendingPackets = new Connection[20];
     private final int[] pendingIds = new int[20];
     private int sequenceBase = 0;
-    private boolean ackReceived = false;
+    private boolean closeQueued = false;
     private final Object idLock = new Object();
     private int nextId = 1;
     private final ObjectList sentQueue = new ObjectList();
@@ -29,13 +29,13 @@ public abstract class AbstractConnection implements Connection {
     private int pendingBytes = 0;
     private ConnectionListener listener;
 
-    protected AbstractConnection(Connection startPacket, Connection stopPacket, Connection packetBuilder, Connection sink, SocketFactory config, Connection pollPacket, ConnectionListener listener) {
-        this.startPacket = startPacket;
-        this.stopPacket = stopPacket;
+    protected AbstractConnection(Connection logger, Connection allocator, Connection packetBuilder, Connection sink, SocketFactory config, Connection scheduler, ConnectionListener listener) {
+        this.logger = logger;
+        this.allocator = allocator;
         this.packetBuilder = packetBuilder;
         this.sink = sink;
         this.config = config;
-        this.pollPacket = pollPacket;
+        this.scheduler = scheduler;
         this.listener = listener;
     }
 
@@ -68,7 +68,7 @@ public abstract class AbstractConnection implements Connection {
 
         if (state == 2 || state == 3 || state == 4 || state == 1 || poll) {
             packet.flip();
-            this.handleIncoming(packet);
+            this.queueOutgoing(packet);
         }
     }
 
@@ -92,7 +92,7 @@ public abstract class AbstractConnection implements Connection {
         return false;
     }
 
-    public final void finishSetup() {
+    public final void forceClose() {
         this.setState(5);
         this.setState(6);
     }
@@ -109,7 +109,7 @@ public abstract class AbstractConnection implements Connection {
             this.paused = false;
             this.retryRequested = false;
             this.active = false;
-            this.ackReceived = false;
+            this.closeQueued = false;
             this.sentQueue.clear();
             this.timeQueue.clear();
             this.windowHead = -1;
@@ -137,7 +137,7 @@ public abstract class AbstractConnection implements Connection {
             Connection packet = new ByteStream(40);
             this.packetBuilder.writeHeader((byte) 10, packet);
             packet.flip();
-            this.handleIncoming(packet);
+            this.queueOutgoing(packet);
             return;
         }
         this.setState(6);
@@ -243,7 +243,7 @@ public abstract class AbstractConnection implements Connection {
         byte target = packet.readByte();
         int sequence = packet.readInt();
         if (this.queuePacket(target, sequence, packet)) {
-            this.sink.sendTarget(target, packet);
+            this.sink.dispatchMessage(target, packet);
             return;
         }
 
@@ -251,7 +251,7 @@ public abstract class AbstractConnection implements Connection {
         Connection next;
         while (delivered < this.pendingPackets.length && (next = this.pendingPackets[delivered]) != null) {
             this.pendingBytes -= next.getCapacity();
-            this.sink.sendTarget(this.pendingIds[delivered++], next);
+            this.sink.dispatchMessage(this.pendingIds[delivered++], next);
         }
 
         synchronized (this.idLock) {
@@ -418,7 +418,7 @@ public abstract class AbstractConnection implements Connection {
         }
     }
 
-    private void handleIncoming(Connection packet) {
+    private void queueOutgoing(Connection packet) {
         int packetId = this.stampHeader(packet);
         int position = packet.getPosition();
         packet.skip(2);
@@ -426,11 +426,11 @@ public abstract class AbstractConnection implements Connection {
         packet.setPosition(position);
         boolean closing = type == 10;
         synchronized (this.queueLock) {
-            if (this.ackReceived) {
+            if (this.closeQueued) {
                 return;
             }
 
-            this.ackReceived = closing;
+            this.closeQueued = closing;
             if (this.sentQueue.size >= 100) {
                 this.expireOldPackets(this.timeQueue.get(0));
             }

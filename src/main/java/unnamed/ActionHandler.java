@@ -14,7 +14,7 @@ public final class ActionHandler {
     public long time;
     public byte mode;
     public int y;
-    public Connection z;
+    public Connection packet;
     public String text;
     public short subCode;
     public Panel handler;
@@ -24,7 +24,7 @@ public final class ActionHandler {
     public int last;
     public Connection target;
     public Runnable task;
-    public TextListener panel;
+    public TextListener textListener;
     public byte[] data;
     public int extra;
     public Throwable cause;
@@ -86,7 +86,7 @@ public final class ActionHandler {
     public ActionHandler(int y, Connection z) {
         this(4);
         this.y = y;
-        this.z = z;
+        this.packet = z;
     }
 
     public ActionHandler(short code, String text, Throwable cause) {
@@ -113,7 +113,7 @@ public final class ActionHandler {
 
     public ActionHandler(TextListener panel, String text) {
         this(30);
-        this.panel = panel;
+        this.textListener = panel;
         this.text = text;
     }
 

@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class BitmapFont {
-    public short width;
-    public int lineHeight;
+    public short height;
+    public int version;
     GlyphMap glyphs = new GlyphMap();
     private byte fallbackAdvance = 0;
     private int rleLowLimit;
@@ -13,8 +13,8 @@ public final class BitmapFont {
     }
 
     private BitmapFont(Connection connection) {
-        lineHeight = connection.readInt();
-        width = connection.readShort();
+        version = connection.readInt();
+        height = connection.readShort();
         rleLowLimit = connection.readUnsignedByte();
         rleHighLimit = connection.readUnsignedByte();
     }
@@ -23,7 +23,7 @@ public final class BitmapFont {
         BitmapFont font2 = new BitmapFont(connection);
         BitmapFont font3 = font;
         // Reuse the existing font when its header matches the one just read
-        if (font3 != null && font2.lineHeight == font3.lineHeight && font2.width == font3.width
+        if (font3 != null && font2.version == font3.version && font2.height == font3.height
                 && font2.rleLowLimit == font3.rleLowLimit && font2.rleHighLimit == font3.rleHighLimit) {
             font2 = font;
         }
@@ -35,7 +35,7 @@ public final class BitmapFont {
         for (int i = 0; i < count; i++) {
             byte bearing = connection1.readByte();
             byte rows = bearing;
-            int total = font1.width * rows;
+            int total = font1.height * rows;
             int filled = 0;
             short start = prev;
 
@@ -136,9 +136,9 @@ public final class BitmapFont {
         int x = initX;
         int y = initY;
         int maxX = initX + initWidth;
-        int l1 = initWidth * width - 1;
+        int l1 = initWidth * height - 1;
         int src = 1;
-        int k2 = width;
+        int k2 = height;
 
         int[] pixels = canvas.pixels;
         boolean canDrawFullyUnclipped = y >= canvas.clipTop && x >= canvas.clipLeft && y + k2 <= canvas.clipBottom

@@ -37,13 +37,13 @@ final class CacheEntry implements Connection {
       return this.data;
    }
 
-   // JPEG length plus alpha length: the alpha RLE starts at getDataSize() - getPitch().
+   // JPEG length plus alpha length: the alpha RLE starts at getDataSize() - getAlphaLength().
    public int getDataSize() {
       return this.data.length;
    }
 
    // Alpha RLE byte count; 0 means no alpha.
-   public int getPitch() {
+   public int getAlphaLength() {
       return this.alphaLength;
    }
 

@@ -7,22 +7,22 @@ package unnamed;
 public final class ChannelRouter implements Connection {
 
     /** Connection the chunk messages are written to. */
-    public final Connection output;
+    public final Connection owner;
 
     /** Registered channels: channel id to the {@link Connection} holding the data still to send. */
     public final GlyphMap active;
 
     /** Channel id to the value reported to {@link #resultSink} once the channel is drained. */
-    public final GlyphMap counts;
+    public final GlyphMap entryIds;
 
     /** Notified when a channel has been sent completely. */
     private final ResourceCache resultSink;
 
     public ChannelRouter(Connection output, ResourceCache resultSink) {
-        this.output = output;
+        this.owner = output;
         this.resultSink = resultSink;
         this.active = new GlyphMap((byte) 0);
-        this.counts = new GlyphMap((byte) 0);
+        this.entryIds = new GlyphMap((byte) 0);
     }
 
     /**
@@ -60,22 +60,22 @@ public final class ChannelRouter implements Connection {
      * Sends up to {@code dispositionId} chunks of at most {@code onProgress}
      * bytes each from {@code dataReady}, each as a message of type 60 that
      * starts with the channel id. Once the data is drained the channel is
-     * unregistered and, if a value is recorded in {@link #counts}, it is
+     * unregistered and, if a value is recorded in {@link #entryIds}, it is
      * reported to {@link #resultSink}.
      */
     public final void forward(short encodedChannel, Connection dataReady, int dispositionId, int onProgress) {
         for (int i = 0; i < dispositionId && dataReady.remaining() > 0; i++) {
             Connection msg = new ByteStream();
-            output.writeHeader((byte) 60, msg);
+            owner.writeHeader((byte) 60, msg);
             msg.writeShort(encodedChannel);
             msg.readFrom(dataReady, onProgress);
-            output.getConnection().sendPacket(msg);
+            owner.getConnection().sendPacket(msg);
         }
 
         if (dataReady.remaining() <= 0) {
             active.remove(encodedChannel);
             Integer totalLength;
-            if ((totalLength = (Integer) counts.get(encodedChannel)) != null) {
+            if ((totalLength = (Integer) entryIds.get(encodedChannel)) != null) {
                 resultSink.update(1, totalLength.intValue());
             }
         }

@@ -21,12 +21,12 @@ final class ConnectThread extends Thread implements Connection {
 				return;
 			}
 			HttpSession.setConnectThread(owner, this);
-			connectId = owner.pollPacket.scheduleEvent(this, 40000L);
+			connectId = owner.scheduler.scheduleEvent(this, 40000L);
 		}
 
 		try {
 			con = openSocket();
-			owner.pollPacket.cancelById(connectId);
+			owner.scheduler.cancelById(connectId);
 		} catch (Exception ignore){}
 
 		synchronized (HttpSession.getConnectLock(owner)){
@@ -42,7 +42,7 @@ final class ConnectThread extends Thread implements Connection {
 					}
 					
 					if (notify){
-						owner.sink.sendFlags(!owner.hasWindowSlot(), owner.isReady());
+						owner.sink.onConnectionClosed(!owner.hasWindowSlot(), owner.isReady());
 					}
 				}else{					
 					HttpSession.setConnId(owner, con);
@@ -52,7 +52,7 @@ final class ConnectThread extends Thread implements Connection {
 					
 					try{
 						inputStream = out.owner.config.openInputStream(HttpSession.getConnId(out.owner));
-						outputStream = out.owner.config.openOutputStream2(HttpSession.getConnId(out.owner));
+						outputStream = out.owner.config.openOutputStream(HttpSession.getConnId(out.owner));
 						out.owner.reader = new ReaderThread2(out.owner, inputStream);
 						out.owner.writer = new StreamWriterThread(out.owner, outputStream);
 						out.owner.setState(2);
@@ -62,9 +62,9 @@ final class ConnectThread extends Thread implements Connection {
 						if (inputStream != null){
 							try{inputStream.close();}catch(IOException ignore){}
 						}
-						out.owner.startPacket.logException((short) 41, null, e); 
+						out.owner.logger.logException((short) 41, null, e); 
 						out.owner.setState(0);
-						out.owner.sink.sendFlags(!out.owner.hasWindowSlot(), out.owner.isReady());
+						out.owner.sink.onConnectionClosed(!out.owner.hasWindowSlot(), out.owner.isReady());
 					}
 					
 				}
@@ -82,7 +82,7 @@ final class ConnectThread extends Thread implements Connection {
 			if (HttpSession.getConnectThread(owner) == this && i == connectId){
 				HttpSession.setConnectThread(owner, null);
 				owner.setState(0);
-				owner.sink.sendFlags(!owner.hasWindowSlot(), owner.isReady());
+				owner.sink.onConnectionClosed(!owner.hasWindowSlot(), owner.isReady());
 			}
 		}
 	}
@@ -92,7 +92,7 @@ final class ConnectThread extends Thread implements Connection {
 	}
 
 	private int openSocket() throws IOException {
-		owner.sink.notifyIdle(); 
+		owner.sink.checkPermissionPrompt(); 
 		int connection = -1;
 		
 		try{
@@ -100,15 +100,15 @@ final class ConnectThread extends Thread implements Connection {
 			owner.markReady();
 			
 		} catch (SecurityException e){
-			owner.startPacket.logMessage((short) 5, (short) 129, e.getMessage());
+			owner.logger.logMessage((short) 5, (short) 129, e.getMessage());
 			synchronized (HttpSession.getConnectLock(owner)){
 				if(isCurrent()) {
 					HttpSession.setConnectThread(owner, null);
 					owner.setState(0);
 					if(HttpSession.isClosing(owner))
-						owner.sink.notifySeventh();
+						owner.sink.showErrorDialog();
 					else
-						owner.sink.sendFlags(false, owner.isReady());
+						owner.sink.onConnectionClosed(false, owner.isReady());
 				}
 				
 			}

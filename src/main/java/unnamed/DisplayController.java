@@ -6,7 +6,7 @@ public final class DisplayController implements Connection {
     public final Connection canvas;
 
     public final Connection registry;
-    public final Connection mainCanvas;
+    public final Connection scheduler;
     private IntList layerIds = null;
     public ObjectList layerSnapshot = null;
 
@@ -24,18 +24,18 @@ public final class DisplayController implements Connection {
     public final IntList idStack = new IntList();
     public final ObjectList layerStack = new ObjectList();
 
-    private int flushDelay = 40000;
+    private int frameLimit = 40000;
     private int scrollMode;
 
     public final Connection storage;
     public int tickCount = 0;
 
     public boolean pauseFlag = false;
-    public boolean largeMode = false;
+    public boolean bufferedDecode = false;
 
-    public int lastKeyCode = -1;
+    public int dragThreshold = -1;
     public PixelCanvas renderer = null;
-    public int colorMode = 0;
+    public int decodeBufferSize = 0;
     public int viewportX;
     public int viewportY;
     public int viewportHeight;
@@ -47,9 +47,9 @@ public final class DisplayController implements Connection {
     private int homeId = 101;
 
     public Panel focusLayer;
-    public int menuScreenId = 65545;
-    public int backScreenId = 65544;
-    public int helpScreenId = 65547;
+    public int connectingScreenId = 65545;
+    public int offlineScreenId = 65544;
+    public int exitScreenId = 65547;
 
     public boolean animating = false;
     public Integer pendingId = null;
@@ -61,7 +61,7 @@ public final class DisplayController implements Connection {
     private int[] scratchB = new int[6];
     public int[] frameBuffer = null;
     public int frameOffset;
-    public int[] tmpPixels;
+    public int[] decodeBuffer;
 
     private long startTime = System.currentTimeMillis();
 
@@ -91,7 +91,7 @@ public final class DisplayController implements Connection {
         this.canvas = canvas;
         this.registry = registry;
         this.storage = storage;
-        this.mainCanvas = mainCanvas;
+        this.scheduler = mainCanvas;
         this.platform = platform;
         this.auxCanvas = auxCanvas;
         tileBuffers = new int[3][];
@@ -162,7 +162,7 @@ public final class DisplayController implements Connection {
     }
 
     public final void showScreen(int id) {
-        Panel panel = registry.getRecord(id, true);
+        Panel panel = registry.findLayer(id, true);
         if (panel != null) {
             if (topId() != id) {
                 if (panel.isStacked()) {
@@ -190,7 +190,7 @@ public final class DisplayController implements Connection {
 
         BitmapFont font = registry.getFont(1);
         if (font != null) {
-            short fontHeight = font.width;
+            short fontHeight = font.height;
             TextBlock tb = new TextBlock(text, 1, 0, w, h - fontHeight * 3);
             tb.setTextColor(2);
             tb.setHorizontalAlign((short) 0);
@@ -203,7 +203,7 @@ public final class DisplayController implements Connection {
             ++i;
         }
 
-        byte k = registry.getHelpKey();
+        byte k = registry.getLabelFontId();
         if (k != -1) {
             TextBlock hint;
             if (detail == null) {
@@ -316,21 +316,21 @@ public final class DisplayController implements Connection {
         return idStack.get(idStack.size() - 1);
     }
 
-    public final void setLayerAlpha(int alpha) {
+    public final void onFrameChanged(int frameId) {
         if (animating) {
             int n = layerStack.size - 1;
             int i = 0;
             while (i < n) {
                 Panel p = layerAt(i);
                 renderer.resetClip();
-                p.onFrameChanged(alpha);
+                p.onFrameChanged(frameId);
                 ++i;
             }
             renderer.resetClip();
             int j = firstVisibleIndex();
             while (j < layerStack.size) {
                 Panel p = layerAt(j);
-                p.onFrameChanged(alpha);
+                p.onFrameChanged(frameId);
                 ++j;
             }
         }
@@ -364,17 +364,17 @@ public final class DisplayController implements Connection {
             case 38: {
                 boolean newLarge = (data.readByte() & 1) != 0;
                 int newColorMode = data.readInt();
-                if (largeMode != newLarge) {
-                    largeMode = newLarge;
-                    if (largeMode) {
-                        flushDelay = (screenHeight * screenWidth << 2) + 10000;
+                if (bufferedDecode != newLarge) {
+                    bufferedDecode = newLarge;
+                    if (bufferedDecode) {
+                        frameLimit = (screenHeight * screenWidth << 2) + 10000;
                     } else {
-                        flushDelay = 40000;
+                        frameLimit = 40000;
                     }
                 }
-                if (colorMode != newColorMode) {
-                    colorMode = newColorMode;
-                    tmpPixels = null;
+                if (decodeBufferSize != newColorMode) {
+                    decodeBufferSize = newColorMode;
+                    decodeBuffer = null;
                 }
                 return;
             }
@@ -423,9 +423,9 @@ public final class DisplayController implements Connection {
             }
             case 52: {
                 homeId = data.readInt();
-                menuScreenId = data.readInt();
-                backScreenId = data.readInt();
-                helpScreenId = data.readInt();
+                connectingScreenId = data.readInt();
+                offlineScreenId = data.readInt();
+                exitScreenId = data.readInt();
                 return;
             }
         }
@@ -485,7 +485,7 @@ public final class DisplayController implements Connection {
                 int[] tb;
                 renderer.resetClip();
                 renderer.intersectClip((tb = tileBuffers[j])[0], tb[1], tb[2], tb[3]);
-                registry.setFrameLimit(flushDelay);
+                registry.setFrameLimit(frameLimit);
                 for (int i = startIdx; i < layerStack.size; ++i) {
                     Panel layer = layerAt(i);
                     if (blurred) {
@@ -558,10 +558,10 @@ public final class DisplayController implements Connection {
                     }
                     int focusedId = -1;
                     int top = topId();
-                    if (top == backScreenId || top == menuScreenId || top == helpScreenId) {
+                    if (top == offlineScreenId || top == connectingScreenId || top == exitScreenId) {
                         focusedId = top;
                     }
-                    showProgress(platform.getHomeUrl());
+                    showProgress(platform.getTitle());
                     flushFrame(0);
                     if (focusedId != -1) {
                         showScreen(focusedId);
@@ -657,7 +657,7 @@ public final class DisplayController implements Connection {
             }
         }
         if (handled) {
-            registry.getRecord(id, false);
+            registry.findLayer(id, false);
         }
     }
 
@@ -765,8 +765,8 @@ public final class DisplayController implements Connection {
             if (!twice) {
                 refreshSnapshot(false);
             }
-            if (largeMode) {
-                flushDelay = (area << 2) + 10000;
+            if (bufferedDecode) {
+                frameLimit = (area << 2) + 10000;
             }
             return true;
         }
@@ -788,7 +788,7 @@ public final class DisplayController implements Connection {
         dialog.addComponent(titleBlock);
         BitmapFont font = registry.getFont(1);
         if (font != null) {
-            short fontH = font.width;
+            short fontH = font.height;
             TextBlock optionBlock = new TextBlock(title, 1, h / 2, w, fontH << 2);
             optionBlock.setTextColor(2);
             optionBlock.lines = options;
@@ -804,7 +804,7 @@ public final class DisplayController implements Connection {
     }
 
     public final TextBlock buildTextBox(String text, int styleId, short color, short align, byte style) {
-        short fontH = registry.getFont(styleId).width;
+        short fontH = registry.getFont(styleId).height;
         int y = canvas.getHeight() - fontH;
         TextBlock tb = new TextBlock(text, styleId, y, canvas.getWidth(), fontH);
         tb.setTextColor(2);

@@ -308,7 +308,7 @@ public final class EditField extends TextBlock implements TextListener {
 
 			int cursorLineIndex = findIndexAt(lineLengths, lineOffsets, cursorPos);
 			final int lineOffset = lineOffsets.get(cursorLineIndex);
-			final short lineHeight = font.width;
+			final short lineHeight = font.height;
 
 			final String cursorSubstring = getText().substring(lineOffset, lineOffset + lineLengths.get(cursorLineIndex));
 
@@ -704,7 +704,7 @@ public final class EditField extends TextBlock implements TextListener {
 				IntList lineOffsets = style.renderer.transformStack;		
 				layoutLines(offsets, lineOffsets, style.renderer.alphaStack);
 				final int cursorLineIndex = findIndexAt(offsets, lineOffsets, cursorPos);
-				final int lineHeight = getFont().width;
+				final int lineHeight = getFont().height;
 				final int topPos = cursorLineIndex * lineHeight;
 				
 				if (pixelOffset + topPos < 0) {

@@ -12,7 +12,7 @@ public final class EventPump implements Connection, Runnable {
     private long lastKeyTime = 0L;
     private long lastInputTime = 0L;
     private long shownAt = 0L;
-    private final Connection screen;
+    private final Connection logger;
     private final Connection listener;
     private int pressedKey = 0;
     private long keyPressTime = 0L;
@@ -23,7 +23,7 @@ public final class EventPump implements Connection, Runnable {
     public DisplayController view;
 
     public EventPump(Connection screen, Connection listener, Connection display, Connection surface) {
-        this.screen = screen;
+        this.logger = screen;
         this.listener = listener;
         this.display = display;
         this.surface = surface;
@@ -92,32 +92,32 @@ public final class EventPump implements Connection, Runnable {
         }
     }
 
-    public final void notifyFirst() {
+    public final void showConnectingScreen() {
         this.enqueue(new ActionHandler(1));
     }
 
-    public final void notifySecond() {
+    public final void showOfflineScreen() {
         this.enqueue(new ActionHandler(2));
     }
 
-    public final void notifyThird() {
+    public final void onSessionStart() {
         this.enqueue(new ActionHandler(3));
     }
 
-    public final void notifySeventh() {
+    public final void showErrorDialog() {
         this.enqueue(new ActionHandler(7));
     }
 
-    public final void sendFlags(boolean first, boolean second) {
+    public final void onConnectionClosed(boolean first, boolean second) {
         this.enqueue(new ActionHandler(first, second));
     }
 
-    public final void sendUpdate() {
+    public final void resendHandshake() {
         this.enqueue(new ActionHandler(41));
     }
 
-    public final int getWidth() {
-        return this.screen.getStatusCode();
+    public final int getDebugLevel() {
+        return this.logger.getDebugLevel();
     }
 
     public final long getHiddenAt() {
@@ -138,8 +138,8 @@ public final class EventPump implements Connection, Runnable {
         }
     }
 
-    public final int getHeight() {
-        return this.screen.getLogThreshold();
+    public final int getLogThreshold() {
+        return this.logger.getLogThreshold();
     }
 
     public final void onStatus(int value) {
@@ -190,11 +190,11 @@ public final class EventPump implements Connection, Runnable {
         }
     }
 
-    public final void sendTarget(int value, Connection target) {
+    public final void dispatchMessage(int value, Connection target) {
         this.enqueue(new ActionHandler(value, target));
     }
 
-    public final void sendIndexed(int index) {
+    public final void menuCommand(int index) {
         this.markInput(System.currentTimeMillis());
         this.enqueue(new ActionHandler(9, index));
     }
@@ -221,41 +221,41 @@ public final class EventPump implements Connection, Runnable {
         this.enqueue(new ActionHandler(13, x, y));
     }
 
-    public final void notifyIdle() {
+    public final void checkPermissionPrompt() {
         if (!this.stopped && !this.resetPending) {
             this.enqueue(new ActionHandler(32));
         }
     }
 
     public final void logException(short code, String text, Throwable cause) {
-        if (this.screen.getStatusCode() > 0) {
+        if (this.logger.getDebugLevel() > 0) {
             cause.printStackTrace();
         }
 
-        if (1 <= Math.max(this.screen.getStatusCode(), this.screen.getLogThreshold())) {
+        if (1 <= Math.max(this.logger.getDebugLevel(), this.logger.getLogThreshold())) {
             this.enqueue(new ActionHandler(code, text, cause));
         }
     }
 
     public final void logError(short level, short code) {
-        if (level <= Math.max(this.screen.getStatusCode(), this.screen.getLogThreshold())) {
+        if (level <= Math.max(this.logger.getDebugLevel(), this.logger.getLogThreshold())) {
             this.enqueue(new ActionHandler(21, level, code, null, 0L));
         }
     }
 
     public final void logMessage(short level, short code, String text) {
-        if (level <= Math.max(this.screen.getStatusCode(), this.screen.getLogThreshold())) {
+        if (level <= Math.max(this.logger.getDebugLevel(), this.logger.getLogThreshold())) {
             this.enqueue(new ActionHandler(22, level, code, text, 0L));
         }
     }
 
     public final void logMessageWithValue(short level, short code, String text, long value) {
-        if (level <= Math.max(this.screen.getStatusCode(), this.screen.getLogThreshold())) {
+        if (level <= Math.max(this.logger.getDebugLevel(), this.logger.getLogThreshold())) {
             this.enqueue(new ActionHandler(23, level, code, text, value));
         }
     }
 
-    public final void sendBool(boolean flag) {
+    public final void setAnimating(boolean flag) {
         this.enqueue(new ActionHandler(flag));
     }
 
@@ -338,22 +338,22 @@ public final class EventPump implements Connection, Runnable {
                     try {
                         switch (event.type) {
                             case 1:
-                                this.listener.onLeftSoftKey();
+                                this.listener.showConnectingScreen();
                                 break;
                             case 2:
-                                this.listener.onBackKey();
+                                this.listener.showOfflineScreen();
                                 break;
                             case 3:
                                 this.listener.onSessionStart();
                                 break;
                             case 4:
-                                this.listener.dispatchMessage(event.y, event.z);
+                                this.listener.dispatchMessage(event.y, event.packet);
                                 break;
                             case 7:
                                 this.listener.showErrorDialog();
                                 break;
                             case 8:
-                                this.listener.onPollTick(event.first, event.second);
+                                this.listener.onConnectionClosed(event.first, event.second);
                                 break;
                             case 9:
                                 if (this.view != null) {
@@ -442,7 +442,7 @@ public final class EventPump implements Connection, Runnable {
                                         moved = true;
                                     } else {
                                         // Movement only counts once it passes the threshold
-                                        int threshold = controller.lastKeyCode > 0 ? controller.lastKeyCode : controller.screenHeight / 60;
+                                        int threshold = controller.dragThreshold > 0 ? controller.dragThreshold : controller.screenHeight / 60;
                                         controller.pauseFlag = Math.abs(y - controller.viewportY) > threshold || Math.abs(x - controller.viewportX) > threshold;
                                         moved = controller.pauseFlag;
                                     }
@@ -455,25 +455,25 @@ public final class EventPump implements Connection, Runnable {
                                 }
                                 break;
                             case 20:
-                                this.screen.logException(event.code, event.text, event.cause);
+                                this.logger.logException(event.code, event.text, event.cause);
                                 break;
                             case 21:
-                                this.screen.logError(event.subCode, event.code);
+                                this.logger.logError(event.subCode, event.code);
                                 break;
                             case 22:
-                                this.screen.logMessage(event.subCode, event.code, event.text);
+                                this.logger.logMessage(event.subCode, event.code, event.text);
                                 break;
                             case 23:
-                                this.screen.logMessageWithValue(event.subCode, event.code, event.text, event.time);
+                                this.logger.logMessageWithValue(event.subCode, event.code, event.text, event.time);
                                 break;
                             case 30:
-                                event.panel.report(event.text);
+                                event.textListener.report(event.text);
                                 break;
                             case 31:
                                 event.target.onTimeout(event.id);
                                 break;
                             case 32:
-                                this.listener.checkIdleTimeout();
+                                this.listener.checkPermissionPrompt();
                                 break;
                             case 33:
                                 this.display.hideNotify();
@@ -482,7 +482,7 @@ public final class EventPump implements Connection, Runnable {
                                 event.task.run();
                                 break;
                             case 41:
-                                this.listener.sendStatus();
+                                this.listener.resendHandshake();
                                 break;
                             case 51:
                                 this.output.onLoaded(event.time, event.data, event.value, event.mode);
@@ -523,14 +523,14 @@ public final class EventPump implements Connection, Runnable {
                                 if (event.handler != null) {
                                     event.handler.fireAction(event.code);
                                 } else {
-                                    this.screen.logMessage((short) 2, (short) 71, "N");
+                                    this.logger.logMessage((short) 2, (short) 71, "N");
                                 }
                                 break;
                             default:
-                                this.screen.logMessageWithValue((short) 2, (short) 70, null, event.type);
+                                this.logger.logMessageWithValue((short) 2, (short) 70, null, event.type);
                         }
                     } catch (Exception e) {
-                        this.screen.logException((short) 91, Integer.toString(event.type), e);
+                        this.logger.logException((short) 91, Integer.toString(event.type), e);
                     }
                 }
 
@@ -553,7 +553,7 @@ public final class EventPump implements Connection, Runnable {
                 }
             } catch (Throwable t) {
                 try {
-                    this.screen.logException((short) 71, t.toString(), t);
+                    this.logger.logException((short) 71, t.toString(), t);
                 } catch (Throwable ignored) {
                 }
             }
@@ -616,7 +616,7 @@ public final class EventPump implements Connection, Runnable {
         }
     }
 
-    public final void sendLabel(TextListener target, String text) {
+    public final void deliverText(TextListener target, String text) {
         this.markInput(System.currentTimeMillis());
         this.enqueue(new ActionHandler(target, text));
     }

@@ -6,7 +6,7 @@ public final class GameCanvas implements Connection, Runnable {
 
    private static final Random random = new Random(System.currentTimeMillis() + Runtime.getRuntime().hashCode());
    private static final long[] retryDelays = new long[]{30000L, 120000L, 300000L};
-   private boolean connected = false;
+   private boolean exitingForUrl = false;
    private ChannelRouter dispatcher;
    private final EventPump taskRunner;
    private Connection display;
@@ -25,7 +25,7 @@ public final class GameCanvas implements Connection, Runnable {
    private int sequence;
    private final ObjectList pendingRequests;
    private boolean showTimeoutWarning;
-   private int retryTaskId;
+   private int exitTaskId;
    private int pendingTaskId;
    private boolean retryScheduled;
    private boolean needsInit;
@@ -44,7 +44,7 @@ public final class GameCanvas implements Connection, Runnable {
    private short lastCode;
    private short lastCategory;
    private String lastMessage;
-   private final Connection mainScreen;
+   private final Connection storageWorker;
    private boolean requiresRefresh;
    private GlyphMap handlers;
    private int queuedErrorCount;
@@ -52,7 +52,7 @@ public final class GameCanvas implements Connection, Runnable {
    private final short[] errorLevels;
    private final String[] errorMessages;
    private final Connection platform;
-   private short pendingCode;
+   private short exitDelay;
    private final int nonce;
    private int skipCount;
    private int logThreshold;
@@ -63,7 +63,7 @@ public final class GameCanvas implements Connection, Runnable {
 
    private int retryStep;
 
-   private boolean sendEnabled;
+   private boolean holdLogs;
    public GameCanvas(Connection socketMgr, Connection recordMgr, Connection platformConnection) {
       this.canStart = false;
       this.currentUrl = null;
@@ -72,7 +72,7 @@ public final class GameCanvas implements Connection, Runnable {
       this.reconnecting = false;
 
       this.showTimeoutWarning = true;
-      this.retryTaskId = -1;
+      this.exitTaskId = -1;
       this.pendingTaskId = -1;
       this.retryScheduled = false;
       this.needsInit = true;
@@ -91,12 +91,12 @@ public final class GameCanvas implements Connection, Runnable {
       this.lastMessage = "";
       this.requiresRefresh = false;
       this.queuedErrorCount = 0;
-      this.pendingCode = 0;
+      this.exitDelay = 0;
       this.skipCount = 1;
       this.logThreshold = 4;
       this.sessionId = 0L;
       this.retryStep = 0;
-      this.sendEnabled = true;
+      this.holdLogs = true;
 
       this.taskRunner = new EventPump(this, this, this, this);
       this.display = this.taskRunner;
@@ -113,7 +113,7 @@ public final class GameCanvas implements Connection, Runnable {
       socketMgr.setHandlers(this.display, this.taskRunner);
       this.recordStore = new PropertyStore(recordMgr, platformConnection.getDataStream(), this.display, platformConnection.getVersion());
       this.imageDecoder = new JpegDecoder(this.display);
-      this.transportProvider = socketMgr.createView();
+      this.transportProvider = socketMgr.createSocketFactory();
       this.surface = socketMgr.createScreen(this, this.taskRunner);
       this.pageManager = new ResourceCache(this.display, this, this, this.platform);
       this.taskRunner.output = this.pageManager;
@@ -122,9 +122,9 @@ public final class GameCanvas implements Connection, Runnable {
       this.taskRunner.view = this.uiManager;
       this.pageManager.callbacks = this.uiManager;
       this.pageManager.listener = this.uiManager;
-      this.mainScreen = socketMgr.createSession(this.taskRunner, this.uiManager, this.pageManager);
-      this.pageManager.setSession(this.mainScreen);
-      this.uiManager.listener = this.mainScreen;
+      this.storageWorker = socketMgr.createStorageWorker(this.taskRunner, this.uiManager, this.pageManager);
+      this.pageManager.setSession(this.storageWorker);
+      this.uiManager.listener = this.storageWorker;
       this.dispatcher = new ChannelRouter(this, this.pageManager);
       int attempts = 0;
 
@@ -143,22 +143,22 @@ public final class GameCanvas implements Connection, Runnable {
          this.connection.closeWait();
       }
 
-      if (forceEnd && this.connected && this.pendingCode != 0) {
-         this.uiManager.showScreen(this.uiManager.helpScreenId);
-         this.retryTaskId = this.alarmScheduler.scheduleEvent(this, this.pendingCode);
+      if (forceEnd && this.exitingForUrl && this.exitDelay != 0) {
+         this.uiManager.showScreen(this.uiManager.exitScreenId);
+         this.exitTaskId = this.alarmScheduler.scheduleEvent(this, this.exitDelay);
       } else if (forceEnd) {
          this.endSession();
       }
    }
 
-   public final void onLeftSoftKey() {
-      if(uiManager.popIfMatches(uiManager.backScreenId)) {
-         uiManager.showScreen(uiManager.menuScreenId);
+   public final void showConnectingScreen() {
+      if(uiManager.popIfMatches(uiManager.offlineScreenId)) {
+         uiManager.showScreen(uiManager.connectingScreenId);
       }
    }
 
-   public final void onBackKey() {
-      uiManager.showScreen(uiManager.backScreenId);
+   public final void showOfflineScreen() {
+      uiManager.showScreen(uiManager.offlineScreenId);
    }
 
    public final void onSessionStart() {
@@ -170,7 +170,7 @@ public final class GameCanvas implements Connection, Runnable {
       } else if (this.hasSession()) {
          this.pendingTaskId = -1;
          this.retryStep = 0;
-         this.uiManager.popIfMatches(this.uiManager.menuScreenId);
+         this.uiManager.popIfMatches(this.uiManager.connectingScreenId);
       } else {
          this.sendHandshake();
       }
@@ -181,8 +181,8 @@ public final class GameCanvas implements Connection, Runnable {
       this.uiManager.showMessage(this.recordStore.getString(16), null);
    }
 
-   public final void onPollTick(boolean connFailed, boolean shouldRetry) {
-      this.sendEnabled = true;
+   public final void onConnectionClosed(boolean connFailed, boolean shouldRetry) {
+      this.holdLogs = true;
       if(this.getSessionId() == 0L) {
          this.resetSession();
       }
@@ -196,18 +196,18 @@ public final class GameCanvas implements Connection, Runnable {
          if(this.reconnecting) {
             if(!self.isRecoveryPending()) {
                if(self.getConnectionType() == 2) {
-                  self.setUsingAlt(1);
+                  self.setConnectionType(1);
                } else if(shouldRetry && ++self.retryIndex < self.recordStore.getStringArray(14).length) {
                   ;
                } else {
                   ++self.urlIndex;
                   if(self.urlIndex < self.recordStore.getStringArray(12).length) {
-                     self.setUsingAlt(self.getStartMode());
+                     self.setConnectionType(self.getStartMode());
                      self.retryIndex = 0;
                   } else if(self.hasMoreServers()) {
                      self.retryIndex = 0;
                      self.urlIndex = 0;
-                     self.setUsingAlt(self.getStartMode());
+                     self.setConnectionType(self.getStartMode());
                   } else {
                      self.flags |= 131072L;
                   }
@@ -237,8 +237,8 @@ public final class GameCanvas implements Connection, Runnable {
 
                self.retryScheduled = false;
                self.retryStep = 0;
-               int backId = self.uiManager.backScreenId;
-               if(self.pageManager.getRecord(backId, false) != null) {
+               int backId = self.uiManager.offlineScreenId;
+               if(self.pageManager.findLayer(backId, false) != null) {
                   self.uiManager.showScreen(backId);
                   return;
                }
@@ -268,14 +268,14 @@ public final class GameCanvas implements Connection, Runnable {
          this.repeatCount = 0;
       }
 
-      if(this.mainScreen != null) {
-         this.mainScreen.requestShutdown();
+      if(this.storageWorker != null) {
+         this.storageWorker.requestShutdown();
       }
 
       this.handleDisconnect(true);
    }
 
-   public final void sendStatus() {
+   public final void resendHandshake() {
       this.sendHandshake();
    }
 
@@ -293,7 +293,7 @@ public final class GameCanvas implements Connection, Runnable {
       return this.availableMemory;
    }
 
-   public final int getStatusCode() {
+   public final int getDebugLevel() {
       return 0;
    }
 
@@ -301,7 +301,7 @@ public final class GameCanvas implements Connection, Runnable {
       return this.connection;
    }
 
-   public final String getHomeUrl() {
+   public final String getTitle() {
       return this.recordStore.getString(25);
    }
 
@@ -334,7 +334,7 @@ public final class GameCanvas implements Connection, Runnable {
       }
    }
 
-   public final void onLoadResult(boolean key, boolean val, Exception exception) {
+   public final void onCallResult(boolean key, boolean val, Exception exception) {
       if (exception == null) {
          this.storeFlags(false, key);
          if (val) {
@@ -361,7 +361,7 @@ public final class GameCanvas implements Connection, Runnable {
       }
 
       if (self.connection.isActive()) {
-         self.sendEnabled = false;
+         self.holdLogs = false;
          self.flushQueuedErrors();
       }
 
@@ -450,7 +450,7 @@ public final class GameCanvas implements Connection, Runnable {
          DisplayController ui = this.uiManager;
          Panel panel = ui.buildMenuScreen("A new version\nis available,\nclick to upgrade", (String[])null);
          byte state;
-         if((state = ui.registry.getHelpKey()) != -1) {
+         if((state = ui.registry.getLabelFontId()) != -1) {
             Connection urlData;
             (urlData = new ByteStream()).writeString(downloadUrl);
             urlData.writeBoolean(true);
@@ -527,11 +527,11 @@ public final class GameCanvas implements Connection, Runnable {
          for(int i = 0; i < count; ++i) {
             short action;
             if((action = data.readShort()) == 1) {
-               if(this.mainScreen == null) {
+               if(this.storageWorker == null) {
                   this.pageManager.onBenchmark(0, 0, 0, (short)0, (short)0, 0);
                } else {
                   this.uiManager.updateProgress(this.recordStore.getString(24));
-                  this.mainScreen.requestBenchmark();
+                  this.storageWorker.requestBenchmark();
                }
             } else if(action == 2) {
                ByteStream reply = new ByteStream(300);
@@ -555,14 +555,14 @@ public final class GameCanvas implements Connection, Runnable {
             this.uiManager.showProgress(this.recordStore.getString(19));
          }
 
-         this.uiManager.popIfMatches(this.uiManager.menuScreenId);
+         this.uiManager.popIfMatches(this.uiManager.connectingScreenId);
          this.setSessionId(data.readLong());
          if((data.readByte() & 4) != 0) {
             this.recordStore.putLong(3, data.readLong());
          }
 
-         this.pendingCode = data.readShort();
-         this.uiManager.lastKeyCode = data.readByte();
+         this.exitDelay = data.readShort();
+         this.uiManager.dragThreshold = data.readByte();
          this.wasLoggedIn = true;
          this.requiresRefresh = true;
          return;
@@ -577,7 +577,7 @@ public final class GameCanvas implements Connection, Runnable {
          ByteStream reply = new ByteStream(40);
          this.writeHeader((byte) 58, reply);
          this.connection.sendPacket(reply);
-         this.sendEnabled = true;
+         this.holdLogs = true;
          EventPump pump = this.taskRunner;
          long delay = seconds * 1000L;
          pump.scheduleEvent(pump, delay);
@@ -596,7 +596,7 @@ public final class GameCanvas implements Connection, Runnable {
 
             this.saveState();
             this.reconnecting = false;
-            this.taskRunner.notifyThird();
+            this.taskRunner.onSessionStart();
             return;
          }
 
@@ -639,11 +639,11 @@ public final class GameCanvas implements Connection, Runnable {
       this.platform.openUrl(url, option, this);
    }
 
-   public final void onSaveResult(boolean key, boolean val, Exception exception) {
+   public final void onUrlResult(boolean key, boolean val, Exception exception) {
       if(exception == null) {
          this.storeFlags(true, key);
          if(val) {
-            this.connected = true;
+            this.exitingForUrl = true;
             this.onClose();
          }
       } else {
@@ -684,11 +684,11 @@ public final class GameCanvas implements Connection, Runnable {
             DisplayController ui = this.uiManager;
             boolean shown = false;
             Panel panel;
-            if((panel = ui.registry.getRecord(screenId, true)) == null) {
+            if((panel = ui.registry.findLayer(screenId, true)) == null) {
                ui.pendingId = new Integer(screenId);
                ui.pendingTime = transition;
                ui.returnHome();
-               ui.cancelId = new Integer(ui.mainCanvas.scheduleEvent(ui, 20000L));
+               ui.cancelId = new Integer(ui.scheduler.scheduleEvent(ui, 20000L));
             } else if(ui.topLayer() != panel) {
                ui.showLayerNow(screenId, panel, transition);
                shown = true;
@@ -783,13 +783,13 @@ public final class GameCanvas implements Connection, Runnable {
             byte[] entryData = this.pageManager.getEntryData(entryId, entryType);
             ChannelRouter router = this.dispatcher;
             Connection stream = new ByteStream(entryData);
-            router.counts.put(channelId, new Integer(entryId));
+            router.entryIds.put(channelId, new Integer(entryId));
             router.active.put(channelId, stream);
             Connection ack = new ByteStream();
-            router.output.writeHeader((byte) 59, ack);
+            router.owner.writeHeader((byte) 59, ack);
             ack.writeShort(channelId);
             ack.writeInt(stream.remaining());
-            router.output.getConnection().sendPacket(ack);
+            router.owner.getConnection().sendPacket(ack);
             router.forward(channelId, stream, mode, windowSize);
             return true;
          }
@@ -798,9 +798,9 @@ public final class GameCanvas implements Connection, Runnable {
             ChannelRouter router;
             if((router = this.dispatcher).active.remove(channelId) != null) {
                Connection ack = new ByteStream();
-               router.output.writeHeader((byte) 61, ack);
+               router.owner.writeHeader((byte) 61, ack);
                ack.writeShort(channelId);
-               router.output.getConnection().sendPacket(ack);
+               router.owner.getConnection().sendPacket(ack);
             }
             return true;
          }
@@ -853,10 +853,10 @@ public final class GameCanvas implements Connection, Runnable {
       data.writeInt(0);
    }
 
-   public final void checkIdleTimeout() {
+   public final void checkPermissionPrompt() {
       if(this.showTimeoutWarning && this.getConnectionKind() == 1) {
          if(this.idleCounter >= 3) {
-            this.connection.finishSetup();
+            this.connection.forceClose();
             this.uiManager.showMessage(this.recordStore.getString(18), this.buildUrl(this.recordStore.getString(15), true));
             this.showTimeoutWarning = false;
          }
@@ -969,7 +969,7 @@ public final class GameCanvas implements Connection, Runnable {
          }
 
          if (store.isPreloaded()) {
-            store.setUsingAlt(1);
+            store.setConnectionType(1);
          }
 
          store.currentUrl = store.recordStore.getString(2);
@@ -1024,8 +1024,8 @@ public final class GameCanvas implements Connection, Runnable {
    }
 
    public final void onTimeout(int taskId) {
-      if (this.retryTaskId == taskId) {
-         this.retryTaskId = -1;
+      if (this.exitTaskId == taskId) {
+         this.exitTaskId = -1;
          this.endSession();
       } else if (this.pendingTaskId == taskId) {
          this.pendingTaskId = -1;
@@ -1056,7 +1056,7 @@ public final class GameCanvas implements Connection, Runnable {
       this.sendLatencyReport();
    }
 
-   private long getStoredTime() {
+   private long getClientId() {
       Long stored;
       return (stored = this.recordStore.getLong(3)) == null ? -1L : stored.longValue();
    }
@@ -1128,7 +1128,7 @@ public final class GameCanvas implements Connection, Runnable {
                decodeTime = System.currentTimeMillis() - decodeStart;
 
                try {
-                  int frameCount = image.getPitch();
+                  int frameCount = image.getAlphaLength();
                   int width = image.getWidth();
                   int height = image.getHeight();
                   int dataSize = image.getDataSize();
@@ -1208,7 +1208,7 @@ public final class GameCanvas implements Connection, Runnable {
       if (self.logThreshold >= level) {
          short category = level;
 
-         if (!self.sendEnabled && self.connection.isActive()) {
+         if (!self.holdLogs && self.connection.isActive()) {
             self.flushQueuedErrors();
             self.sendError(category, code, message);
          } else if (self.queuedErrorCount < 10) {
@@ -1233,7 +1233,7 @@ public final class GameCanvas implements Connection, Runnable {
       } else if (!this.hasCredentials()) {
          GameCanvas self = this;
          self.reconnecting = true;
-         self.setUsingAlt(self.getStartMode());
+         self.setConnectionType(self.getStartMode());
          self.flags &= -131073L;
          self.urlIndex = 0;
          self.retryIndex = 0;
@@ -1280,7 +1280,7 @@ public final class GameCanvas implements Connection, Runnable {
       appendParam(url, "h", this.getConnectionType() == 1);
       url.append(buildParam("i", String.valueOf(this.installId), false));
       appendParam(url, "wli", this.wasLoggedIn);
-      appendParam(url, "wp", this.getStoredTime() != -1L);
+      appendParam(url, "wp", this.getClientId() != -1L);
       appendParam(url, "cna", false);
       url.append(buildParam("s", String.valueOf(this.getSignatureId()), false));
       return url.toString();
@@ -1351,7 +1351,7 @@ public final class GameCanvas implements Connection, Runnable {
    }
 
    private void closeConnection() {
-      this.connection.finishSetup();
+      this.connection.forceClose();
       this.resetState();
       this.connection = null;
       this.requiresRefresh = false;
@@ -1412,7 +1412,7 @@ public final class GameCanvas implements Connection, Runnable {
       (packet = new ByteStream(110)).writeShort((short)0);
       packet.writeByte((byte)1);
       packet.writeInt(130);
-      packet.writeLong(this.getStoredTime());
+      packet.writeLong(this.getClientId());
       packet.writeLong(this.installId);
       packet.writeInt(this.getChannelId());
       packet.writeShort(this.recordStore.getInteger(11).shortValue());
@@ -1431,7 +1431,7 @@ public final class GameCanvas implements Connection, Runnable {
       packet.writeShort((short)count);
 
       for(int i = 0; i < count; ++i) {
-         packet.writeInt(this.pageManager.getFont(fontIds[i]).lineHeight);
+         packet.writeInt(this.pageManager.getFont(fontIds[i]).version);
       }
 
       packet.writeInt(-1);
@@ -1460,7 +1460,7 @@ public final class GameCanvas implements Connection, Runnable {
       this.queuedErrorCount = 0;
    }
 
-   private void setUsingAlt(int kind) {
+   private void setConnectionType(int kind) {
       this.flags = kind == 1?this.flags | 65536L:this.flags & -65537L;
    }
 

@@ -6,7 +6,7 @@ public final class HttpConnection extends AbstractConnection implements Connecti
     private ReaderThread workerB = null;
     private int retryCount = 0;
     private int timerId = -1;
-    private boolean reconnectAllowed = false;
+    private boolean requestSucceeded = false;
     private String baseUrl;
     private final Object retryLock = new Object();
     private int requestCounter = 0;
@@ -20,19 +20,19 @@ public final class HttpConnection extends AbstractConnection implements Connecti
     private int attempts = 0;
     private final Object workerLock = new Object();
 
-    public HttpConnection(Connection sink, Connection startPacket, Connection pollPacket, Connection packetBuilder, Connection stopPacket, String host, int port, SocketFactory config, ConnectionListener listener) {
-        super(startPacket, stopPacket, packetBuilder, sink, config, pollPacket, listener);
+    public HttpConnection(Connection sink, Connection logger, Connection scheduler, Connection packetBuilder, Connection allocator, String host, int port, SocketFactory config, ConnectionListener listener) {
+        super(logger, allocator, packetBuilder, sink, config, scheduler, listener);
         this.secondWorkerDone = false;
         this.setAddress(host, port);
     }
 
     public final void connect() {
         this.setState(2);
-        this.timerId = this.pollPacket.scheduleEvent(this, 30000L);
+        this.timerId = this.scheduler.scheduleEvent(this, 30000L);
     }
 
     public final void scheduleTimeout() {
-        this.timerId = this.pollPacket.scheduleEvent(this, 30000L);
+        this.timerId = this.scheduler.scheduleEvent(this, 30000L);
     }
 
     public final void setAddress(String host, int port) {
@@ -47,16 +47,16 @@ public final class HttpConnection extends AbstractConnection implements Connecti
         if (this.timerId == id && this.isConnected()) {
             boolean shouldClose;
             synchronized (this.workerLock) {
-                shouldClose = this.workerA != null && this.workerA.isStalled() || this.workerB != null && this.workerB.isStalled() || !this.reconnectAllowed;
+                shouldClose = this.workerA != null && this.workerA.isStalled() || this.workerB != null && this.workerB.isStalled() || !this.requestSucceeded;
             }
 
             if (shouldClose) {
                 this.setState(0);
-                this.sink.sendFlags(!this.hasWindowSlot(), this.isReady());
+                this.sink.onConnectionClosed(!this.hasWindowSlot(), this.isReady());
                 return;
             }
 
-            this.timerId = this.pollPacket.scheduleEvent(this, 30000L);
+            this.timerId = this.scheduler.scheduleEvent(this, 30000L);
         }
     }
 
@@ -64,7 +64,7 @@ public final class HttpConnection extends AbstractConnection implements Connecti
     }
 
     public final void cancelTimeout() {
-        this.pollPacket.cancelById(this.timerId);
+        this.scheduler.cancelById(this.timerId);
     }
 
     protected final boolean setState(int newState) {
@@ -80,11 +80,11 @@ public final class HttpConnection extends AbstractConnection implements Connecti
                     switch (newState) {
                         case 0:
                             this.stopWorkers();
-                            this.sink.notifySecond();
+                            this.sink.showOfflineScreen();
                             break;
                         case 2:
                             this.retryCount = 2;
-                            this.sink.notifyFirst();
+                            this.sink.showConnectingScreen();
                             synchronized (this.workerLock) {
                                 this.workerA = new ReaderThread(this);
                                 this.workerA.start();
@@ -94,7 +94,7 @@ public final class HttpConnection extends AbstractConnection implements Connecti
                                 }
                             }
 
-                            this.sink.notifyThird();
+                            this.sink.onSessionStart();
                             break;
                         case 3:
                             this.stopWorkers();
@@ -150,7 +150,7 @@ public final class HttpConnection extends AbstractConnection implements Connecti
     }
 
     private void stopWorkers() {
-        this.pollPacket.cancelById(this.timerId);
+        this.scheduler.cancelById(this.timerId);
         synchronized (this.workerLock) {
             if (this.workerA != null) {
                 this.workerA.running = false;
@@ -169,7 +169,7 @@ public final class HttpConnection extends AbstractConnection implements Connecti
         }
     }
 
-    static boolean isClosing(HttpConnection connection) {
+    static boolean isOpenOrClosing(HttpConnection connection) {
         return connection.isOpenOrClosing();
     }
 
@@ -254,8 +254,8 @@ public final class HttpConnection extends AbstractConnection implements Connecti
         connection.timeoutMillis = 3000L;
     }
 
-    static boolean markKeepAliveSent(HttpConnection connection) {
-        connection.reconnectAllowed = true;
+    static boolean markRequestSucceeded(HttpConnection connection) {
+        connection.requestSucceeded = true;
         return true;
     }
 
@@ -271,7 +271,7 @@ public final class HttpConnection extends AbstractConnection implements Connecti
     static void retryOrFallback(HttpConnection connection) {
         if (++connection.retryCount > 3) {
             if (connection.setState(0)) {
-                connection.sink.sendFlags(!connection.hasWindowSlot(), connection.isReady());
+                connection.sink.onConnectionClosed(!connection.hasWindowSlot(), connection.isReady());
             }
         } else {
             connection.nextRetryTime = System.currentTimeMillis() + 5000L;

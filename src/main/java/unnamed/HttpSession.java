@@ -16,7 +16,7 @@ public final class HttpSession extends AbstractConnection implements Connection 
 	ReaderThread2 reader = null; 
 	StreamWriterThread writer = null; 
 
-	private final Object t_lock = new Object();
+	private final Object timeoutLock = new Object();
 	private int timeoutMillis = -1;
 	private long timeoutTime = 0;
 	
@@ -34,9 +34,9 @@ public final class HttpSession extends AbstractConnection implements Connection 
 	
 	private boolean firstRun = true;
 
-	public HttpSession(Connection sink, Connection waitLock, Connection stopPacket, Connection queueLock, Connection packetBuilder, SocketFactory config, String url, int port, ConnectionListener listener){
+	public HttpSession(Connection sink, Connection logger, Connection scheduler, Connection allocator, Connection packetBuilder, SocketFactory config, String url, int port, ConnectionListener listener){
 
-		super(waitLock, queueLock, packetBuilder, sink, config, stopPacket, listener);
+		super(logger, allocator, packetBuilder, sink, config, scheduler, listener);
 
 		this.url = url;
 		this.port = port;
@@ -50,7 +50,7 @@ public final class HttpSession extends AbstractConnection implements Connection 
 		closing = true;
 		synchronized(connectLock){
 			if (connectThread != null){
-				connectThread.connectId = connectThread.owner.pollPacket.scheduleEvent(connectThread, 10000L);
+				connectThread.connectId = connectThread.owner.scheduler.scheduleEvent(connectThread, 10000L);
 			}
 		}
 	}
@@ -59,18 +59,18 @@ public final class HttpSession extends AbstractConnection implements Connection 
 	}
 
 	public final void onTimeout(int i) {
-		synchronized(t_lock) {
+		synchronized(timeoutLock) {
 			if(timeoutTimerId == i) {
 				long now = System.currentTimeMillis();
 				if((now + 500) < timeoutTime) {
-					timeoutTimerId = pollPacket.scheduleEvent(this, timeoutTime - now);
+					timeoutTimerId = scheduler.scheduleEvent(this, timeoutTime - now);
 					timeoutTimerNextTime = timeoutTime;
 				} else {
 					Connection msg = new ByteStream(40);
 					packetBuilder.writeHeader((byte) 66, msg);
 					msg.writeInt(0);
 					sendPacket(msg); 
-					timeoutTimerId = pollPacket.scheduleEvent(this, timeoutMillis);
+					timeoutTimerId = scheduler.scheduleEvent(this, timeoutMillis);
 					timeoutTimerNextTime = now + timeoutMillis;
 					timeoutTime = timeoutTimerNextTime;
 				}
@@ -79,7 +79,7 @@ public final class HttpSession extends AbstractConnection implements Connection 
 	}
 
 	public final void setTimeoutSeconds(short seconds){
-		synchronized(t_lock) {
+		synchronized(timeoutLock) {
 			if (seconds < 0){
 				timeoutTimerId = -1;
 				timeoutTime = Long.MAX_VALUE;
@@ -93,7 +93,7 @@ public final class HttpSession extends AbstractConnection implements Connection 
 				timeoutTime = now + timeoutMillis;
 
 				if (timeoutTime < timeoutTimerNextTime) {
-					timeoutTimerId = pollPacket.scheduleEvent(this, timeoutMillis);
+					timeoutTimerId = scheduler.scheduleEvent(this, timeoutMillis);
 					timeoutTimerNextTime = now + timeoutMillis;
 				}
 			}
@@ -124,14 +124,14 @@ public final class HttpSession extends AbstractConnection implements Connection 
 			switch (state){
 			case 1:{
 				if(ps != 3){
-					sink.notifyFirst();
+					sink.showConnectingScreen();
 				}
 				Thread t = new ConnectThread(this);
 				t.start();
 				break;
 			}
 			case 2:{
-				sink.notifyThird();
+				sink.onSessionStart();
 				break;
 			}
 			case 0:
@@ -142,7 +142,7 @@ public final class HttpSession extends AbstractConnection implements Connection 
 				reader = null;
 				
 				config.closeConnection(connId);
-				pollPacket.cancelById(timeoutTimerId);
+				scheduler.cancelById(timeoutTimerId);
 				setTimeoutSeconds((short)-1);
 				
 				synchronized(queueLock){
@@ -216,7 +216,7 @@ public final class HttpSession extends AbstractConnection implements Connection 
 	}
 
 	static Object getTimeoutLock(HttpSession session){
-		return session.t_lock;
+		return session.timeoutLock;
 	}
 
 	static long setTimeoutTime(HttpSession session, long time){
@@ -239,7 +239,7 @@ public final class HttpSession extends AbstractConnection implements Connection 
 		}
 		if (failed){
 			session.signalRetry();
-			session.sink.sendFlags(!session.hasWindowSlot(), session.isReady());
+			session.sink.onConnectionClosed(!session.hasWindowSlot(), session.isReady());
 		}
 	}
 }

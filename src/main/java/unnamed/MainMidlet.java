@@ -21,7 +21,7 @@ public class MainMidlet extends MIDlet implements Connection {
 		listener = null;
 	}
 
-	public final boolean deleteRecordStore(String s) {
+	public final boolean removeRecord(String s) {
 		return PlatformSupport.deleteStore(s);
 	}
 
@@ -35,7 +35,7 @@ public class MainMidlet extends MIDlet implements Connection {
 		return readAppProperty("MIDlet-Version");
 	}
 
-	public final InputStream[] getManifestStreams() {
+	public final InputStream[] getFontStreams() {
 		return new InputStream[] {
 				runtimeClass.getResourceAsStream("/r.mf"),
 				runtimeClass.getResourceAsStream("/rb.mf") };
@@ -65,20 +65,20 @@ public class MainMidlet extends MIDlet implements Connection {
 		boolean called;
 		try {
 			called = platformRequest("tel:" + number);
-			connection.onLoadResult(called, called, null);
+			connection.onCallResult(called, called, null);
 			return;
 		}catch(ConnectionNotFoundException e) {
-			connection.onLoadResult(false, false, e);
+			connection.onCallResult(false, false, e);
 		}
 	}
 
 	@Override
-	public final SocketFactory createView() {
+	public final SocketFactory createSocketFactory() {
 		return new SocketFactory(logger);
 	}
 
 	@Override
-	public final Connection createSession(Connection connection, DisplayController displayController, Connection connection1) {
+	public final Connection createStorageWorker(Connection connection, DisplayController displayController, Connection connection1) {
 		PlatformSupport support = new PlatformSupport(logger);
 		if(support.isAvailable())
 			return new WorkQueueThread(logger, connection, support, displayController, connection1);
@@ -95,14 +95,14 @@ public class MainMidlet extends MIDlet implements Connection {
 		boolean opened;
 		try {
 			opened = platformRequest(s);
-			connection.onSaveResult(opened, opened || flag, null);
+			connection.onUrlResult(opened, opened || flag, null);
 			return;
 		}catch(ConnectionNotFoundException e) {
-			connection.onSaveResult(false, false, e);
+			connection.onUrlResult(false, false, e);
 		}
 	}
 
-	public final byte[] readRecord(String s) {
+	public final byte[] loadRecord(String s) {
 		byte data[] = null;
 		try {
 			RecordStore store = RecordStore.openRecordStore(s, false);
@@ -129,7 +129,7 @@ public class MainMidlet extends MIDlet implements Connection {
 		notifyDestroyed();
 	}
 
-	public final boolean writeRecord(String s, Connection connection) {
+	public final boolean saveRecord(String s, Connection connection) {
 		boolean saved;
 		RecordStore store;
 		try {

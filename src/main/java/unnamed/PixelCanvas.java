@@ -75,7 +75,7 @@ public final class PixelCanvas {
     }
 
     // Advances the run-length decoder state in output by count entries
-    static void decodeRuns(int count, byte[] data, int offset, int[] output) {
+    static void skipRunLength(int count, byte[] data, int offset, int[] output) {
         int remaining = output[1];
 
         int pos = output[0] + offset;

@@ -37,7 +37,7 @@ public final class PlatformSupport {
     }
 
     /** Returns the record, or null when it is missing. */
-    public final synchronized byte[] loadRecord(long id) {
+    public final synchronized byte[] readRecord(long id) {
         try {
             return store == null ? null : store.getRecord((int) id);
         } catch (InvalidRecordIDException e) {

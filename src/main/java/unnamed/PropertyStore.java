@@ -310,7 +310,7 @@ public final class PropertyStore implements Connection {
      */
     private void loadLegacyProperties() {
         byte[] result;
-        if ((result = backing.readRecord("PropertiesStore_v01")) == null) {
+        if ((result = backing.loadRecord("PropertiesStore_v01")) == null) {
             return;
         }
         try {
@@ -387,11 +387,11 @@ public final class PropertyStore implements Connection {
      */
     private boolean loadStored(GlyphMap synthetic) {
         byte[] result;
-        if ((result = backing.readRecord("PropertiesStore_v02")) != null) {
+        if ((result = backing.loadRecord("PropertiesStore_v02")) != null) {
             try {
                 return readAll(synthetic, new ByteStream(result));
             } catch (Exception e) {
-                backing.deleteRecordStore("PropertiesStore_v02");
+                backing.removeRecord("PropertiesStore_v02");
                 return false;
             }
         } else {
@@ -411,7 +411,7 @@ public final class PropertyStore implements Connection {
         Connection z = new ByteStream();
         writeAll(z, this);
         z.flip();
-        return backing.writeRecord("PropertiesStore_v02", z);
+        return backing.saveRecord("PropertiesStore_v02", z);
     }
 
 }

@@ -28,7 +28,7 @@ final class ReaderThread extends Thread {
 		ObjectList batch = new ObjectList();
 
 		outer:
-		while (HttpConnection.isClosing(owner) && running){
+		while (HttpConnection.isOpenOrClosing(owner) && running){
 			synchronized (owner.queueLock){
 				if (owner.isQueueEmpty()){
 					try { 
@@ -137,7 +137,7 @@ final class ReaderThread extends Thread {
 							}
 							if(colaIsIdle){
 								HttpConnection.releaseSecondWorker(owner);
-								owner.startPacket.logError((short) 5, (short) 88);
+								owner.logger.logError((short) 5, (short) 88);
 							}
 						}
 					}
@@ -151,19 +151,19 @@ final class ReaderThread extends Thread {
 					}
 
 					synchronized(HttpConnection.getTimeoutLock(owner)) {
-						HttpConnection.markKeepAliveSent(owner);
+						HttpConnection.markRequestSucceeded(owner);
 						HttpConnection.resetRetryCount(owner);
 					}
 				}
 
 				catch (SecurityException e){
 					owner.setState(0);
-					owner.sink.notifySeventh();
+					owner.sink.showErrorDialog();
 				}
 
 				catch (Throwable e){
 					synchronized (HttpConnection.getTimeoutLock(owner)) {
-						try{owner.startPacket.logMessage((short) 5, (short) 97, (new StringBuffer()).append(requestNo).append(",").append(HttpConnection.getRetryCount(owner)).append(",").append(e.getMessage()).append(",T:").append(e).append(",everOpend:").append(owner.isReady()).toString());}catch(Throwable ignore){};
+						try{owner.logger.logMessage((short) 5, (short) 97, (new StringBuffer()).append(requestNo).append(",").append(HttpConnection.getRetryCount(owner)).append(",").append(e.getMessage()).append(",T:").append(e).append(",everOpend:").append(owner.isReady()).toString());}catch(Throwable ignore){};
 						HttpConnection.retryOrFallback(owner);
 						failed = true;
 					}
@@ -200,7 +200,7 @@ final class ReaderThread extends Thread {
 				case 404:
 					owner.clearFlags();
 
-					owner.sink.sendUpdate();
+					owner.sink.resendHandshake();
 					return false;
 				default:
 					throw new java.io.IOException("ECODE: " + responseCode);
@@ -212,7 +212,7 @@ final class ReaderThread extends Thread {
 
 			while (remaining >= 2){
 				short packetLength = inputStream.readShort();
-				byte[] packetBuffer = owner.stopPacket.allocateBuffer(packetLength);
+				byte[] packetBuffer = owner.allocator.allocateBuffer(packetLength);
 
 				if (packetLength > remaining || packetBuffer == null){ 
 					throw new java.io.IOException("E202");
@@ -236,7 +236,7 @@ final class ReaderThread extends Thread {
                         HttpConnection.markFlagged(owner);
                     }
 					if ((status & 2) != 0 && owner.setState(0)){
-						owner.sink.sendFlags(!owner.hasWindowSlot(), owner.isReady());
+						owner.sink.onConnectionClosed(!owner.hasWindowSlot(), owner.isReady());
 					}
 				}
 
@@ -270,7 +270,7 @@ final class ReaderThread extends Thread {
 				requestStartTime = System.currentTimeMillis();
 			}
 
-			owner.sink.notifyIdle(); 
+			owner.sink.checkPermissionPrompt(); 
 
 			connection = owner.config.openHttp(baseUrl + (HttpConnection.isSecondWorkerDone(owner) ? "p/":"") + requestNo, owner.getListener().path);
 			
@@ -284,7 +284,7 @@ final class ReaderThread extends Thread {
 			owner.config.setHeader(connection, "Content-Type", owner.getListener().contentType);
 			owner.config.setHeader(connection, "Connection", "keep-alive");
 			owner.config.setHeader(connection, "Content-Length", String.valueOf(size));
-			outputStream = owner.config.openOutputStream2(connection);
+			outputStream = owner.config.openOutputStream(connection);
 
 			if (packets != null){
 				for (int i = 0; i < packets.size; i++){

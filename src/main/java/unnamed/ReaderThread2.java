@@ -18,7 +18,7 @@ final class ReaderThread2 extends Thread {
 		try {
 			while (owner.reader == this){
 				short packetLength = input.readShort();
-				byte[] packetBuffer = owner.stopPacket.allocateBuffer(packetLength);
+				byte[] packetBuffer = owner.allocator.allocateBuffer(packetLength);
 
 				if (packetBuffer == null){
 					throw new IOException("E202");
@@ -30,7 +30,7 @@ final class ReaderThread2 extends Thread {
 		} catch (Throwable e){
 			if (owner.reader == this){
 				HttpSession.onStreamFailure(owner, this);
-				owner.startPacket.logException((short) 65, e instanceof InterruptedIOException ? "INTERRUPTED" : "", e);
+				owner.logger.logException((short) 65, e instanceof InterruptedIOException ? "INTERRUPTED" : "", e);
 			}
 		}
 		// the input is left to the connection's close (states 0, 3, 4, 6): under MicroEmulator closing it

@@ -15,7 +15,7 @@ public final class ResourceCache implements Connection {
     private final Connection host;
     private final Connection memory;
     private final Connection platform;
-    private Connection session;
+    private Connection storage;
     public DisplayController callbacks;
     public DisplayController listener;
     public final GlyphMap fonts = new GlyphMap();
@@ -33,7 +33,7 @@ public final class ResourceCache implements Connection {
         this.host = host;
         this.memory = memory;
         this.platform = platform;
-        byte[] index = platform.readRecord(INDEX);
+        byte[] index = platform.loadRecord(INDEX);
         if (index != null) {
             Connection in = new ByteStream(index);
             while (in.remaining() > 0) {
@@ -58,13 +58,13 @@ public final class ResourceCache implements Connection {
     }
 
     public final void setSession(Connection session) {
-        this.session = session;
+        this.storage = session;
     }
 
     /** The built-in fonts 1 and 2 (bold), the logo (image 101), and the kept resources not held. */
     public final void loadInitial() {
         try {
-            InputStream[] streams = platform.getManifestStreams();
+            InputStream[] streams = platform.getFontStreams();
             for (int i = 0; i < streams.length; i++) {
                 Connection data = readStream(streams[i]);
                 if (data != null) {
@@ -92,12 +92,12 @@ public final class ResourceCache implements Connection {
         } catch (IOException e) {
             logger.logException((short) 120, null, e);
         }
-        if (session != null) {
-            session.requestStatus();
+        if (storage != null) {
+            storage.requestStatus();
             int[] ids = records.keys();
             for (int i = 0; i < ids.length; i++) {
                 if (caches[2].get(ids[i]) == null) {
-                    session.requestLoad(((Long) records.get(ids[i])).longValue(), ids[i]);
+                    storage.requestLoad(((Long) records.get(ids[i])).longValue(), ids[i]);
                 }
             }
         }
@@ -128,10 +128,10 @@ public final class ResourceCache implements Connection {
             System.arraycopy(data.getArray(), data.getPosition(), record, 1, record.length - 1);
             int id = load(record);
             persist(id);
-            listener.setLayerAlpha(id);
+            listener.onFrameChanged(id);
         }
-        if (session != null) {
-            session.wakeDeferred();
+        if (storage != null) {
+            storage.wakeDeferred();
         }
     }
 
@@ -155,8 +155,8 @@ public final class ResourceCache implements Connection {
     }
 
     private void persist(int id) {
-        if (session != null && storing && records.get(id) == null) {
-            session.requestStore(id);
+        if (storage != null && storing && records.get(id) == null) {
+            storage.requestStore(id);
         }
     }
 
@@ -168,7 +168,7 @@ public final class ResourceCache implements Connection {
             out.writeLong(((Long) records.get(ids[i])).longValue());
         }
         out.flip();
-        platform.writeRecord(INDEX, out);
+        platform.saveRecord(INDEX, out);
     }
 
     private static Long key(int kind, int id) {
@@ -188,7 +188,7 @@ public final class ResourceCache implements Connection {
         }
     }
 
-    public final Panel getRecord(int id, boolean load) {
+    public final Panel findLayer(int id, boolean load) {
         Panel panel = (Panel) caches[0].get(id);
         if (panel == null && load) {
             request(1, id);
@@ -224,7 +224,7 @@ public final class ResourceCache implements Connection {
     }
 
     /** The font of soft-key labels: the built-in bold font, or -1 before it is loaded. */
-    public final byte getHelpKey() {
+    public final byte getLabelFontId() {
         return (byte) (fonts.get(2) != null ? 2 : -1);
     }
 
@@ -251,8 +251,8 @@ public final class ResourceCache implements Connection {
         Long record = (Long) records.get(id);
         if (flag != 0) {
             persist(id);
-        } else if (record != null && session != null) {
-            session.requestDelete(record.longValue(), id, flag);
+        } else if (record != null && storage != null) {
+            storage.requestDelete(record.longValue(), id, flag);
         }
     }
 
@@ -264,7 +264,7 @@ public final class ResourceCache implements Connection {
     // Results of the storage worker, through EventPump.
 
     public final void onLoaded(long recordId, byte[] data, int id, byte type) {
-        listener.setLayerAlpha(load(data));
+        listener.onFrameChanged(load(data));
     }
 
     /** Load failed: the record is gone. */

@@ -76,10 +76,10 @@ public final class ScreenView extends Canvas implements Connection, CommandListe
 
     public final void commandAction(Command c, Displayable d) {
         if (d == this) {
-            input.sendIndexed(c.getPriority());
+            input.menuCommand(c.getPriority());
         } else {
             if (c == OK) {
-                input.sendLabel(target, ((TextBox) d).getString());
+                input.deliverText(target, ((TextBox) d).getString());
             }
             display.setCurrent(this);
         }
@@ -128,16 +128,16 @@ public final class ScreenView extends Canvas implements Connection, CommandListe
 
     public final void showNotify() {
         listener.showNotify();
-        listener.sendBool(true);
+        listener.setAnimating(true);
     }
 
     public final void hideNotify() {
         listener.hideNotify();
-        listener.sendBool(false);
+        listener.setAnimating(false);
     }
 
     // A new size: a shown screen redraws, and DisplayController lays out again.
     protected final void sizeChanged(int w, int h) {
-        listener.sendBool(isShown());
+        listener.setAnimating(isShown());
     }
 }

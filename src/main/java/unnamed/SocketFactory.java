@@ -34,7 +34,7 @@ public final class SocketFactory {
 		throw new IOException((new StringBuffer()).append("CONN_MAN").toString());
 	}
 
-	public final OutputStream openOutputStream2(int index) throws IOException {
+	public final OutputStream openOutputStream(int index) throws IOException {
 		if (isOpen(index)){
 			return connections[index].openOutputStream();
 		}

@@ -54,7 +54,7 @@ final class StreamWriterThread extends Thread {
 					if(e instanceof InterruptedIOException)
 						s = "INTERRUPTED";
 					else s = "";
-					channel.startPacket.logException((short)65, s, e);
+					channel.logger.logException((short)65, s, e);
 				}
 				// a failed write ends this pass without signalling the drain
 				return;

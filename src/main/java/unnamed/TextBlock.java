@@ -374,7 +374,7 @@ public class TextBlock extends Widget {
         IntList lineWidths = canvas.alphaStack;
         this.wrapLines(font, boldFont, lineLengths, lineStarts, lineWidths,
                 preserveLineBreaks, trimTrailingWhitespace);
-        short lineHeight = font.width;
+        short lineHeight = font.height;
         int currentColor;
         currentFont = font;
         currentColor = gamma;
@@ -452,7 +452,7 @@ public class TextBlock extends Widget {
                             }
                         }
                         if ((offsetY
-                                + currentFont.width) >= canvas.clipTop) {
+                                + currentFont.height) >= canvas.clipTop) {
                             byte[] data = ioStream.getGlyphBytes(fontId, ch);
                             if (data != null) {
                                 offsetX += currentFont.drawGlyph(canvas,

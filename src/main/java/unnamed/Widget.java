@@ -257,7 +257,7 @@ public abstract class Widget {
 				canvas.intersectClip(this.x + offsetX, this.y + offsetY, width, height);
 				Connection image;
 				if ((image = this.getRegistry().getFrame(frameId)) != null) {
-					int pitch = image.getPitch();
+					int pitch = image.getAlphaLength();
 					int imageWidth = image.getWidth();
 					int imageHeight = image.getHeight();
 					int scale;
@@ -293,18 +293,18 @@ public abstract class Widget {
 						int startY = clipTopRows + drawY;
 						int startX = drawX + clipLeftCols;
 						boolean hasAlpha = pitch > 0;
-						if (this.getController().largeMode && scale == 1000) {
+						if (this.getController().bufferedDecode && scale == 1000) {
 							DisplayController style;
-							if ((style = this.getController()).tmpPixels == null) {
-								style.registry.ensureCapacity(style.colorMode << 2);
-								style.tmpPixels = new int[style.colorMode];
+							if ((style = this.getController()).decodeBuffer == null) {
+								style.registry.ensureCapacity(style.decodeBufferSize << 2);
+								style.decodeBuffer = new int[style.decodeBufferSize];
 							}
-							int[] buffer = style.tmpPixels;
+							int[] buffer = style.decodeBuffer;
 							int row = 0;
 							int[] runState;
 							if (hasAlpha) {
 								runState = new int[3];
-								PixelCanvas.decodeRuns(clipTopRows * imageWidth, data, dataOffset, runState);
+								PixelCanvas.skipRunLength(clipTopRows * imageWidth, data, dataOffset, runState);
 							} else {
 								runState = null;
 							}
@@ -338,7 +338,7 @@ public abstract class Widget {
 										int[] pixels = canvas.pixels;
 										int[] scratch = canvas.scratch;
 										if (src + skip > 0) {
-											PixelCanvas.decodeRuns(src + skip, data, dataOffset, runState);
+											PixelCanvas.skipRunLength(src + skip, data, dataOffset, runState);
 										}
 										blendLoop: while (true) {
 											int alphaPos = runState[0] + dataOffset;
@@ -373,7 +373,7 @@ public abstract class Widget {
 													runState[0] = alphaPos - dataOffset;
 													runState[1] = runLeft;
 													runState[2] = alpha;
-													PixelCanvas.decodeRuns(alphaStep, data, dataOffset, runState);
+													PixelCanvas.skipRunLength(alphaStep, data, dataOffset, runState);
 													continue blendLoop;
 												}
 											}

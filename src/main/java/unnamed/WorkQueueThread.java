@@ -17,10 +17,10 @@ public final class WorkQueueThread extends Thread implements Connection {
      * Consulted by the worker loop to decide whether to drain the deferred
      * queue (see {@link #deferredQueue}).
      */
-    private final DisplayController state;
-    private static final int ACTION_STORE = 201;
-    private static final int ACTION_SEND_RESOURCE = 202;
-    private static final int ACTION_UPDATE_RECORD = 203;
+    private final DisplayController displayController;
+    private static final int ACTION_LOAD_RECORD = 201;
+    private static final int ACTION_STORE_RESOURCE = 202;
+    private static final int ACTION_DELETE_RECORD = 203;
     private static final int ACTION_FLUSH_STORAGE = 204;
     private static final int ACTION_QUIT = 205;
     private static final int ACTION_BENCHMARK = 206;
@@ -45,7 +45,7 @@ public final class WorkQueueThread extends Thread implements Connection {
      *               flushes on {@link #ACTION_FLUSH_STORAGE} and shuts down
      *               on {@link #ACTION_QUIT}.
      * @param state Consulted to decide whether deferred commands may be drained.
-     * @param cache Supplies the bytes stored by {@link #ACTION_SEND_RESOURCE}.
+     * @param cache Supplies the bytes stored by {@link #ACTION_STORE_RESOURCE}.
      */
     public WorkQueueThread(Connection errorSink, Connection sink, PlatformSupport source, DisplayController state, Connection cache) {
         running = true;
@@ -54,9 +54,9 @@ public final class WorkQueueThread extends Thread implements Connection {
         this.errorSink = errorSink;
         this.sink = sink;
         dataSource = source;
-        this.state = state;
+        this.displayController = state;
         this.cache = cache;
-        setPriority(1);
+        setPriority(Thread.MIN_PRIORITY);
         start();
     }
 
@@ -74,9 +74,9 @@ public final class WorkQueueThread extends Thread implements Connection {
         }
     }
 
-    /** Enqueues a request to load record {@code higher} — see {@link #ACTION_STORE}. */
+    /** Enqueues a request to load record {@code higher} — see {@link #ACTION_LOAD_RECORD}. */
     public final void requestLoad(long higher, int lower) {
-        enqueue(new ActionHandler(ACTION_STORE, higher, lower, (byte) 1));
+        enqueue(new ActionHandler(ACTION_LOAD_RECORD, higher, lower, (byte) 1));
     }
 
     /** Enqueues a status request — see {@link #ACTION_SEND_STATUS}. */
@@ -86,10 +86,10 @@ public final class WorkQueueThread extends Thread implements Connection {
 
     /**
      * Enqueues a request to store the cached resource {@code lower} — see
-     * {@link #ACTION_SEND_RESOURCE}.
+     * {@link #ACTION_STORE_RESOURCE}.
      */
     public final void requestStore(int lower) {
-        enqueue(new ActionHandler(ACTION_SEND_RESOURCE, lower, (byte) 1));
+        enqueue(new ActionHandler(ACTION_STORE_RESOURCE, lower, (byte) 1));
     }
 
     /**
@@ -105,15 +105,15 @@ public final class WorkQueueThread extends Thread implements Connection {
     }
 
     /**
-     * Enqueues a record deletion — see {@link #ACTION_UPDATE_RECORD}.
+     * Enqueues a record deletion — see {@link #ACTION_DELETE_RECORD}.
      */
     public final void requestDelete(long higher, int lower, byte flag) {
-        enqueue(new ActionHandler(ACTION_UPDATE_RECORD, higher, lower, flag));
+        enqueue(new ActionHandler(ACTION_DELETE_RECORD, higher, lower, flag));
     }
 
     /**
      * The worker loop. Blocks on {@link #commandQueue} until a command
-     * arrives or deferred items become eligible (when {@link #state}'s
+     * arrives or deferred items become eligible (when {@link #displayController}'s
      * flag is set), then dispatches the command:
      * <ul>
      *   <li>with full handling while the data source is available;</li>
@@ -130,13 +130,13 @@ public final class WorkQueueThread extends Thread implements Connection {
                     // comes in.
                     ActionHandler next = null;
                     synchronized (commandQueue) {
-                        if (commandQueue.isEmpty() && (!state.isHomeShowing() || deferredQueue.isEmpty()))
+                        if (commandQueue.isEmpty() && (!displayController.isHomeShowing() || deferredQueue.isEmpty()))
                             try {
                                 commandQueue.wait();
                             }
                             catch (InterruptedException ignored) {
                             }
-                        if (state.isHomeShowing() && !deferredQueue.isEmpty())
+                        if (displayController.isHomeShowing() && !deferredQueue.isEmpty())
                             next = (ActionHandler)deferredQueue.removeAt(0);
                         else if (!commandQueue.isEmpty())
                             next = (ActionHandler)commandQueue.removeAt(0);
@@ -148,7 +148,7 @@ public final class WorkQueueThread extends Thread implements Connection {
                         // set of answers otherwise.
                         if (dataSource.isAvailable()) {
                             switch (next.code) {
-                                case ACTION_SEND_RESOURCE: {
+                                case ACTION_STORE_RESOURCE: {
                                     byte msg[];
                                     if ((msg = cache.getEntryData(next.value, next.flag)) != null) {
                                         long higher;
@@ -160,7 +160,7 @@ public final class WorkQueueThread extends Thread implements Connection {
                                     }
                                     break;
                                 }
-                                case ACTION_UPDATE_RECORD:
+                                case ACTION_DELETE_RECORD:
                                     dataSource.deleteRecord(next.key);
                                     sink.onDeleted(next.key, next.value, next.flag);
                                     break;
@@ -221,7 +221,7 @@ public final class WorkQueueThread extends Thread implements Connection {
                                      // come back null.
                                      for (int i = 0; i < n; i++) {
                                         long t0 = System.currentTimeMillis();
-                                        byte[] payload = dataSource.loadRecord(ids[i]);
+                                        byte[] payload = dataSource.readRecord(ids[i]);
                                         long t1 = System.currentTimeMillis();
                                         if (payload != null) {
                                            totalReadMs += (int)(t1 - t0);
@@ -240,11 +240,11 @@ public final class WorkQueueThread extends Thread implements Connection {
                                      sink.onBenchmark(consumed, produced, totalReadMs, read, created, totalCreateMs);
                                      break;
                                   }
-                                case ACTION_STORE:
+                                case ACTION_LOAD_RECORD:
                                   {
                                      byte data[];
 
-                                     if ((data = dataSource.loadRecord(next.key)) == null) {
+                                     if ((data = dataSource.readRecord(next.key)) == null) {
                                         sink.onLoadFailed(next.key, next.value, next.flag);
                                         break;
                                      }
@@ -264,10 +264,10 @@ public final class WorkQueueThread extends Thread implements Connection {
                             // The storage is unavailable: loads are answered
                             // as missing, stores and deletions are dropped.
                             switch (next.code) {
-                                case ACTION_SEND_RESOURCE:
-                                case ACTION_UPDATE_RECORD:
+                                case ACTION_STORE_RESOURCE:
+                                case ACTION_DELETE_RECORD:
                                     break;
-                                case ACTION_STORE:
+                                case ACTION_LOAD_RECORD:
                                     sink.onLoadFailed(next.key, next.value, next.flag);
                                     break;
                                 case ACTION_BENCHMARK:
@@ -320,11 +320,11 @@ public final class WorkQueueThread extends Thread implements Connection {
 
     private void enqueue(ActionHandler w) {
         synchronized (commandQueue) {
-            // Store commands (ACTION_SEND_RESOURCE) go to the deferred
+            // Store commands (ACTION_STORE_RESOURCE) go to the deferred
             // queue, which is only drained while state.isHomeShowing()
             // holds; they do not wake the worker. Other commands go into
             // the main queue.
-            if (w.code == ACTION_SEND_RESOURCE)
+            if (w.code == ACTION_STORE_RESOURCE)
                 deferredQueue.add(w);
             else {
                 commandQueue.add(w);

@@ -66,7 +66,7 @@ public class ConnectTest {
         assertNotNull(kept.getString(1));
         assertEquals("socket kept", 0, kept.getLong(4).longValue() & 65536);
 
-        final Thread storage = (Thread) Emulator.get(Emulator.canvas(), "mainScreen");
+        final Thread storage = (Thread) Emulator.get(Emulator.canvas(), "storageWorker");
         MIDletBridge.getMIDletAccess(first).destroyApp(true);
         at = next(at, "== socket closed", 5000);
         assertTrue("record store closed", Emulator.waitFor(5000, new Emulator.Condition() {

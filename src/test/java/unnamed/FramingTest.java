@@ -27,7 +27,7 @@ public class FramingTest {
             return false;
         }
 
-        public void sendTarget(int type, Connection packet) {
+        public void dispatchMessage(int type, Connection packet) {
             delivered.addElement(new Integer(type));
         }
     }

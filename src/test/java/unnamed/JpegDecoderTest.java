@@ -155,7 +155,7 @@ public class JpegDecoderTest {
         CacheEntry.readHeader(entry);
         assertEquals(W, entry.getWidth());
         assertEquals(-1, entry.getOffsetY());
-        assertEquals(jpeg.length, entry.getDataSize() - entry.getPitch());
+        assertEquals(jpeg.length, entry.getDataSize() - entry.getAlphaLength());
 
         int[] background = new int[W * H];
         int[] source = reference(jpeg);
@@ -168,7 +168,7 @@ public class JpegDecoderTest {
                 expected[i] |= (weight * (source[i] >> shift & 255) + (256 - weight) * (background[i] >> shift & 255) >> 8) << shift;
             }
         }
-        assertClose(expected, decode(entry.getData(), entry.getPitch() > 0, entry.getDataSize() - entry.getPitch(), background), 2, 8);
+        assertClose(expected, decode(entry.getData(), entry.getAlphaLength() > 0, entry.getDataSize() - entry.getAlphaLength(), background), 2, 8);
     }
 
     @Test

@@ -266,7 +266,7 @@ public class NavigationTest {
                 return Emulator.canvas().getKeyHandler().getIntArray(1) != null;
             }
         }));
-        pump.sendTarget(70, new ByteStream(form()));              // as the link delivers a server message
+        pump.dispatchMessage(70, new ByteStream(form()));              // as the link delivers a server message
         await(50);
         Panel form = ui.topLayer();
         TextBlock field = (TextBlock) form.findChild((short) 7);
@@ -289,7 +289,7 @@ public class NavigationTest {
 
     /** The value a field submits, after typing {@code digits} into it and moving the focus on to the text below. */
     static String leave(byte[] screen, String digits) throws Exception {
-        pump.sendTarget(70, new ByteStream(screen));
+        pump.dispatchMessage(70, new ByteStream(screen));
         await(50);
         Widget field = ui.topLayer().findChild((short) 7);
         for (int i = 0; i < digits.length(); i++)

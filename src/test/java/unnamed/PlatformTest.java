@@ -120,7 +120,7 @@ public class PlatformTest {
         assertTrue(Emulator.waitTop(102, 2000));
         ((ScreenView) Emulator.get(Emulator.canvas(), "surface")).keyPressed(-6); // Download, the left soft key
         assertTrue(requested("http://127.0.0.1:17080/new.jad"));
-        assertTrue("exit screen of message 52", Emulator.waitTop(d.helpScreenId, 2000));
+        assertTrue("exit screen of message 52", Emulator.waitTop(d.exitScreenId, 2000));
         long shown = System.currentTimeMillis();
         assertTrue(Emulator.waitFor(5000, new Emulator.Condition() {
             public boolean holds() throws Exception {

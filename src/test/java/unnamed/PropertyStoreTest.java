@@ -16,18 +16,18 @@ public class PropertyStoreTest {
     static final class Records implements Connection {
         final Hashtable stores = new Hashtable();
 
-        public byte[] readRecord(String name) {
+        public byte[] loadRecord(String name) {
             return (byte[]) stores.get(name);
         }
 
-        public boolean writeRecord(String name, Connection data) {
+        public boolean saveRecord(String name, Connection data) {
             byte[] b = new byte[data.remaining()];
             System.arraycopy(data.getArray(), data.getPosition(), b, 0, b.length);
             stores.put(name, b);
             return true;
         }
 
-        public boolean deleteRecordStore(String name) {
+        public boolean removeRecord(String name) {
             return stores.remove(name) != null;
         }
     }

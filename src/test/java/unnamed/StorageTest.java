@@ -50,7 +50,7 @@ public class StorageTest {
         mainShown();
         assertTrue("the home (screen 9) received first", Emulator.waitFor(5000, new Emulator.Condition() {
             public boolean holds() throws Exception {
-                return cache().getRecord(9, false) != null;
+                return cache().findLayer(9, false) != null;
             }
         }));
         final DisplayController d = Emulator.display();
