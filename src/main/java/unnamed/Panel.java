@@ -298,7 +298,6 @@ public final class Panel extends MContainer {
                 this.collectValues(values, valueTypes);
                 Widget focused;
                 short focusedId = (focused = this.getFocusedChild()) == null ? (short) 0 : focused.id;
-                DisplayController display = this.display;
                 int index = display.layerStack.size - 1;
                 int layerId;
                 while (true) {
@@ -343,7 +342,6 @@ public final class Panel extends MContainer {
                 // PERFORM_COMMAND_ON_PARENT
                 Connection reader;
                 byte parentOpcode = (reader = new ByteStream(args)).readByte();
-                DisplayController display = this.display;
                 int index;
                 Panel parentLayer;
                 if ((parentLayer = (index = display.indexOfLayer(this)) > 0 && index < display.layerStack.size ? display.layerAt(index - 1) : null) != null) {
@@ -358,7 +356,6 @@ public final class Panel extends MContainer {
                 Connection reader;
                 int childId = (reader = new ByteStream(args)).readInt();
                 byte childOpcode = reader.readByte();
-                DisplayController display = this.display;
                 byte[] childArgs = reader.readRemaining();
                 for (int index = display.indexOfLayer(this) + 1; index < display.layerStack.size; index++) {
                     if (childId == display.idStack.get(index)) {
@@ -428,7 +425,6 @@ public final class Panel extends MContainer {
 
     public final int getVisibleBottom() {
         int bottom = this.y + (short) this.size;
-        DisplayController display = this.display;
         int limit = display.screenHeight;
         int index = display.indexOfLayer(this) + 1;
 
@@ -445,7 +441,6 @@ public final class Panel extends MContainer {
 
     public final int getVisibleTop() {
         short top = this.y;
-        DisplayController display = this.display;
         int covered = 0;
         int index = display.indexOfLayer(this) + 1;
 
