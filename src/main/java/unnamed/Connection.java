@@ -79,7 +79,7 @@ public interface Connection {
     default void onStatus(int free) { throw new RuntimeException(); }
     default void onStoreFailed(int id, byte type) { throw new RuntimeException(); }
     default void onStored(long recordId, int id, byte type) { throw new RuntimeException(); }
-    default void onTimeout(int i) { throw new RuntimeException(); }
+    default void onTimeout(int id) { throw new RuntimeException(); }
     default void onUnavailable() { throw new RuntimeException(); }
     default void onUrlResult(boolean key, boolean val, Exception exception) { throw new RuntimeException(); }
     default void openUrl(String s, boolean flag, Connection connection) { throw new RuntimeException(); }
