@@ -266,7 +266,7 @@ public class NavigationTest {
                 return Emulator.canvas().getKeyHandler().getIntArray(1) != null;
             }
         }));
-        pump.dispatchMessage(70, new ByteStream(form()));              // as the link delivers a server message
+        pump.dispatchMessage(70, new ByteStream(form()));          // as the link delivers a server message
         await(50);
         Panel form = ui.topLayer();
         TextBlock field = (TextBlock) form.findChild((short) 7);
